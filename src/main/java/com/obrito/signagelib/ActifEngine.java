@@ -1,0 +1,7 @@
+package com.obrito.signagelib;
+
+/**
+ * Class with no members.
+ */
+public class ActifEngine {
+}
