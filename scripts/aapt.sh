@@ -14,9 +14,10 @@ for d in aar/*/; do
   pkgs+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
 done
 mkdir -p generated-sources/r classes
+assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 for j in aar/*/classes.jar; do unzip -q -o "$j" -d classes; done
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" "${res[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk -A "$base/src/main/assets" \
+  -I /usr/share/android-framework-res/framework-res.apk "${assets[@]}" \
   -J generated-sources/r -F resources.ap_ --extra-packages "$pkgs"
 mkdir -p test-classes/com/android/tools
 cat > test-classes/com/android/tools/test_config.properties <<EOT
