@@ -4,7 +4,7 @@
 set -euo pipefail
 base=$1; out=$2
 cd "$out"
-for f in aar-files/*.aar; do n=$(basename "$f" .aar); mkdir -p "aar/$n"; unzip -q -o "$f" -d "aar/$n"; done
+for f in aar-files/*.aar; do n=$(basename "$f" .aar); mkdir -p "aar/$n"; unzip -q -o "$f" -x "jni/*" -d "aar/$n"; done
 res=(-S "$base/src/main/res"); pkgs=com.obrito.signagelib:com.bravivex.lib
 for d in aar/*/; do
   [ -d "$d/res" ] || continue

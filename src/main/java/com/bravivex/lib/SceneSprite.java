@@ -30,7 +30,7 @@ public class SceneSprite {
      * This is a raw map from ServiceID strings to TextureObject. Every read casts the key to
      * String and the value to TextureObject, so any other type put into the map fails at the cast.
      */
-    public Map texture_list = Collections.synchronizedMap(new HashMap());
+    public Map<String, TextureObject> texture_list = Collections.synchronizedMap(new HashMap<String, TextureObject>());
 
     public SceneSprite()
     {

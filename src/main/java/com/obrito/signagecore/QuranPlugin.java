@@ -598,7 +598,7 @@ public class QuranPlugin {
 
                 int lastLine = mLayout.getLineCount() - 1;
 
-                int view_hit = mRenderer.mScreenWidth;
+                int view_hit = (int) mRenderer.mScreenWidth;
 
                 nh = ww * view_hit / mRenderer.mScreenHeight;
 

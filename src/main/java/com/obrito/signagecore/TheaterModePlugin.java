@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import com.obrito.signagelib.GLSignage;
 import com.selnolia.test.hdmi.SelnoliaHdmiDisPlay;
 
+import de.ailis.pherialize.Mixed;
 import de.ailis.pherialize.MixedArray;
 import de.ailis.pherialize.Pherialize;
 
@@ -61,7 +62,7 @@ public class TheaterModePlugin {
      * and anything else disables it.
      */
     public void set(String info) {
-        Pherialize p = Pherialize.unserialize(info);
+        Mixed p = Pherialize.unserialize(info);
         MixedArray a = p.toArray();
         boolean theater_mode = false;
         if (a != null) {
