@@ -391,6 +391,7 @@ public abstract class SignageCoreActivity extends AppCompatActivity {
         else if (meta_key.equals("committee_display")) mRenderer.settingPlugin.set_committee_display(meta_value, true);
         else if (meta_key.equals("qos_mode")) mRenderer.settingPlugin.qos_mode_setting(meta_value, true);
         else if (meta_key.equals("hadith")) mRenderer.settingPlugin.set_hadith_setting(meta_value, true);
+        else if (meta_key.equals("theater_mode")) mRenderer.theaterModePlugin.set(meta_value);
     }
 
     /**

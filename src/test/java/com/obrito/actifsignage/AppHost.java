@@ -1,0 +1,96 @@
+package com.obrito.actifsignage;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
+import android.os.Looper;
+
+import com.bravivex.lib.GLRenderer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
+
+/**
+ * The host's part for tests, as Android does it: delivers the components the app starts, hands a
+ * bound service its binder, and calls the renderer as the GL thread would.
+ */
+public class AppHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final ShadowApplication host = Shadows.shadowOf(app);
+    public ActivityController<MainActivity> main;
+    public ServiceController<OnceService> service;
+    public ActivityController<SignageActivity> signage;
+    int startId = 0;
+
+    public AppHost() {
+        // the TV box supports OpenGL ES 2.0
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+    }
+
+    public static void idle(long ms) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    public MainActivity startMain() {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(100);
+        return main.get();
+    }
+
+    /** delivers every start of OnceService the app asked for, in order (null when none) */
+    public OnceService deliverService() {
+        Intent started;
+        boolean any = false;
+        while ((started = host.getNextStartedService()) != null) {
+            if (!OnceService.class.getName().equals(started.getComponent().getClassName())) continue;
+            if (service == null) {
+                service = Robolectric.buildService(OnceService.class, started).create();
+                host.setComponentNameAndServiceForBindService(new ComponentName(app, OnceService.class), service.get().onBind(started));
+            }
+            service.get().onStartCommand(started, 0, ++startId);
+            any = true;
+            idle(100);
+        }
+        return any ? service.get() : null;
+    }
+
+    /** opens the SignageActivity the service asked for, and draws its first frames */
+    public SignageActivity openSignage() {
+        Intent opened = host.getNextStartedActivity();
+        while (opened != null && !SignageActivity.class.getName().equals(opened.getComponent().getClassName()))
+            opened = host.getNextStartedActivity();
+        if (opened == null) return null;
+        signage = Robolectric.buildActivity(SignageActivity.class, opened).setup();
+        idle(300);
+        GLRenderer renderer = signage.get().mRenderer;
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 1920, 1080);
+        frames(renderer, 5);
+        return signage.get();
+    }
+
+    public static void frames(GLRenderer renderer, int n) {
+        for (int i = 0; i < n; i++) {
+            renderer.onDrawFrame(null);
+            idle(40);
+        }
+    }
+
+    public void stop() {
+        if (signage != null) signage.pause().stop().destroy();
+        if (service != null) service.destroy();
+        if (main != null) main.pause().stop().destroy();
+        idle(10);
+    }
+}
