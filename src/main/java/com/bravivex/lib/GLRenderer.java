@@ -16,6 +16,7 @@ import android.opengl.Matrix;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -137,9 +138,11 @@ public abstract class GLRenderer implements GLSurfaceView.Renderer {
 
 	@Override
 	public void onDrawFrame(GL10 unused) {
+		// the wall clock for the scene's times, the monotonic clock for the frame delta
 		long now = System.currentTimeMillis();
-		long elapsed = mLastTime == 0 ? 0 : now - mLastTime;
-		mLastTime = now;
+		long tick = SystemClock.uptimeMillis();
+		long elapsed = mLastTime == 0 ? 0 : tick - mLastTime;
+		mLastTime = tick;
 		if (!initialized) {
 			initialized = true;
 			init_texture();

@@ -87,6 +87,14 @@ public class AppHost {
         }
     }
 
+    /** frames at 10 per second for ms of the host's clock */
+    public static void run(GLRenderer renderer, long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            renderer.onDrawFrame(null);
+            idle(100);
+        }
+    }
+
     public void stop() {
         if (signage != null) signage.pause().stop().destroy();
         if (service != null) service.destroy();

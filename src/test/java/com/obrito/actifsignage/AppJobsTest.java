@@ -147,11 +147,8 @@ public class AppJobsTest {
 
     @Test
     public void serviceFirstStartOpensThePlayerWhichDrawsAndBinds() {
-        host.startMain();
-        AppHost.idle(1000);
-        push("7500", venue(host.app.getString(R.string.SHARED_VENUE)), null);
-        OnceService service = host.deliverService();
-        SignageActivity signage = host.openSignage();
+        SignageActivity signage = startPlayer(host.app.getString(R.string.SHARED_VENUE), false);
+        OnceService service = host.service.get();
         assertNotNull(signage);
         AppHost.frames(signage.mRenderer, 20);
 
@@ -182,11 +179,7 @@ public class AppJobsTest {
 
     @Test
     public void pushedCommandReachesTheServiceAndTheScreen() {
-        host.startMain();
-        AppHost.idle(1000);
-        push("7500", venue("V5"), null);
-        host.deliverService();
-        SignageActivity signage = host.openSignage();
+        SignageActivity signage = startPlayer("V5", false);
         signage.mRenderer.ImsakEnabled = true;
 
         // id 3000 (Imsak on/off): the service stores it and the screen applies it
@@ -201,5 +194,54 @@ public class AppJobsTest {
         assertTrue(signage.mRenderer.theater_mode());
         assertTrue(signage.mRenderer.live_input);
         assertNotNull(signage.mRenderer.layoutPlugin.mRealtekeHdmi);
+    }
+
+    /** the player as the app opens it; newDay: the screen has not seen today yet (first start) */
+    SignageActivity startPlayer(String venueid, boolean newDay) {
+        if (!newDay)
+            db().save_meta_data("current", "day", String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.DATE)));
+        host.startMain();
+        AppHost.idle(1000);
+        push("7500", venue(venueid), null);
+        host.deliverService();
+        return host.openSignage();
+    }
+
+    @Test
+    public void clockHandsShowTheTime() {
+        SignageActivity signage = startPlayer("V3", false);
+        // the scene runs in full once the prayer engine has started (5 s)
+        AppHost.run(signage.mRenderer, 6000);
+        TextureObject minute = signage.mRenderer.sceneSprite.texture_list.get("minute");
+        TextureObject hour = signage.mRenderer.sceneSprite.texture_list.get("hour");
+        assertNotNull(minute);
+        assertNotNull(hour);
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        double minutes = now.get(java.util.Calendar.MINUTE) + now.get(java.util.Calendar.SECOND) / 60.0;
+        double hours = now.get(java.util.Calendar.HOUR) + minutes / 60.0;
+        // hands turn clockwise from 12: angle = -fraction of the dial * 2 pi
+        assertEquals(-minutes / 60.0 * 2 * Math.PI, minute.angle, 0.2);
+        assertEquals(-hours / 12.0 * 2 * Math.PI, hour.angle, 0.2);
+    }
+
+    @Test
+    public void layoutChangeAndDailyRestart() {
+        SignageActivity signage = startPlayer("V4", true);
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(new org.robolectric.shadows.ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public org.robolectric.shadows.ShadowMediaPlayer.MediaInfo get(org.robolectric.shadows.util.DataSource source) {
+                return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(400, 0);
+            }
+        });
+        // the renderer's layout change (410) reaches LayoutCore.changeLayout: layout 2 chimes
+        signage.mRenderer.init_done = true;
+        signage.mRenderer.set_img(2);
+        AppHost.idle(10);
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("layoutCore").toString().contains("beep sound start"));
+
+        // the first day seen: once the prayer engine has made its first calculation (10 s), the
+        // screen restarts itself
+        AppHost.run(signage.mRenderer, 12000);
+        assertTrue(host.signage.get() != signage || signage.isFinishing() || signage.isChangingConfigurations());
     }
 }
