@@ -819,6 +819,16 @@ public void set_clock_theme()
 	
 	boolean bxisted=false;
 	boolean enabled=mRenderer.gen_Location();
+	// the main clock's texts, which the clock, ActiveSolatPlugin and ProgressPlugin read by id
+	for(String id : new String[]{"time","second","am_pm","date","year","hijri_year","gmt"})
+	{
+		if(mRenderer.tm.getObject(id)!=null) continue;
+		TextObject obj=new TextObject("",new float[]{1.0f,1.0f,1.0f,1.0f});
+		obj.z_order=4;
+		obj.disable_animate=true;
+		obj.visible=false;
+		mRenderer.tm.addText(id,obj);
+	}
 	meta_data=mRenderer.mOpenHelper.get_meta_data("clock_theme","theme_data");
 	
 	MixedArray cfg_object=null;

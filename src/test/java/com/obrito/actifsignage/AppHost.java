@@ -6,9 +6,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
+import com.bravivex.lib.BravivexApplication;
 import com.bravivex.lib.GLRenderer;
+import com.google.firebase.FirebaseApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,7 +19,9 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
+import java.io.File;
 import java.time.Duration;
 
 /**
@@ -36,6 +41,13 @@ public class AppHost {
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
         Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+        // on a device Firebase's init provider starts it with the process
+        FirebaseApp.initializeApp(app);
+        // the media framework reads the voice clips' durations (the placeholder clips are 0.2 s
+        // tones); Robolectric's retriever is told them
+        for (String clip : new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "blink", "nombor", "kaunter", "bilik"})
+            ShadowMediaMetadataRetriever.addMetadata(new File(BravivexApplication.get_external_path(), "english/" + clip + ".wav").getAbsolutePath(),
+                    MediaMetadataRetriever.METADATA_KEY_DURATION, "200");
     }
 
     public static void idle(long ms) {
@@ -87,6 +99,23 @@ public class AppHost {
         }
     }
 
+    /**
+     * The signage screen as OnceService's first start opens it, on a device that has already seen
+     * today (so the first day's self-restart does not come in between).
+     */
+    public GLMainSignage openScreen() {
+        BravivexApplication.getHelper(app).save_meta_data("current", "day", String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.DATE)));
+        app.startService(new Intent(app, OnceService.class));
+        deliverService();
+        return (GLMainSignage) openSignage().mRenderer;
+    }
+
+    /** past the prayer engine's 5 s start-up, then n frames */
+    public void startedFrames(int n) {
+        idle(5001);
+        frames(signage.get().mRenderer, n + 1);
+    }
+
     /** frames at 10 per second for ms of the host's clock */
     public static void run(GLRenderer renderer, long ms) {
         for (long t = 0; t < ms; t += 100) {
@@ -99,6 +128,9 @@ public class AppHost {
         if (signage != null) signage.pause().stop().destroy();
         if (service != null) service.destroy();
         if (main != null) main.pause().stop().destroy();
+        signage = null;
+        service = null;
+        main = null;
         idle(10);
     }
 }
