@@ -38,7 +38,7 @@ public class Chattext {
 
 	/**
 	 * Parses the next record of the raw message into the fields. Returns 1 when a record was
-	 * read, 0 when none is left (end of text, or the ".." end of batch).
+	 * read, 0 when none is left.
 	 */
 	public int FillNext() {
 		boolean found = false;
@@ -46,11 +46,8 @@ public class Chattext {
 			int end = raw.indexOf("\r\n", pos);
 			String line = end < 0 ? raw.substring(pos) : raw.substring(pos, end);
 			pos = end < 0 ? raw.length() : end + 2;
-			if (line.equals("..")) {
-				pos = raw.length();
-				break;
-			}
-			if (line.equals(".")) {
+			// "." ends a record and ".." a batch; a read may hold several batches
+			if (line.equals(".") || line.equals("..")) {
 				if (found) return 1;
 				continue;
 			}

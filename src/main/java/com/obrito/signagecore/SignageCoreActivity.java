@@ -28,6 +28,8 @@ import com.bravivex.lib.BravivexApplication;
 import com.bravivex.lib.Chattext;
 import com.bravivex.lib.ChkServer;
 import com.bravivex.lib.GLSurf;
+import com.obrito.signagelib.GenerateTexture;
+import com.obrito.signagelib.OnceServiceCore;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -176,6 +178,10 @@ public abstract class SignageCoreActivity extends AppCompatActivity {
     public void activity_handleMessage(Message msg) {
         if (mRenderer == null) return;
         if (msg.obj instanceof Chattext) {
+            // the queue server took the login: register the display (queue mode) or open the
+            // listen link; a finished registration opens the listen link
+            if ((msg.what == BaseService.LOGIN_START && BravivexApplication.loginok) || msg.what == BaseService.SET_DONE_REGISTER_TERM)
+                send_service(msg.what == BaseService.LOGIN_START && queue_display_mode ? OnceServiceCore.REGISTER_DISPLAY_TERMINAL : OnceServiceCore.MSG_CONTINUE_LOGIN);
             // a queue-server command passed on by the service
             mRenderer.queueDisplayPlugin.processQueueMessage(msg);
             return;
@@ -249,6 +255,9 @@ public abstract class SignageCoreActivity extends AppCompatActivity {
                 case 429:
                     mRenderer.scrollPlugin.genNextScrollPage(TAG, msg);
                     break;
+                case GLSurf.MSG_TOUCH:
+                    mRenderer.qTicketPlugin.TouchScreenResponse(TAG, msg);
+                    break;
                 case 7505:
                     // ask the portal for an activation key; it answers with SERVICE_UPDATE 20001
                     ChkServer chk = new ChkServer(this, "https://www.signage-host.example/", "apps");
@@ -258,6 +267,17 @@ public abstract class SignageCoreActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             Log.d(TAG, "message " + msg.what + " failed:" + e);
+        }
+    }
+
+    void send_service(int what) {
+        if (mRenderer.mService == null) return;
+        try {
+            Message msg = Message.obtain(null, what);
+            msg.replyTo = mMessenger;
+            mRenderer.mService.send(msg);
+        } catch (RemoteException e) {
+            Log.d(TAG, "send " + what + " failed:" + e.getMessage());
         }
     }
 
@@ -307,6 +327,13 @@ public abstract class SignageCoreActivity extends AppCompatActivity {
             case 25:
             case 26:
                 mRenderer.contentPlugin.queryContentDone(TAG, 144, update_type, intent);
+                return;
+            case 320:
+                // the officer's profile picture is ready: QoS mode with its rating prompt (as the
+                // ward board's start does), and the atlas drawn again
+                mRenderer.qosPluggin.qos_mode = true;
+                mRenderer.qTicketPlugin.gen_prompt_interface();
+                new Thread(new GenerateTexture(mRenderer, 27)).start();
                 return;
             case 321:
                 mRenderer.contentPlugin.queryContentDone(TAG, 142, update_type, intent);

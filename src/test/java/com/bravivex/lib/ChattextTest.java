@@ -27,7 +27,8 @@ public class ChattextTest {
         byte[] payload = new byte[150];
         for (int i = 0; i < payload.length; i++) payload[i] = (byte) (i * 7);
         String batch = record("/call", 201, "server", "display", 1, 3, "Room 2", payload)
-                + record("/resetall", 7, "server", "display", 0, 0, "", null) + "..\r\n";
+                + record("/resetall", 7, "server", "display", 0, 0, "", null) + "..\r\n"
+                + record("/nqueue", 9, "server", "display", 0, 2, "A", null) + "..\r\n";
 
         Chattext cht = new Chattext("");
         cht.Init(batch);
@@ -48,6 +49,11 @@ public class ChattextTest {
         assertEquals(0, cht.Status);
         assertEquals("", cht.Room);
         assertEquals(0, cht.ByteArray.size());
+
+        // a second batch in the same read
+        assertEquals(1, cht.FillNext());
+        assertEquals("/nqueue", cht.Text);
+        assertEquals("A", cht.Room);
 
         assertEquals(0, cht.FillNext());
     }

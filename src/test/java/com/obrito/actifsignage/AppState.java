@@ -2,6 +2,7 @@ package com.obrito.actifsignage;
 
 import com.bravivex.lib.BravivexApplication;
 import com.bravivex.lib.DatabaseHandler;
+import com.bravivex.lib.FileAsync;
 
 import java.lang.reflect.Field;
 
@@ -21,6 +22,7 @@ public class AppState {
             field("deviceId").set(null, "");
             field("cloud_id").set(null, "0");
             field("last_granted").set(null, false);
+            FileAsync.bloading = false;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
