@@ -79,20 +79,27 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 
 	public synchronized String get_meta_data(String metaId, String metaKey, String def) {
-		Cursor c = getReadableDatabase().rawQuery("SELECT meta_value FROM meta_data WHERE meta_id=? AND meta_key=?", new String[]{metaId, metaKey});
-		try {
-			if (c.moveToFirst()) return c.getString(0);
-			return def;
-		} finally {
-			c.close();
-		}
+		return read_meta(getReadableDatabase(), metaId, metaKey, def);
 	}
 
 	/**
 	 * Inserts, or overwrites the value of the row with the same (meta_id, meta_key).
 	 */
 	public synchronized void save_meta_data(String metaId, String metaKey, String value) {
-		SQLiteDatabase db = getWritableDatabase();
+		write_meta(getWritableDatabase(), metaId, metaKey, value);
+	}
+
+	/** the meta_data store of a database (this one's, and the Quran database's) */
+	static String read_meta(SQLiteDatabase db, String metaId, String metaKey, String def) {
+		Cursor c = db.rawQuery("SELECT meta_value FROM meta_data WHERE meta_id=? AND meta_key=?", new String[]{metaId, metaKey});
+		try {
+			return c.moveToFirst() ? c.getString(0) : def;
+		} finally {
+			c.close();
+		}
+	}
+
+	static void write_meta(SQLiteDatabase db, String metaId, String metaKey, String value) {
 		ContentValues values = new ContentValues();
 		values.put("meta_value", value);
 		if (db.update("meta_data", values, "meta_id=? AND meta_key=?", new String[]{metaId, metaKey}) == 0) {

@@ -2,7 +2,6 @@ package com.bravivex.lib;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -42,23 +41,11 @@ public class QuranDBHandler extends SQLiteOpenHelper {
 	}
 
 	public synchronized String get_meta_data(String metaId, String metaKey) {
-		Cursor c = getReadableDatabase().rawQuery("SELECT meta_value FROM meta_data WHERE meta_id=? AND meta_key=?", new String[]{metaId, metaKey});
-		try {
-			return c.moveToFirst() ? c.getString(0) : "";
-		} finally {
-			c.close();
-		}
+		return DatabaseHandler.read_meta(getReadableDatabase(), metaId, metaKey, "");
 	}
 
 	public synchronized void save_meta_data(String metaId, String metaKey, String value) {
-		SQLiteDatabase db = getWritableDatabase();
-		ContentValues values = new ContentValues();
-		values.put("meta_value", value);
-		if (db.update("meta_data", values, "meta_id=? AND meta_key=?", new String[]{metaId, metaKey}) == 0) {
-			values.put("meta_id", metaId);
-			values.put("meta_key", metaKey);
-			db.insert("meta_data", null, values);
-		}
+		DatabaseHandler.write_meta(getWritableDatabase(), metaId, metaKey, value);
 	}
 
 	/**
