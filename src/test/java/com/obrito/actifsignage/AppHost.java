@@ -54,8 +54,19 @@ public class AppHost {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** MainActivity as launched, once it has decided its screen (after the FCM token's answer) */
     public MainActivity startMain() {
         main = Robolectric.buildActivity(MainActivity.class).setup();
+        // the token's answer comes from Firebase's own thread; the screen is decided after it
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && BravivexApplication.getHelper(app).get_meta_data("signage", "venueid").length() == 0; ) {
+            idle(50);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         idle(100);
         return main.get();
     }

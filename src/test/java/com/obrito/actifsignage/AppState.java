@@ -3,12 +3,15 @@ package com.obrito.actifsignage;
 import com.bravivex.lib.BravivexApplication;
 import com.bravivex.lib.DatabaseHandler;
 import com.bravivex.lib.FileAsync;
+import com.obrito.signagelib.PlugginManager;
+import com.obrito.signagelib.SignageApplication;
 
 import java.lang.reflect.Field;
 
 /**
- * Clears the process-wide state BravivexApplication keeps in statics, as a new process starts
- * with none: Robolectric runs every test in one process.
+ * Clears the process-wide state the app keeps in statics (BravivexApplication, the event count
+ * and the plugin rounds), as a new process starts with none: Robolectric runs every test in one
+ * process.
  */
 public class AppState {
 
@@ -23,13 +26,20 @@ public class AppState {
             field("cloud_id").set(null, "0");
             field("last_granted").set(null, false);
             FileAsync.bloading = false;
+            SignageApplication.total_event = 0;
+            field(PlugginManager.class, "pluggin_index").set(null, -1);
+            field(PlugginManager.class, "pluggin_sync_index").set(null, -1);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
 
     private static Field field(String name) throws NoSuchFieldException {
-        Field f = BravivexApplication.class.getDeclaredField(name);
+        return field(BravivexApplication.class, name);
+    }
+
+    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f;
     }
