@@ -347,6 +347,10 @@ public abstract class SignageCoreActivity extends AppCompatActivity {
             case 10:
                 mRenderer.queueDisplayPlugin.doDisplayNumber(intent);
                 return;
+            case 200:
+                // the Hijri month lengths were refreshed: the prayer engine reloads them
+                mRenderer.reload_hijri = true;
+                return;
             case 124:
                 mRenderer.activeSolatPlugin.offset_second = Integer.parseInt(intent.getStringExtra("offset_second"));
                 return;

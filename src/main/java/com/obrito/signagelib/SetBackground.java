@@ -1077,6 +1077,12 @@ public class SetBackground extends AsyncTask<Void, Void, Bitmap> {
 				canvas.restore();
 				
 				
+				// the bundled default background decodes immutable, as in drawBackground
+				if (!bmp.isMutable()) {
+					Bitmap b = bmp.copy(Bitmap.Config.ARGB_8888, true);
+					bmp.recycle();
+					bmp = b;
+				}
 				canvas = new Canvas(bmp);
                 float x = (bmp.getWidth()) / 2.0f;
                 // The text block is centred horizontally and sits flush at the bottom edge of the

@@ -1,0 +1,501 @@
+package com.obrito.actifsignage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
+
+import com.bravivex.lib.BravivexApplication;
+import com.bravivex.lib.DatabaseHandler;
+import com.bravivex.lib.FileAsync;
+import com.bravivex.lib.TextObject;
+import com.google.firebase.messaging.RemoteMessage;
+import com.obrito.signagelib.DownloadQuran;
+import com.obrito.signagelib.OnceServiceCore;
+import com.obrito.signagelib.PlayQuran;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import stubs.cloud.CloudServer;
+import stubs.queue.QueueServer;
+
+/**
+ * Quran recitation and the information boards (doctors, committee), run through the app as it
+ * starts (MainActivity, the venue push, OnceService and the signage screen) with their data from
+ * the cloud stand-in and, where the app asks the queue server, its stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class InfoBoardsTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    File data;
+    CloudServer cloud;
+    QueueServer queue;
+    AppHost host;
+    Application app;
+    DatabaseHandler db;
+    GLMainSignage surface;
+    final List<ServiceController<DownloadQuran>> downloads = new ArrayList<ServiceController<DownloadQuran>>();
+    ServiceController<PlayQuran> player;
+    /** what the app's own threads threw (on a device, a crash of the app) */
+    final List<Throwable> crashes = new ArrayList<Throwable>();
+    /** the recitation clips the media framework was given, in order ("reciter entry") */
+    final List<String> played = new ArrayList<String>();
+
+    abstract static class Cond {
+        abstract boolean ok() throws Exception;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        data = tmp.newFolder("cloud");
+        cloud = CloudServer.start(data);
+        host = new AppHost();
+        app = host.app;
+        db = BravivexApplication.getHelper(app);
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                // PlayQuran unpacks each clip to quran_<reciter>.mp3 in the cache folder
+                for (String voice : new String[]{"alafasy", "en_sahih"}) {
+                    File clip = new File(app.getCacheDir(), "quran_" + voice + ".mp3");
+                    if (source.equals(DataSource.toDataSource(clip.getAbsolutePath()))) {
+                        try {
+                            played.add(voice + " " + new String(Files.readAllBytes(clip.toPath()), "UTF-8").substring("audio ".length()));
+                        } catch (java.io.IOException e) {
+                            throw new RuntimeException(e);
+                        }
+                    }
+                }
+                return new ShadowMediaPlayer.MediaInfo(400, 0);
+            }
+        });
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread t, Throwable e) {
+                synchronized (crashes) {
+                    crashes.add(e);
+                }
+            }
+        });
+        // the board queries' two-minute limit is kept in a static, as a new process starts with none
+        last_query().setLong(null, 0);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // a texture rebuild the screen started on its own thread ends before the screen goes
+        if (host.signage != null) {
+            screen()._mutex.lock();
+            screen()._mutex.unlock();
+        }
+        if (player != null) player.destroy();
+        for (ServiceController<DownloadQuran> d : downloads) d.destroy();
+        host.stop();
+        cloud.stop();
+        if (queue != null) queue.stop();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        AppState.reset();
+    }
+
+    /**
+     * J19: before Asar the screen recites the sura it was set to: DownloadQuran fetches its text
+     * and audio from the cloud, PlayQuran plays the verses in order with their translations, and
+     * the screen shows each verse and its translation.
+     */
+    @Test
+    public void quranIsDownloadedAndRecitedVerseByVerse() throws Exception {
+        zip("quran/audio/en_sahih/001.zip", "001001.mp3", "001002.mp3", "001003.mp3");
+        List<String> shown = recite();
+        assertEquals(1, count("function_id=154&"));
+        assertEquals(1, count("get_file_size.php reciter=alafasy&fileid=001.zip"));
+        assertEquals(1, count("download_voice.php?reciter=alafasy&fileid=001.zip"));
+        assertEquals(1, count("function_id=155&userid=&DatabaseID=1&suraID=1&TranslationID=200"));
+        assertEquals(1, count("download_voice.php?reciter=en_sahih&fileid=001.zip"));
+        assertEquals("[ayat 1, ayat 2, ayat 3]", verses(1));
+        assertEquals("[verse 1, verse 2, verse 3]", verses(200));
+        // the bismillah, then each verse and its translation, in order
+        assertEquals("[alafasy 001000.mp3, alafasy 001001.mp3, en_sahih 001001.mp3, alafasy 001002.mp3, en_sahih 001002.mp3, "
+                + "alafasy 001003.mp3, en_sahih 001003.mp3]", played.toString());
+        assertEquals("[0 verse, 1 verse, 1 translation, 2 verse, 2 translation, 3 verse, 3 translation]", shown.toString());
+        assertTrue(screen().sceneSprite.texture_list.containsKey("quran_capture_1_1"));
+        assertTrue(screen().sceneSprite.texture_list.containsKey("quran_translate"));
+    }
+
+    /** J19, a mistake: the cloud has no translation audio; the verses are still recited in order */
+    @Test
+    public void quranWithoutTranslationAudioIsStillRecited() throws Exception {
+        List<String> shown = recite();
+        assertEquals(1, count("get_file_size.php reciter=en_sahih&fileid=001.zip"));
+        assertEquals(0, count("download_voice.php?reciter=en_sahih"));
+        assertEquals("[alafasy 001000.mp3, alafasy 001001.mp3, alafasy 001002.mp3, alafasy 001003.mp3]", played.toString());
+        assertEquals("[0 verse, 1 verse, 2 verse, 3 verse]", shown.toString());
+    }
+
+    /**
+     * Sura 1 (three verses here) in the cloud, recitation set by the portal for the coming Asar,
+     * and the screen's own prayer simulation run until PlayQuran has read to the sura's end.
+     * Returns what the screen showed: each verse, then its translation.
+     */
+    List<String> recite() throws Exception {
+        write("quran/suras.json", new JSONArray().put(new JSONObject().put("SuraID", 1).put("count", 3).put("name", "Al-Fatihah")).toString());
+        JSONArray text = new JSONArray();
+        for (int v = 1; v <= 3; v++)
+            text.put(new JSONObject().put("DatabaseID", 1).put("SuraID", 1).put("VerseID", v).put("AyahText", "ayat " + v)
+                    .put("Translation", "verse " + v).put("Bismillah", "In the name of God"));
+        write("quran/text/1_200.json", text.toString());
+        zip("quran/audio/alafasy/001.zip", "001000.mp3", "001001.mp3", "001002.mp3", "001003.mp3");
+        startApp("masjid", "{\"name\":\"Masjid\"}", true);
+        started();
+        push("id", "3085", "meta_key", "quran_setting", "meta_value", php("enable_play_quran", "1", "display_translation", "1", "translation_language", "200"));
+        // Asar is slot 2 of the day
+        push("id", "3085", "meta_key", "quran_setting", "meta_value", php("auto", "auto_" + screen().solatcalc.day_index + "_2_1"));
+
+        // the screen's own prayer simulation: Asar 260 s away, inside the 20 minutes of recitation
+        screen().solatcalc.simulate_time_type = 5;
+        screen().solatcalc.simulate_enabled = true;
+        List<String> shown = new ArrayList<String>();
+        long end = System.currentTimeMillis() + 30000;
+        // PlayQuran keeps the reading place: at the sura's end it is the next sura
+        while (!db.get_meta_data("read_whole_chapter", "sura").equals("2")) {
+            assertTrue("cloud saw " + cloud.requests(), System.currentTimeMillis() < end);
+            frame();
+            for (int k = 0; k < 10; k++) {
+                idle(100);
+                deliver();
+                Thread.sleep(10);
+                String now = screen().quranPlugin.verseID + (screen().quranPlugin.translation_only ? " translation" : " verse");
+                if (screen().quranPlugin.play_quran_mode && (shown.isEmpty() || !shown.get(shown.size() - 1).equals(now))) shown.add(now);
+            }
+        }
+        // the Quran screen's background (with the sura's name) was drawn without a crash
+        assertEquals("[]", crashes.toString());
+        return shown;
+    }
+
+    /**
+     * J20: the venue's doctor directory comes from the cloud with the doctors' photos and is shown
+     * in pages; each doctor's availability is the live one the queue server reports (a mistake:
+     * none reported for the second doctor, shown "NOT AVAILABLE").
+     */
+    @Test
+    public void doctorDirectoryShowsLiveAvailability() throws Exception {
+        png("dr1.png", Color.GREEN);
+        png("dr2.png", Color.BLUE);
+        write("profile/klinik.json", "{\"name\":\"Klinik\",\"doctor_listing\":1}");
+        write("plugins/doctor_list.json", new JSONArray().put(doctor("d1", "u1", "Aminah", "dr1.png", "Cardiology"))
+                .put(doctor("d2", "u2", "Badrul", "dr2.png", "Paediatrics")).toString());
+        startQueueServer();
+        startApp("klinik", "{\"name\":\"cached\"}", true);
+        // the portal turns on the floating panels and the link to the queue server
+        push("id", "3085", "meta_key", "option_setting", "meta_value", php("float_enabled", "1", "enable_local_login", "1"));
+        serviceTimePasses(11000);
+        host.service.get().last_time_invoked -= 15001;
+        waitFor(new Cond() {
+            boolean ok() {
+                return uploaded("docprofile/dr2.png").length() > 0 && !FileAsync.bloading && queue.listen != null;
+            }
+        });
+        queue.push(QueueServer.item(null, "TX", "/extrainfo AVAILABLE", "CD", "450", "FR", "u1", "RM", "memo"));
+        boardsAskedAgain();
+        waitFor(new Cond() {
+            boolean ok() {
+                return screen().specialistPlugin.sp_array != null;
+            }
+        });
+        JSONArray docs = screen().specialistPlugin.doc_array;
+        assertEquals("Dr Aminah Cardiology Room d1, Dr Badrul Paediatrics Room d2", docs.getJSONObject(0).optString("name") + " " + docs.getJSONObject(0).optString("subclinic")
+                + " " + docs.getJSONObject(0).optString("room_label") + ", " + docs.getJSONObject(1).optString("name") + " " + docs.getJSONObject(1).optString("subclinic")
+                + " " + docs.getJSONObject(1).optString("room_label"));
+        JSONObject page = screen().specialistPlugin.sp_array.getJSONObject(0);
+        assertEquals("u1 u2 2", page.optString("docid1") + " " + page.optString("docid2") + " " + page.optInt("total_doctor"));
+        assertTrue(new File(page.optString("file")).length() > 0);
+        // the panel comes up after its four minutes and shows each doctor's status
+        for (int i = 0; i < 300 && text("specialist_available_2") == null; i++) {
+            frame();
+            idle(1000);
+        }
+        assertEquals("AVAILABLE", text("specialist_available_1"));
+        assertEquals("NOT AVAILABLE", text("specialist_available_2"));
+    }
+
+    /**
+     * J21: the committee list with its duty roster comes from the cloud, the members' photos from
+     * the queue server; the screen gets today's imam and bilal, then every member two to a page
+     * (a mistake: a member not on duty is on no roster).
+     */
+    @Test
+    public void committeeAndDutyRosterAreShown() throws Exception {
+        startQueueServer();
+        String today = String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+        pngTo(new File(queue.data, "actif/committee_list/imam.png"), Color.GREEN);
+        pngTo(new File(queue.data, "actif/committee_list/bilal.png"), Color.BLUE);
+        pngTo(new File(queue.data, "actif/committee_list/chair.png"), Color.RED);
+        write("plugins/committee_list.json", new JSONArray()
+                .put(member("1", "Ustaz Ali", "/imam.png", php("duty_enable", "1", "category", "IMAM", "duty_type", "DAY_OF_MONTH", "duty_option", today)))
+                .put(member("2", "Encik Abu", "/bilal.png", php("duty_enable", "1", "category", "BILAL", "duty_type", "DAY_OF_MONTH", "duty_option", today)))
+                .put(member("3", "Haji Osman", "/chair.png", php("duty_enable", "0"))).toString());
+        write("profile/masjid.json", "{\"name\":\"Masjid\",\"doctor_listing\":1}");
+        startApp("masjid", "{\"name\":\"cached\"}", true);
+        serviceTimePasses(11000);
+        waitFor(new Cond() {
+            boolean ok() {
+                return count("function_id=161") > 0;
+            }
+        });
+        push("id", "3085", "meta_key", "committee_display", "meta_value", php("enable_committee_display", "1", "committe_display_max_time", "5"));
+        waitFor(new Cond() {
+            boolean ok() {
+                return uploaded("committee_list/imam.png").length() > 0 && uploaded("committee_list/chair.png").length() > 0 && !FileAsync.bloading;
+            }
+        });
+        assertTrue(count("function_id=2000&keyid=committee_list&venueid=masjid") > 0);
+        // the boards take turns, one per query
+        for (int i = 0; i < 5 && screen().specialistPlugin.sp_array == null; i++) {
+            boardsAskedAgain();
+            for (int k = 0; k < 10; k++) {
+                frame();
+                idle(100);
+                Thread.sleep(20);
+            }
+        }
+        assertEquals("committee_list", screen().plugginid);
+        JSONArray pages = screen().specialistPlugin.sp_array;
+        List<String> people = new ArrayList<String>();
+        for (int i = 0; i < pages.length(); i++) {
+            JSONObject page = pages.getJSONObject(i);
+            people.add(name(page.optString("js1")) + (page.has("js2") ? " & " + name(page.optString("js2")) : ""));
+            assertTrue(new File(page.optString("file")).length() > 0);
+        }
+        assertEquals("[Ustaz Ali, Encik Abu, Ustaz Ali & Encik Abu, Haji Osman]", people.toString());
+    }
+
+    static String name(String member) throws Exception {
+        return new JSONObject(member).optString("committee_name");
+    }
+
+    static JSONObject member(String id, String name, String photo, String details) throws Exception {
+        return new JSONObject().put("id", id).put("committee_name", name).put("filename", photo).put("details", details).put("venueid", "masjid")
+                .put("last_sync", "2024-01-01 10:00:0" + id);
+    }
+
+    /** a doctor record as the cloud keeps it: the record and its details in one object */
+    static JSONObject doctor(String id, String userid, String name, String photo, String clinic) throws Exception {
+        return new JSONObject().put("docprofile", photo).put("subclinic", clinic).put("title", "Dr").put("expertise", clinic + " specialist")
+                .put("room_label", "Room " + id).put("profile_url", "https://www.signage-server.example/media/" + photo)
+                .put("id", id).put("userid", userid).put("name", name).put("venueid", "klinik").put("user_type", "doctor")
+                .put("active_status", "ACTIVE").put("availability", "AVAILABLE").put("update_sync", "2024-01-01 10:00:0" + id.substring(1));
+    }
+
+    /** delivers what the app started: the service's commands, the downloader and the player */
+    void deliver() {
+        Intent started;
+        while ((started = host.host.getNextStartedService()) != null) {
+            String name = started.getComponent().getClassName();
+            if (name.equals(OnceService.class.getName())) {
+                if (host.service == null) {
+                    host.service = Robolectric.buildService(OnceService.class, started).create();
+                    host.host.setComponentNameAndServiceForBindService(new ComponentName(app, OnceService.class), host.service.get().onBind(started));
+                }
+                host.service.get().onStartCommand(started, 0, ++host.startId);
+            } else if (name.equals(DownloadQuran.class.getName())) {
+                downloads.add(Robolectric.buildService(DownloadQuran.class, started).create().startCommand(0, 1));
+            } else if (name.equals(PlayQuran.class.getName())) {
+                if (player == null) player = Robolectric.buildService(PlayQuran.class, started).create();
+                player.get().onStartCommand(started, 0, 1);
+            }
+        }
+    }
+
+    /** two minutes later (the service's wall-clock limit for board queries) the screen asks for its boards again */
+    void boardsAskedAgain() throws Exception {
+        last_query().setLong(null, last_query().getLong(null) - 121000);
+        screen().contentPlugin.queryContent("test", 136, true);
+    }
+
+    static Field last_query() throws Exception {
+        Field f = OnceServiceCore.class.getDeclaredField("last_query_specialist");
+        f.setAccessible(true);
+        return f;
+    }
+
+    /**
+     * The service times its rounds with the wall clock, which Robolectric does not move for app
+     * code: its last-round stamp is moved back instead, and its own timer does the rest.
+     */
+    void serviceTimePasses(long ms) throws Exception {
+        Field last = OnceServiceCore.class.getDeclaredField("mLastTime");
+        last.setAccessible(true);
+        last.setLong(host.service.get(), last.getLong(host.service.get()) - ms);
+    }
+
+    void startQueueServer() throws Exception {
+        queue = new QueueServer(tmp.newFolder("queue"));
+        queue.start();
+    }
+
+    // --- the app as it starts, and the host's part ---
+
+    /** MainActivity, the portal's venue push, OnceService and the screen it opens */
+    void startApp(String venueid, String cachedProfile, boolean seenBefore) throws Exception {
+        db.save_meta_data("venue", "profile", cachedProfile);
+        if (seenBefore) db.save_meta_data(venueid, "first_time", "1");
+        db.save_meta_data("current", "day", String.valueOf(Calendar.getInstance().get(Calendar.DATE)));
+        host.startMain();
+        push("id", "7500", "meta_value", "a:1:{s:7:\"venueid\";s:" + venueid.length() + ":\"" + venueid + "\";}");
+        surface = (GLMainSignage) host.openSignage().mRenderer;
+    }
+
+    /** an FCM data message, delivered as the FCM host does; the service gets what it starts */
+    void push(String... kv) {
+        Bundle b = new Bundle();
+        for (int i = 0; i + 1 < kv.length; i += 2) b.putString(kv[i], kv[i + 1]);
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(b));
+        idle(100);
+        deliver();
+    }
+
+    /** the current screen's renderer, given its surface as the GL thread would */
+    GLMainSignage screen() {
+        GLMainSignage r = (GLMainSignage) host.signage.get().mRenderer;
+        if (r != surface) {
+            r.onSurfaceCreated(null, null);
+            r.onSurfaceChanged(null, 1920, 1080);
+            surface = r;
+        }
+        return r;
+    }
+
+    void frame() {
+        screen().onDrawFrame(null);
+    }
+
+    /** frames past the prayer engine's start-up (10 s) */
+    void started() {
+        for (int i = 0; i < 120; i++) {
+            frame();
+            idle(100);
+        }
+    }
+
+    static void idle(long ms) {
+        AppHost.idle(ms);
+    }
+
+    /** draws frames (100 ms apart on the looper's clock) until cond holds, 45 s at most */
+    void waitFor(Cond cond) throws Exception {
+        long end = System.currentTimeMillis() + 45000;
+        while (!cond.ok()) {
+            assertTrue("timed out; cloud saw " + cloud.requests(), System.currentTimeMillis() < end);
+            frame();
+            idle(100);
+            Thread.sleep(20);
+        }
+    }
+
+    String text(String id) {
+        TextObject o = screen().tm.getObject(id);
+        return o == null ? null : o.text;
+    }
+
+    /** the sura 1 verses stored for a database id (1 Arabic, 200 the translation) */
+    String verses(int dbid) {
+        Cursor c = BravivexApplication.getQuranDB(app).getReadableDB()
+                .rawQuery("select AyahText from quran where DatabaseID=? and SuraID=1 and VerseID>0 order by VerseID", new String[]{String.valueOf(dbid)});
+        List<String> rows = new ArrayList<String>();
+        while (c.moveToNext()) rows.add(c.getString(0));
+        c.close();
+        return rows.toString();
+    }
+
+    int count(String part) {
+        int n = 0;
+        for (String r : cloud.requests()) if (r.contains(part)) n++;
+        return n;
+    }
+
+    /** a PHP-serialized array (the portal's push payloads) of key, value pairs */
+    static String php(Object... kv) {
+        StringBuilder b = new StringBuilder("a:" + kv.length / 2 + ":{");
+        for (int i = 0; i + 1 < kv.length; i += 2) {
+            b.append("s:").append(kv[i].toString().length()).append(":\"").append(kv[i]).append("\";");
+            if (kv[i + 1] instanceof Integer) b.append("i:").append(kv[i + 1]).append(";");
+            else b.append("s:").append(kv[i + 1].toString().length()).append(":\"").append(kv[i + 1]).append("\";");
+        }
+        return b.append("}").toString();
+    }
+
+    // --- the cloud's data folder ---
+
+    /** a picture in the cloud's media folder */
+    void png(String name, int color) throws Exception {
+        pngTo(new File(data, "files/media/" + name), color);
+    }
+
+    static void pngTo(File f, int color) throws Exception {
+        Bitmap bmp = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(color);
+        f.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(f);
+        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+
+    /** a zip in the cloud's data folder with one small entry per name */
+    void zip(String path, String... entries) throws Exception {
+        File f = new File(data, path);
+        f.getParentFile().mkdirs();
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(f));
+        for (String e : entries) {
+            out.putNextEntry(new ZipEntry(e));
+            out.write(("audio " + e).getBytes("UTF-8"));
+            out.closeEntry();
+        }
+        out.close();
+    }
+
+    File uploaded(String name) {
+        return new File(BravivexApplication.get_external_path(), "uploads/" + name);
+    }
+
+    void write(String path, String text) throws Exception {
+        write(new File(data, path), text);
+    }
+
+    static void write(File f, String text) throws Exception {
+        f.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+    }
+}
