@@ -55,16 +55,9 @@ import stubs.queue.QueueServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class InfoBoardsTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+public class InfoBoardsTest extends CloudScreenTest {
 
-    File data;
-    CloudServer cloud;
     QueueServer queue;
-    AppHost host;
-    Application app;
-    DatabaseHandler db;
-    GLMainSignage surface;
     final List<ServiceController<DownloadQuran>> downloads = new ArrayList<ServiceController<DownloadQuran>>();
     ServiceController<PlayQuran> player;
     /** what the app's own threads threw (on a device, a crash of the app) */
@@ -72,17 +65,8 @@ public class InfoBoardsTest {
     /** the recitation clips the media framework was given, in order ("reciter entry") */
     final List<String> played = new ArrayList<String>();
 
-    abstract static class Cond {
-        abstract boolean ok() throws Exception;
-    }
-
     @Before
-    public void setUp() throws Exception {
-        data = tmp.newFolder("cloud");
-        cloud = CloudServer.start(data);
-        host = new AppHost();
-        app = host.app;
-        db = BravivexApplication.getHelper(app);
+    public void mediaFramework() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -113,19 +97,11 @@ public class InfoBoardsTest {
     }
 
     @After
-    public void tearDown() throws Exception {
-        // a texture rebuild the screen started on its own thread ends before the screen goes
-        if (host.signage != null) {
-            screen()._mutex.lock();
-            screen()._mutex.unlock();
-        }
+    public void stopPlayers() throws Exception {
         if (player != null) player.destroy();
         for (ServiceController<DownloadQuran> d : downloads) d.destroy();
-        host.stop();
-        cloud.stop();
         if (queue != null) queue.stop();
         Thread.setDefaultUncaughtExceptionHandler(null);
-        AppState.reset();
     }
 
     /**
@@ -318,6 +294,7 @@ public class InfoBoardsTest {
     }
 
     /** delivers what the app started: the service's commands, the downloader and the player */
+    @Override
     void deliver() {
         Intent started;
         while ((started = host.host.getNextStartedService()) != null) {
@@ -349,84 +326,12 @@ public class InfoBoardsTest {
         return f;
     }
 
-    /**
-     * The service times its rounds with the wall clock, which Robolectric does not move for app
-     * code: its last-round stamp is moved back instead, and its own timer does the rest.
-     */
-    void serviceTimePasses(long ms) throws Exception {
-        Field last = OnceServiceCore.class.getDeclaredField("mLastTime");
-        last.setAccessible(true);
-        last.setLong(host.service.get(), last.getLong(host.service.get()) - ms);
-    }
-
     void startQueueServer() throws Exception {
         queue = new QueueServer(tmp.newFolder("queue"));
         queue.start();
     }
 
     // --- the app as it starts, and the host's part ---
-
-    /** MainActivity, the portal's venue push, OnceService and the screen it opens */
-    void startApp(String venueid, String cachedProfile, boolean seenBefore) throws Exception {
-        db.save_meta_data("venue", "profile", cachedProfile);
-        if (seenBefore) db.save_meta_data(venueid, "first_time", "1");
-        db.save_meta_data("current", "day", String.valueOf(Calendar.getInstance().get(Calendar.DATE)));
-        host.startMain();
-        push("id", "7500", "meta_value", "a:1:{s:7:\"venueid\";s:" + venueid.length() + ":\"" + venueid + "\";}");
-        surface = (GLMainSignage) host.openSignage().mRenderer;
-    }
-
-    /** an FCM data message, delivered as the FCM host does; the service gets what it starts */
-    void push(String... kv) {
-        Bundle b = new Bundle();
-        for (int i = 0; i + 1 < kv.length; i += 2) b.putString(kv[i], kv[i + 1]);
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(b));
-        idle(100);
-        deliver();
-    }
-
-    /** the current screen's renderer, given its surface as the GL thread would */
-    GLMainSignage screen() {
-        GLMainSignage r = (GLMainSignage) host.signage.get().mRenderer;
-        if (r != surface) {
-            r.onSurfaceCreated(null, null);
-            r.onSurfaceChanged(null, 1920, 1080);
-            surface = r;
-        }
-        return r;
-    }
-
-    void frame() {
-        screen().onDrawFrame(null);
-    }
-
-    /** frames past the prayer engine's start-up (10 s) */
-    void started() {
-        for (int i = 0; i < 120; i++) {
-            frame();
-            idle(100);
-        }
-    }
-
-    static void idle(long ms) {
-        AppHost.idle(ms);
-    }
-
-    /** draws frames (100 ms apart on the looper's clock) until cond holds, 45 s at most */
-    void waitFor(Cond cond) throws Exception {
-        long end = System.currentTimeMillis() + 45000;
-        while (!cond.ok()) {
-            assertTrue("timed out; cloud saw " + cloud.requests(), System.currentTimeMillis() < end);
-            frame();
-            idle(100);
-            Thread.sleep(20);
-        }
-    }
-
-    String text(String id) {
-        TextObject o = screen().tm.getObject(id);
-        return o == null ? null : o.text;
-    }
 
     /** the sura 1 verses stored for a database id (1 Arabic, 200 the translation) */
     String verses(int dbid) {
@@ -436,23 +341,6 @@ public class InfoBoardsTest {
         while (c.moveToNext()) rows.add(c.getString(0));
         c.close();
         return rows.toString();
-    }
-
-    int count(String part) {
-        int n = 0;
-        for (String r : cloud.requests()) if (r.contains(part)) n++;
-        return n;
-    }
-
-    /** a PHP-serialized array (the portal's push payloads) of key, value pairs */
-    static String php(Object... kv) {
-        StringBuilder b = new StringBuilder("a:" + kv.length / 2 + ":{");
-        for (int i = 0; i + 1 < kv.length; i += 2) {
-            b.append("s:").append(kv[i].toString().length()).append(":\"").append(kv[i]).append("\";");
-            if (kv[i + 1] instanceof Integer) b.append("i:").append(kv[i + 1]).append(";");
-            else b.append("s:").append(kv[i + 1].toString().length()).append(":\"").append(kv[i + 1]).append("\";");
-        }
-        return b.append("}").toString();
     }
 
     // --- the cloud's data folder ---
@@ -484,18 +372,4 @@ public class InfoBoardsTest {
         out.close();
     }
 
-    File uploaded(String name) {
-        return new File(BravivexApplication.get_external_path(), "uploads/" + name);
-    }
-
-    void write(String path, String text) throws Exception {
-        write(new File(data, path), text);
-    }
-
-    static void write(File f, String text) throws Exception {
-        f.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(text.getBytes("UTF-8"));
-        out.close();
-    }
 }

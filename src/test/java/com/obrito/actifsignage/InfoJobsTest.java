@@ -60,34 +60,17 @@ import stubs.cloud.CloudServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class InfoJobsTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+public class InfoJobsTest extends CloudScreenTest {
 
     static final TimeZone VENUE_TZ = new SimpleTimeZone(8 * 3600000, "venue");
     static final String[] NAMES = {"Imsak", "Subuh", "Syuruk", "Dhuha", "Zohor", "Asar", "Maghrib", "Isyak"};
     static final String[] BOARD = {"imsak_value", "fajr_value", "syuruk_value", "dhuha_value", "zohor_value", "asar_value", "maghrib_value", "isyak_value"};
 
-    File data;
-    CloudServer cloud;
-    AppHost host;
-    Application app;
-    DatabaseHandler db;
-    OnceService service;
-    GLMainSignage surface;
     /** what the media framework was asked to load, in order (on this screen only the prayer chime) */
     final List<String> media = new ArrayList<String>();
 
-    abstract static class Cond {
-        abstract boolean ok() throws Exception;
-    }
-
     @Before
-    public void setUp() throws Exception {
-        data = tmp.newFolder("cloud");
-        cloud = CloudServer.start(data);
-        host = new AppHost();
-        app = host.app;
-        db = BravivexApplication.getHelper(app);
+    public void mediaFramework() {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -97,18 +80,6 @@ public class InfoJobsTest {
                 return new ShadowMediaPlayer.MediaInfo(400, 0);
             }
         });
-    }
-
-    @After
-    public void tearDown() {
-        // a texture rebuild the screen started on its own thread ends before the screen goes
-        if (host.signage != null) {
-            screen()._mutex.lock();
-            screen()._mutex.unlock();
-        }
-        host.stop();
-        cloud.stop();
-        AppState.reset();
     }
 
     /** J15: the venue's place from its profile gives the day's times, the next prayer and its countdown */
@@ -368,64 +339,6 @@ public class InfoJobsTest {
 
     // --- the app as it starts, and the host's part ---
 
-    /** MainActivity, the portal's venue push, OnceService and the screen it opens */
-    void startApp(String venueid, String cachedProfile, boolean seenBefore) throws Exception {
-        db.save_meta_data("venue", "profile", cachedProfile);
-        if (seenBefore) db.save_meta_data(venueid, "first_time", "1");
-        db.save_meta_data("current", "day", String.valueOf(Calendar.getInstance().get(Calendar.DATE)));
-        host.startMain();
-        push("id", "7500", "meta_value", "a:1:{s:7:\"venueid\";s:" + venueid.length() + ":\"" + venueid + "\";}");
-        service = host.service.get();
-        surface = (GLMainSignage) host.openSignage().mRenderer;
-    }
-
-    /** an FCM data message, delivered as the FCM host does; the service gets what it starts */
-    void push(String... kv) {
-        Bundle b = new Bundle();
-        for (int i = 0; i + 1 < kv.length; i += 2) b.putString(kv[i], kv[i + 1]);
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(b));
-        idle(100);
-        host.deliverService();
-    }
-
-    /** the current screen's renderer, given its surface as the GL thread would */
-    GLMainSignage screen() {
-        GLMainSignage r = (GLMainSignage) host.signage.get().mRenderer;
-        if (r != surface) {
-            r.onSurfaceCreated(null, null);
-            r.onSurfaceChanged(null, 1920, 1080);
-            surface = r;
-        }
-        return r;
-    }
-
-    void frame() {
-        screen().onDrawFrame(null);
-    }
-
-    /** frames past the prayer engine's start-up (10 s) */
-    void started() {
-        for (int i = 0; i < 120; i++) {
-            frame();
-            idle(100);
-        }
-    }
-
-    static void idle(long ms) {
-        AppHost.idle(ms);
-    }
-
-    /** draws frames (100 ms apart on the looper's clock) until cond holds, 20 s at most */
-    void waitFor(Cond cond) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!cond.ok()) {
-            assertTrue("timed out; cloud saw " + cloud.requests(), System.currentTimeMillis() < end);
-            frame();
-            idle(100);
-            Thread.sleep(20);
-        }
-    }
-
     /** the main looper runs without frames until cond holds, 20 s at most */
     void waitIdle(Cond cond) throws Exception {
         long end = System.currentTimeMillis() + 20000;
@@ -434,21 +347,6 @@ public class InfoJobsTest {
             idle(100);
             Thread.sleep(20);
         }
-    }
-
-    /**
-     * The service times its rounds with the wall clock, which Robolectric does not move for app
-     * code: its last-round stamp is moved back instead, and its own timer does the rest.
-     */
-    void serviceTimePasses(long ms) throws Exception {
-        Field last = OnceServiceCore.class.getDeclaredField("mLastTime");
-        last.setAccessible(true);
-        last.setLong(service, last.getLong(service) - ms);
-    }
-
-    String text(String id) {
-        TextObject o = screen().tm.getObject(id);
-        return o == null ? null : o.text;
     }
 
     // --- prayer times as the board shows them ---
@@ -484,12 +382,6 @@ public class InfoJobsTest {
         return t;
     }
 
-    int count(String part) {
-        int n = 0;
-        for (String r : cloud.requests()) if (r.contains(part)) n++;
-        return n;
-    }
-
     /** Umm al-Qura year, month (1-12) and day of a Gregorian date (month 0-11) */
     static int[] hijri(int year, int month, int day) {
         Calendar noon = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -515,17 +407,6 @@ public class InfoJobsTest {
         c.add(Calendar.DATE, days);
         return new JSONObject().put("id", id).put("future_date", new SimpleDateFormat("dd-MM-yyyy", Locale.US).format(c.getTime()))
                 .put("day_desc", desc).put("date", new SimpleDateFormat("d MMM yyyy", Locale.US).format(c.getTime()));
-    }
-
-    /** a PHP-serialized array (the portal's push payloads) of key, value pairs */
-    static String php(Object... kv) {
-        StringBuilder b = new StringBuilder("a:" + kv.length / 2 + ":{");
-        for (int i = 0; i + 1 < kv.length; i += 2) {
-            b.append("s:").append(kv[i].toString().length()).append(":\"").append(kv[i]).append("\";");
-            if (kv[i + 1] instanceof Integer) b.append("i:").append(kv[i + 1]).append(";");
-            else b.append("s:").append(kv[i + 1].toString().length()).append(":\"").append(kv[i + 1]).append("\";");
-        }
-        return b.append("}").toString();
     }
 
     static String clock(long t) {
@@ -561,10 +442,6 @@ public class InfoJobsTest {
 
     // --- the cloud's data folder ---
 
-    File uploaded(String name) {
-        return new File(BravivexApplication.get_external_path(), "uploads/" + name);
-    }
-
     /** a 16:9 picture in the cloud's media folder; its size */
     long png(String name, int color) throws Exception {
         Bitmap bmp = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
@@ -583,14 +460,4 @@ public class InfoJobsTest {
                 .put(key + "_filesize", String.valueOf(size)).put(key + "_filetime", "1700000000");
     }
 
-    void write(String path, String text) throws Exception {
-        write(new File(data, path), text);
-    }
-
-    static void write(File f, String text) throws Exception {
-        f.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(text.getBytes("UTF-8"));
-        out.close();
-    }
 }
