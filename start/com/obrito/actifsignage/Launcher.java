@@ -73,13 +73,15 @@ public class Launcher {
             int frames = 0;
             for (long end = System.currentTimeMillis() + RUN_MS; System.currentTimeMillis() < end; frames++) {
                 if (host.signage.get().mRenderer != renderer) {
-                    // the screen restarted itself: the GL thread gives the new renderer its surface
+                    // the screen restarted itself with the service: the GL thread gives the new
+                    // renderer its surface
                     renderer = host.signage.get().mRenderer;
                     renderer.onSurfaceCreated(null, null);
                     renderer.onSurfaceChanged(null, 1920, 1080);
                 }
                 renderer.onDrawFrame(null);
                 AppHost.idle(100);
+                host.deliverService();
                 Thread.sleep(20);
             }
             Log.i(TAG, "signage screen drew " + frames + " frames, " + renderer.sceneSprite.texture_list.size()

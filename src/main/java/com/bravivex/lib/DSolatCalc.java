@@ -97,6 +97,7 @@ public class DSolatCalc {
 		mContext = context;
 		mCalendar = Calendar.getInstance();
 		cal = Calendar.getInstance();
+		reloadOffset();
 	}
 
 	/**

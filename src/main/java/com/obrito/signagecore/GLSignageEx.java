@@ -808,8 +808,9 @@ public class GLSignageEx  extends GLSignage {
             }
             _playlist_mutex.unlock();
         }
-        else if(playArray.length() == 0){
-            playArray = bannerPlugin.all_banner;
+        else if(playArray == null || playArray.length() == 0){
+            // a list that never came is an empty one
+            playArray = bannerPlugin.all_banner != null ? bannerPlugin.all_banner : new JSONArray();
             tag_name = "allbanner";
         }
         // Roughly every second, a background refresh (396) is posted unless one is already in

@@ -774,9 +774,9 @@ public class ScrollPlugin extends ScrollCore {
                 y_offset += staticLayout2.getHeight() + 8;
                 for (int i=0; i<committee_list.length(); i++){
                     JSONObject committee=committee_list.getJSONObject(i);
-                    // Photos are read from "committee<filename>", and a file that fails to decode
-                    // is deleted, so its row is skipped now and on later calls.
-                    file = new File(path, "committee" + committee.optString("filename"));
+                    // Photos are read from "uploads/committee_list<filename>", and a file that fails
+                    // to decode is deleted, so its row is skipped now and on later calls.
+                    file = new File(path, "uploads/committee_list" + committee.optString("filename"));
                     if (file.exists()) {
                         Bitmap pic = BitmapFactory.decodeFile(file.getAbsolutePath());
                         if (pic != null) {

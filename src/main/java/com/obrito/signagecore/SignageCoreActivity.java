@@ -143,23 +143,27 @@ public abstract class SignageCoreActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        if (bound) {
-            if (mRenderer.mService != null) {
-                try {
-                    Message msg = Message.obtain(null, BaseService.MSG_UNREGISTER_CLIENT);
-                    msg.replyTo = mMessenger;
-                    mRenderer.mService.send(msg);
-                } catch (RemoteException e) {
-                }
-            }
-            unbindService(mConnection);
-            bound = false;
-        }
+        unbind_service();
         if (dataUpdateReceiver != null)
             LocalBroadcastManager.getInstance(this).unregisterReceiver(dataUpdateReceiver);
         vlc_media_stop();
         vlc_release();
         super.onDestroy();
+    }
+
+    void unbind_service() {
+        if (!bound) return;
+        if (mRenderer.mService != null) {
+            try {
+                Message msg = Message.obtain(null, BaseService.MSG_UNREGISTER_CLIENT);
+                msg.replyTo = mMessenger;
+                mRenderer.mService.send(msg);
+            } catch (RemoteException e) {
+            }
+        }
+        unbindService(mConnection);
+        mRenderer.mService = null;
+        bound = false;
     }
 
     public boolean hasGLES20() {
@@ -192,8 +196,11 @@ public abstract class SignageCoreActivity extends AppCompatActivity {
                     mRenderer.quranPlugin.display_quran_text(msg);
                     break;
                 case 205:
-                    // the daily restart
-                    recreate();
+                    // the restart: the service is told "stop" and stopped; its 1080 makes both again
+                    mRenderer.service_restart = true;
+                    startService(getOnceService().putExtra("stop", true));
+                    unbind_service();
+                    stopService(getOnceService());
                     break;
                 case 395:
                     mRenderer.contentPlugin.checkContentStatus(TAG, msg);
@@ -208,6 +215,7 @@ public abstract class SignageCoreActivity extends AppCompatActivity {
                 case 397:
                 case 398:
                 case 399:
+                    mRenderer.mode_set = false;
                     mRenderer.layoutPlugin.arrange_screen_frame(TAG, msg.what);
                     break;
                 case 401:
@@ -325,8 +333,10 @@ public abstract class SignageCoreActivity extends AppCompatActivity {
                 mRenderer.contentPlugin.queryContentDone(TAG, 145, update_type, intent);
                 return;
             case 25:
-            case 26:
                 mRenderer.contentPlugin.queryContentDone(TAG, 144, update_type, intent);
+                return;
+            case 26:
+                mRenderer.contentPlugin.queryContentDone(TAG, 143, update_type, intent);
                 return;
             case 320:
                 // the officer's profile picture is ready: QoS mode with its rating prompt (as the
@@ -368,6 +378,27 @@ public abstract class SignageCoreActivity extends AppCompatActivity {
                 return;
             case 3085:
                 set_setting(intent.getStringExtra("meta_key"), meta_value);
+                return;
+            case 3024:
+                queue_display_mode = mRenderer.queue_display_mode = "1".equals(meta_value);
+                mRenderer.queueDisplayPlugin.create_q_display_unit(queue_display_mode);
+                return;
+            case 3051:
+                mRenderer.printer_display_mode = "1".equals(meta_value);
+                return;
+            case 3052:
+                mRenderer.queueDisplayPlugin.mute_voice = "1".equals(meta_value);
+                return;
+            case 3086:
+                mRenderer.queueDisplayPlugin.initial_voice = "1".equals(meta_value);
+                return;
+            case 3003:
+                mRenderer.language = intent.getStringExtra("language");
+                return;
+            case 1080:
+                // the service stopped for the restart: started again, and this screen made again
+                startService(getOnceService().putExtra("start", true));
+                recreate();
                 return;
             case 7500:
                 // the portal bound a venue to this display
@@ -423,6 +454,17 @@ public abstract class SignageCoreActivity extends AppCompatActivity {
         else if (meta_key.equals("qos_mode")) mRenderer.settingPlugin.qos_mode_setting(meta_value, true);
         else if (meta_key.equals("hadith")) mRenderer.settingPlugin.set_hadith_setting(meta_value, true);
         else if (meta_key.equals("theater_mode")) mRenderer.theaterModePlugin.set(meta_value);
+        else if (meta_key.equals("pluggin_setting")) {
+            // a board definition: kept for loadPluggin and handed to the service (138)
+            MixedArray ma = Pherialize.unserialize(meta_value).toArray();
+            BravivexApplication.getHelper(this).save_meta_data("pluggin_keyid", ma.getString("keyid"), meta_value);
+            if (mRenderer.mService == null) return;
+            try {
+                mRenderer.mService.send(Message.obtain(null, OnceServiceCore.MSG_SET_PLUGGIN, "1".equals(ma.getString("enable")) ? 1 : 0, 0, ma));
+            } catch (RemoteException e) {
+                Log.d(TAG, "send 138 failed:" + e.getMessage());
+            }
+        }
     }
 
     /**

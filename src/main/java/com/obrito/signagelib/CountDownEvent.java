@@ -128,7 +128,7 @@ public class CountDownEvent {
 
 	/**
 	 * Draws the logo of every important date that has one (meta imp_date_logo/logo_<id>, a file
-	 * under the external path) as a 200 px circle (halved at scale 2) in rows from y down. Returns
+	 * under the uploads folder) as a 200 px circle (halved at scale 2) in rows from y down. Returns
 	 * the y below the last row, or y when no logo was drawn.
 	 */
 	public float get_imp_date_custom(Canvas c, Paint paint, float scale, float y)
@@ -147,7 +147,7 @@ public class CountDownEvent {
 			String id=date.optString("id");
 			String fileloc=mRenderer.mOpenHelper.get_meta_data("imp_date_logo","logo_"+id);
 			if(fileloc.length()==0) continue;
-			File f=new File(BravivexApplication.get_external_path(),fileloc);
+			File f=new File(BravivexApplication.get_external_path(),"uploads"+fileloc);
 			if(!f.exists()) continue;
 			Bitmap b=BitmapFactory.decodeFile(f.getAbsolutePath());
 			if(b==null) continue;

@@ -4442,8 +4442,7 @@ public class OnceServiceCore extends BaseService {
                                 if(status.equals("ACTIVE") || status.equals("active")) {
 
                                     // Background items carry their id and go to backgnd_array;
-                                    // foreground items are only built and logged, so jarray stays
-                                    // empty.
+                                    // foreground items go to jarray.
                                     if(backgnd){
                                         JSONObject detail = new JSONObject();
                                         detail.put("file", "uploads" + fileloc);
@@ -4477,6 +4476,7 @@ public class OnceServiceCore extends BaseService {
                                         detail.put("inner_banner_pause",inner_banner_pause);
 
                                         Log.d("onceServiceCore", "query_video: notbackgnd: " + detail.toString());
+                                        jarray.put(detail);
                                     }
                                 } else
                                     fileloc.equals("/shapes/while_backgnd.png");

@@ -7,11 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.bravivex.lib.BravivexApplication;
 import com.bravivex.lib.GLRenderer;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.RemoteMessage;
+import com.obrito.signagelib.OnceServiceCore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,9 +22,11 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -35,6 +40,8 @@ public class AppHost {
     public ServiceController<OnceService> service;
     public ActivityController<SignageActivity> signage;
     int startId = 0;
+    /** the renderer the GL thread has given its surface */
+    GLRenderer surfaced;
 
     public AppHost() {
         // the TV box supports OpenGL ES 2.0
@@ -71,19 +78,35 @@ public class AppHost {
         return main.get();
     }
 
-    /** delivers every start of OnceService the app asked for, in order (null when none) */
+    /**
+     * delivers every start of OnceService the app asked for, in order, then a stop it asked for
+     * (null when no start)
+     */
     public OnceService deliverService() {
         Intent started;
         boolean any = false;
         while ((started = host.getNextStartedService()) != null) {
             if (!OnceService.class.getName().equals(started.getComponent().getClassName())) continue;
             if (service == null) {
-                service = Robolectric.buildService(OnceService.class, started).create();
+                // its binder (its Messenger's) goes to whoever binds while its creation runs the
+                // main thread's queue
+                service = Robolectric.buildService(OnceService.class, started);
                 host.setComponentNameAndServiceForBindService(new ComponentName(app, OnceService.class), service.get().onBind(started));
+                service.create();
             }
             service.get().onStartCommand(started, 0, ++startId);
             any = true;
             idle(100);
+        }
+        if (host.getNextStoppedService() != null && service != null) {
+            // (not the controller's destroy, which runs the main thread's queue after it) a start
+            // asked for meanwhile, on the service's last broadcast, comes before what the main
+            // thread does next
+            service.get().onDestroy();
+            service = null;
+            ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
+            while (host.peekNextStartedService() == null && !main.isIdle()) main.runOneTask();
+            return deliverService();
         }
         return any ? service.get() : null;
     }
@@ -96,11 +119,56 @@ public class AppHost {
         if (opened == null) return null;
         signage = Robolectric.buildActivity(SignageActivity.class, opened).setup();
         idle(300);
-        GLRenderer renderer = signage.get().mRenderer;
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 1920, 1080);
-        frames(renderer, 5);
+        frames(screen(), 5);
         return signage.get();
+    }
+
+    /** the current screen's renderer, given its surface as the GL thread would (after a restart too) */
+    public GLMainSignage screen() {
+        GLRenderer r = signage.get().mRenderer;
+        if (r != surfaced) {
+            r.onSurfaceCreated(null, null);
+            r.onSurfaceChanged(null, 1920, 1080);
+            surfaced = r;
+        }
+        return (GLMainSignage) r;
+    }
+
+    /**
+     * A new install as a user starts it: MainActivity, the portal's venue push (FCM 7500),
+     * OnceService and the screen it opens. Each service's first round, 10 s after its start on the
+     * wall clock (which Robolectric does not move for app code), is moved up. The venue's first
+     * profile and the screen's first day each restart the screen with the service; returns the
+     * screen that runs on, once the service has handed it the stored profile.
+     */
+    public GLMainSignage startNew(String venueid) throws Exception {
+        startMain();
+        Bundle push = new Bundle();
+        push.putString("id", "7500");
+        push.putString("meta_value", "a:1:{s:7:\"venueid\";s:" + venueid.length() + ":\"" + venueid + "\";}");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        idle(100);
+        deliverService();
+        openSignage();
+        Field last = OnceServiceCore.class.getDeclaredField("mLastTime"), done = OnceServiceCore.class.getDeclaredField("bCheckServer");
+        last.setAccessible(true);
+        done.setAccessible(true);
+        OnceService timed = null;
+        for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the screen did not settle");
+            OnceService s = service == null ? null : service.get();
+            if (s != null && s != timed) {
+                last.setLong(s, last.getLong(s) - 11000);
+                timed = s;
+            }
+            GLMainSignage r = screen();
+            if (s != null && done.getBoolean(s) && r.activeSolatPlugin.active_solat_started && !r.need_restart && r.mService != null) break;
+            r.onDrawFrame(null);
+            idle(100);
+            deliverService();
+        }
+        idle(100);
+        return screen();
     }
 
     public static void frames(GLRenderer renderer, int n) {

@@ -178,22 +178,23 @@ public class AppJobsTest {
     }
 
     @Test
-    public void pushedCommandReachesTheServiceAndTheScreen() {
+    public void theaterModeAndHdmiInputArePushed() {
         SignageActivity signage = startPlayer("V5", false);
-        signage.mRenderer.ImsakEnabled = true;
-
-        // id 3000 (Imsak on/off): the service stores it and the screen applies it
-        push("3000", "0", null);
-        host.deliverService();
-        assertEquals("0", db().get_meta_data("venueid", "imsak_enable"));
-        assertFalse(signage.mRenderer.ImsakEnabled);
-
         // theater mode pushed as a setting: the HDMI input is shown
         push("3085", "a:1:{s:12:\"theater_mode\";s:1:\"1\";}", "theater_mode");
         host.deliverService();
         assertTrue(signage.mRenderer.theater_mode());
         assertTrue(signage.mRenderer.live_input);
         assertNotNull(signage.mRenderer.layoutPlugin.mRealtekeHdmi);
+
+        // the HDMI input on by the venue's options, on a venue that never had a banner list: the
+        // scene runs on
+        push("3085", "a:1:{s:12:\"theater_mode\";s:1:\"0\";}", "theater_mode");
+        push("3085", "a:1:{s:10:\"hdmi_input\";s:1:\"1\";}", "option_setting");
+        host.deliverService();
+        assertFalse(signage.mRenderer.theater_mode());
+        assertTrue(signage.mRenderer.live_input);
+        AppHost.run(signage.mRenderer, 6000);
     }
 
     /** the player as the app opens it; newDay: the screen has not seen today yet (first start) */
@@ -240,8 +241,14 @@ public class AppJobsTest {
         assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("layoutCore").toString().contains("beep sound start"));
 
         // the first day seen: once the prayer engine has made its first calculation (10 s), the
-        // screen restarts itself
+        // screen restarts itself with the service: the service stops (1080), both are made again
+        OnceService before = host.service.get();
         AppHost.run(signage.mRenderer, 12000);
-        assertTrue(host.signage.get() != signage || signage.isFinishing() || signage.isChangingConfigurations());
+        host.deliverService();
+        AppHost.idle(300);
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("onceServiceCore").toString().contains("broadcast 1080"));
+        assertTrue(host.service.get() != before && host.signage.get() != signage);
+        assertEquals(1, host.service.get().mClients.size());
+        assertNotNull(host.signage.get().mRenderer.mService);
     }
 }

@@ -36,7 +36,6 @@ public abstract class CloudScreenTest {
     AppHost host;
     Application app;
     DatabaseHandler db;
-    GLMainSignage surface;
 
     abstract static class Cond {
         abstract boolean ok() throws Exception;
@@ -72,7 +71,7 @@ public abstract class CloudScreenTest {
         db.save_meta_data("current", "day", String.valueOf(Calendar.getInstance().get(Calendar.DATE)));
         host.startMain();
         push("id", "7500", "meta_value", "a:1:{s:7:\"venueid\";s:" + venueid.length() + ":\"" + venueid + "\";}");
-        surface = (GLMainSignage) host.openSignage().mRenderer;
+        host.openSignage();
     }
 
     /** an FCM data message, delivered as the FCM host does; the services get what they are started with */
@@ -90,13 +89,7 @@ public abstract class CloudScreenTest {
 
     /** the current screen's renderer, given its surface as the GL thread would */
     GLMainSignage screen() {
-        GLMainSignage r = (GLMainSignage) host.signage.get().mRenderer;
-        if (r != surface) {
-            r.onSurfaceCreated(null, null);
-            r.onSurfaceChanged(null, 1920, 1080);
-            surface = r;
-        }
-        return r;
+        return host.screen();
     }
 
     void frame() {
@@ -115,13 +108,17 @@ public abstract class CloudScreenTest {
         AppHost.idle(ms);
     }
 
-    /** draws frames (100 ms apart on the looper's clock) until cond holds, 45 s at most */
+    /**
+     * draws frames (100 ms apart on the looper's clock), delivering what the app started, until
+     * cond holds, 45 s at most
+     */
     void waitFor(Cond cond) throws Exception {
         long end = System.currentTimeMillis() + 45000;
         while (!cond.ok()) {
             assertTrue("timed out; cloud saw " + cloud.requests(), System.currentTimeMillis() < end);
             frame();
             idle(100);
+            deliver();
             Thread.sleep(20);
         }
     }

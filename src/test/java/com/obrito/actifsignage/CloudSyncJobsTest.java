@@ -65,7 +65,6 @@ public class CloudSyncJobsTest {
     private Application app;
     private DatabaseHandler db;
     private OnceService service;
-    private GLMainSignage surface;
 
     abstract static class Cond {
         abstract boolean ok() throws Exception;
@@ -151,6 +150,32 @@ public class CloudSyncJobsTest {
         });
         assertEquals("token-2", db.get_meta_data("token", "venueid"));
         assertEquals("", db.get_meta_data("token", "update"));
+    }
+
+    // --- J7: the portal's pushes ---
+
+    /**
+     * J7 on a new install: once the venue's first profile has restarted the screen with the
+     * service, the portal's "sync now" (3020) reaches the cloud, and the settings it pushes reach
+     * the service and the screen
+     */
+    @Test
+    public void pushesReachTheCloudAndTheScreenOnANewInstall() throws Exception {
+        write("profile/shared.json", "{\"name\":\"Hall\"}");
+        host.startNew("shared");
+        service = host.service.get();
+        waitFor(new Cond() {
+            boolean ok() {
+                return count("function_id=161") > 0 && downloadsIdle();
+            }
+        });
+        syncNow();
+        // 3052: the board's voice muted; 3000: Imsak off, kept by the service too
+        push("3052", "1");
+        push("3000", "0");
+        assertTrue(screen().queueDisplayPlugin.mute_voice);
+        assertFalse(screen().ImsakEnabled);
+        assertEquals("0", db.get_meta_data("venueid", "imsak_enable"));
     }
 
     // --- J8: the venue profile ---
@@ -432,7 +457,7 @@ public class CloudSyncJobsTest {
         host.startMain();
         push("7500", "a:1:{s:7:\"venueid\";s:6:\"shared\";}");
         service = host.deliverService();
-        surface = (GLMainSignage) host.openSignage().mRenderer;
+        host.openSignage();
     }
 
     /** a push from the portal, as the FCM host delivers it, and the service start it makes */
@@ -494,13 +519,7 @@ public class CloudSyncJobsTest {
 
     /** the current screen's renderer, given its surface as the GL thread would */
     private GLMainSignage screen() {
-        GLMainSignage r = (GLMainSignage) host.signage.get().mRenderer;
-        if (r != surface) {
-            r.onSurfaceCreated(null, null);
-            r.onSurfaceChanged(null, 1920, 1080);
-            surface = r;
-        }
-        return r;
+        return host.screen();
     }
 
     private static void idle(long ms) {

@@ -35,6 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.lang.reflect.Field;
 
+import stubs.cloud.CloudServer;
 import stubs.queue.QueueServer;
 
 /**
@@ -74,12 +75,16 @@ public class QueueJobsTest {
         db.save_meta_data("signage", "venueid", "77");
         db.save_meta_data("77", "first_time", "1");
         renderer = host.openScreen();
+        voice_loaded();
+        host.startedFrames(1);
+    }
+
+    /** the sound pool reports each voice clip loaded, one after the other */
+    void voice_loaded() {
         if (renderer.soundPoolPlayer != null) {
-            // the sound pool reports each voice clip loaded, one after the other
             for (String e : VOICE)
                 pool().notifyPathLoaded(clip(renderer.soundPoolPlayer.file_id, e), true);
         }
-        host.startedFrames(1);
     }
 
     /** An FCM data message, delivered as the FCM host does; the service gets what it starts. */
@@ -171,6 +176,11 @@ public class QueueJobsTest {
         Field f = OnceServiceCore.class.getDeclaredField("mLastTime");
         f.setAccessible(true);
         f.setLong(host.service.get(), f.getLong(host.service.get()) - 10001);
+        logged_in();
+    }
+
+    /** the service's first login, 15 s after its start; returns when the listen link is up and the board built */
+    void logged_in() throws Exception {
         host.service.get().last_time_invoked -= 15001;
         assertTrue("listen link", until(5000, new Cond() {
             public boolean ok() {
@@ -249,30 +259,41 @@ public class QueueJobsTest {
         assertNotNull(got("/version", 2));
     }
 
-    // J27
+    // J27, on a new install: the board comes with the venue's profile from the cloud, after the
+    // screen's first restarts
     @Test
     public void called_number_by_udp_and_tcp_shows_on_board_and_is_spoken() throws Exception {
-        start_queue_display();
-        server.send_udp(QueueServer.item(call("1234", "KAUNTER 3"), "TX", "/call", "CD", "450", "MD", "2"));
-        assertTrue(board_shows("1234", "KAUNTER 3"));
-        // spoken: chime, "nombor", the digits, "kaunter", the counter
-        assertTrue(until(3000, new Cond() {
-            public boolean ok() {
-                idle(200);
-                return pool().wasPathPlayed(clip("english", "nombor")) && pool().wasPathPlayed(clip("english", "4"))
-                        && pool().wasPathPlayed(clip("english", "kaunter"));
-            }
-        }));
-        // a packet whose payload is not a call is dropped (the receiver starts again on the next tick)
-        server.send_udp(QueueServer.item("garbage".getBytes(), "TX", "/call", "CD", "450", "MD", "3"));
-        Thread.sleep(1000);
-        server.send_udp(QueueServer.item(call("1235", "KAUNTER 4"), "TX", "/call", "CD", "450", "MD", "4"));
-        assertTrue(board_shows("1235", "KAUNTER 4"));
-        // by TCP, over the listen link: the newest number goes on top
-        server.push(QueueServer.item(call("2001", "BILIK 5"), "TX", "/call", "CD", "450", "MD", "1"));
-        assertTrue(board_shows("2001", "BILIK 5"));
-        assertEquals("1235", text("qunit_number_2"));
-        assertEquals("1234", text("qunit_number_3"));
+        File data = new File(app.getCacheDir(), "cloud");
+        new File(data, "profile").mkdirs();
+        java.nio.file.Files.write(new File(data, "profile/77.json").toPath(), QUEUE_PROFILE.getBytes("UTF-8"));
+        CloudServer cloud = CloudServer.start(data);
+        try {
+            renderer = host.startNew("77");
+            voice_loaded();
+            logged_in();
+            server.send_udp(QueueServer.item(call("1234", "KAUNTER 3"), "TX", "/call", "CD", "450", "MD", "2"));
+            assertTrue(board_shows("1234", "KAUNTER 3"));
+            // spoken: chime, "nombor", the digits, "kaunter", the counter
+            assertTrue(until(3000, new Cond() {
+                public boolean ok() {
+                    idle(200);
+                    return pool().wasPathPlayed(clip("english", "nombor")) && pool().wasPathPlayed(clip("english", "4"))
+                            && pool().wasPathPlayed(clip("english", "kaunter"));
+                }
+            }));
+            // a packet whose payload is not a call is dropped (the receiver starts again on the next tick)
+            server.send_udp(QueueServer.item("garbage".getBytes(), "TX", "/call", "CD", "450", "MD", "3"));
+            Thread.sleep(1000);
+            server.send_udp(QueueServer.item(call("1235", "KAUNTER 4"), "TX", "/call", "CD", "450", "MD", "4"));
+            assertTrue(board_shows("1235", "KAUNTER 4"));
+            // by TCP, over the listen link: the newest number goes on top
+            server.push(QueueServer.item(call("2001", "BILIK 5"), "TX", "/call", "CD", "450", "MD", "1"));
+            assertTrue(board_shows("2001", "BILIK 5"));
+            assertEquals("1235", text("qunit_number_2"));
+            assertEquals("1234", text("qunit_number_3"));
+        } finally {
+            cloud.stop();
+        }
     }
 
     /** Touches the screen where the sprite id is, as the touch screen delivers it to the GL view. */
