@@ -367,7 +367,10 @@ public class CloudSyncJobsTest {
         assertTrue(count("GET www.signage-server.example/media/banner3.png") >= 1);
     }
 
-    /** J12: the synced videos play, and the play of a local video is reported to the portal */
+    /**
+     * J12: the synced videos play, and the play of a local video is reported to the portal; a
+     * foreground video event that comes later is what the screen plays then
+     */
     @Test
     public void videosPlayAndAreReported() throws Exception {
         write("files/media/clip1.mp4", "cloud video bytes");
@@ -388,23 +391,7 @@ public class CloudSyncJobsTest {
                 return screen().videoPlugin.jvideo_array != null && screen().videoPlugin.jvideo_array.length() == 2;
             }
         });
-        final List<String> played = new ArrayList<String>();
-        waitFor(new Cond() {
-            boolean ok() {
-                ShadowVideoView view = Shadows.shadowOf(screen().videoView);
-                if (view.getCurrentVideoState() == ShadowVideoView.START && view.getVideoURIString() != null
-                        && !played.contains(view.getVideoURIString())) {
-                    played.add(view.getVideoURIString());
-                    // the media framework's part: the file is ready, and later it has played to the end
-                    view.getOnPreparedListener().onPrepared(new MediaPlayer());
-                    view.getOnCompletionListener().onCompletion(new MediaPlayer());
-                    screen().videoView.stopPlayback();
-                }
-                return played.size() >= 2;
-            }
-        });
-        assertTrue(played.toString(), played.get(0).endsWith("uploads/local1.mp4") || played.get(1).endsWith("uploads/local1.mp4"));
-        assertTrue(played.toString(), played.get(0).endsWith("uploads/clip1.mp4") || played.get(1).endsWith("uploads/clip1.mp4"));
+        play("uploads/local1.mp4", "uploads/clip1.mp4");
         waitFor(new Cond() {
             boolean ok() {
                 return count("function_id=20003&status=stop") == 1;
@@ -412,6 +399,24 @@ public class CloudSyncJobsTest {
         });
         assertEquals(1, count("www.signage-portal.example/apps/sc_functions.php function_id=20003&status=start&info="));
         assertEquals(2, count("&media=%2Flocal1.mp4&venueid=shared"));
+
+        // a foreground event (backgnd 0) comes with its file
+        write("files/media/fore1.mp4", "foreground video");
+        writeEvents(video("e1", "2024-01-01 10:00:00", "local1.mp4", 18, "local_video"),
+                video("e2", "2024-01-01 10:00:01", "clip1.mp4", 17, "video"),
+                event("e3", "2024-01-01 10:00:02", "video", "fore1.mp4", 16, "video").put("backgnd", 0));
+        syncNow();
+        waitFor(new Cond() {
+            boolean ok() {
+                return uploaded("fore1.mp4").exists() && downloadsIdle();
+            }
+        });
+        ask(125, new Cond() {
+            boolean ok() {
+                return screen().videoPlugin.jvideo_array != null && screen().videoPlugin.jvideo_array.toString().contains("fore1.mp4");
+            }
+        });
+        play("uploads/fore1.mp4");
     }
 
     /** J13: the venue's scrolling text is drawn on screen line by line, and the text events reach the scroll */
@@ -513,6 +518,27 @@ public class CloudSyncJobsTest {
                 if (cond.ok()) return true;
                 if (n++ % 10 == 0) screen().contentPlugin.queryContent("test", what, true);
                 return false;
+            }
+        });
+    }
+
+    /** plays each video the screen starts to its end, as the media framework does, until files have played */
+    private void play(final String... files) throws Exception {
+        final List<String> played = new ArrayList<String>();
+        waitFor(new Cond() {
+            boolean ok() {
+                ShadowVideoView view = Shadows.shadowOf(screen().videoView);
+                if (view.getCurrentVideoState() == ShadowVideoView.START && view.getVideoURIString() != null
+                        && !played.contains(view.getVideoURIString())) {
+                    played.add(view.getVideoURIString());
+                    // the media framework's part: the file is ready, and later it has played to the end
+                    view.getOnPreparedListener().onPrepared(new MediaPlayer());
+                    view.getOnCompletionListener().onCompletion(new MediaPlayer());
+                    screen().videoView.stopPlayback();
+                }
+                for (String f : files)
+                    if (!played.toString().contains(f)) return false;
+                return true;
             }
         });
     }

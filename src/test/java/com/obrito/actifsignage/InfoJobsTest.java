@@ -20,6 +20,7 @@ import com.batoulapps.adhan.data.DateComponents;
 import com.bravivex.lib.BravivexApplication;
 import com.bravivex.lib.DatabaseHandler;
 import com.bravivex.lib.TextObject;
+import com.bravivex.lib.TextureObject;
 import com.google.firebase.messaging.RemoteMessage;
 import com.obrito.signagelib.OnceServiceCore;
 
@@ -261,16 +262,30 @@ public class InfoJobsTest extends CloudScreenTest {
         assertTrue(screen().isClock_theme_enabled());
     }
 
-    /** J18: each important date of the profile is counted down in days; a date gone by is left out */
+    /**
+     * J18: each important date of the profile is counted down in days, with its logo from the
+     * cloud on the panel; a date gone by is left out
+     */
     @Test
     public void importantDatesAreCountedDown() throws Exception {
-        JSONArray dates = new JSONArray().put(date("1", 10, "Awal Ramadan")).put(date("2", 40, "Hari Raya")).put(date("3", -1, "Maulidur Rasul"));
+        png("logo1.png", Color.MAGENTA);
+        JSONArray dates = new JSONArray().put(date("1", 10, "Awal Ramadan").put("logo_link", "https://www.signage-server.example/media/logo1.png")
+                .put("logo_link_fileloc", "/logo1.png")).put(date("2", 40, "Hari Raya")).put(date("3", -1, "Maulidur Rasul"));
         write("profile/masjid.json", new JSONObject().put("name", "Masjid").put("imp_dates", dates).toString());
         startApp("masjid", "{\"name\":\"cached\"}", true);
         serviceTimePasses(11000);
         waitFor(new Cond() {
             boolean ok() {
-                return db.get_meta_data("venue", "profile").contains("imp_dates");
+                return db.get_meta_data("venue", "profile").contains("imp_dates") && uploaded("logo1.png").length() > 0
+                        && !com.bravivex.lib.FileAsync.bloading && screen().solatcalc.imp_dates_array != null;
+            }
+        });
+        // the logo came after the screen made its atlas; the next profile round (30 min on) makes
+        // it again, with the logos of the dates the prayer engine lists by then
+        serviceTimePasses(30 * 60000);
+        waitFor(new Cond() {
+            boolean ok() {
+                return count("function_id=6&venueid=masjid") >= 2 && screen().sceneSprite.texture_list.containsKey("imp_logo_1");
             }
         });
         // the panel turns to a date every 10 s
@@ -279,9 +294,9 @@ public class InfoJobsTest extends CloudScreenTest {
             frame();
             idle(100);
             if (screen().mode >= 1 && screen().mode <= 3 && text("cdown_label").length() > 0)
-                shown.put(text("cdown_label") + " " + text("cdown_unit"), text("cdown_number"));
+                shown.put(text("cdown_label") + " " + text("cdown_unit"), text("cdown_number") + logo());
         }
-        assertEquals("{Awal Ramadan days=10, Hari Raya days=40}", shown.toString());
+        assertEquals("{Awal Ramadan days=10 logo, Hari Raya days=40}", shown.toString());
     }
 
     /**
@@ -335,6 +350,21 @@ public class InfoJobsTest extends CloudScreenTest {
         } else {
             assertEquals(py + "_" + pm + "_30", screen().solatcalc.h_y + "_" + screen().solatcalc.h_m + "_" + screen().solatcalc.h_d);
         }
+        // the screen made again the same day (as Android does on a configuration change) keeps to
+        // the stored month lengths
+        String refreshed = screen().solatcalc.h_y + "_" + screen().solatcalc.h_m + "_" + screen().solatcalc.h_d;
+        host.signage.recreate();
+        started();
+        assertEquals(refreshed, screen().solatcalc.h_y + "_" + screen().solatcalc.h_m + "_" + screen().solatcalc.h_d);
+    }
+
+    /** " logo" while an important date's logo is drawn on the screen */
+    String logo() {
+        synchronized (screen().sceneSprite.texture_list) {
+            for (java.util.Map.Entry<String, TextureObject> t : screen().sceneSprite.texture_list.entrySet())
+                if (t.getKey().startsWith("imp_logo_") && t.getValue().visible) return " logo";
+        }
+        return "";
     }
 
     // --- the app as it starts, and the host's part ---
