@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 
+import com.bravivex.lib.BitmapTexture;
 import com.bravivex.lib.BravivexApplication;
 import com.bravivex.lib.DatabaseHandler;
 import com.bravivex.lib.FileAsync;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -40,6 +42,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -49,9 +52,10 @@ import stubs.cloud.CloudServer;
 import stubs.queue.QueueServer;
 
 /**
- * Quran recitation and the information boards (doctors, committee), run through the app as it
- * starts (MainActivity, the venue push, OnceService and the signage screen) with their data from
- * the cloud stand-in and, where the app asks the queue server, its stand-in.
+ * Quran recitation, the information boards (doctors, committee, boards the portal pushes) and
+ * the square view's pages, run through the app as it starts (MainActivity, the venue push,
+ * OnceService and the signage screen) with their data from the cloud stand-in and, where the app
+ * asks the queue server, its stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -226,29 +230,53 @@ public class InfoBoardsTest extends CloudScreenTest {
     }
 
     /**
-     * J21: the committee list with its duty roster comes from the cloud, the members' photos from
-     * the queue server; the screen gets today's imam and bilal, then every member two to a page
-     * (a mistake: a member not on duty is on no roster).
+     * J13, J14 on a new install: the venue pauses for prayer times, so after its clock pages the
+     * screen turns to the square view, whose vertical pages show the venue's text event and then
+     * the hadith of the day, both from the cloud.
      */
     @Test
-    public void committeeAndDutyRosterAreShown() throws Exception {
+    public void squareViewPagesShowTextEventAndHadith() throws Exception {
+        write("profile/masjid.json", "{\"name\":\"Masjid\",\"solat_time_pause\":1}");
+        write("events/masjid.json", new JSONArray().put(new JSONObject().put("count", 1).put("eventid", "t1").put("last_sync", "2024-01-01 10:00:00")
+                .put("venueid", "masjid").put("event_status", "ACTIVE").put("event_category", "permanent").put("start_date", "2024-01-01 00:00:00")
+                .put("end_date", "2099-01-01 00:00:00").put("file_type", "text").put("event_name", "Notice").put("scroll_text", "Kuliah Maghrib malam ini"))
+                .toString());
+        hadith("Senyum itu sedekah");
+        host.startNew("masjid");
+        assertEquals(2, squarePages(2).size());
+        assertEquals("[Kuliah Maghrib malam ini, Senyum itu sedekah]", pageTexts().toString());
+        frame();
+        assertTrue(screen().square_mode && screen().sceneSprite.texture_list.get("page0").visible);
+    }
+
+    /**
+     * J21 on a new install, at a venue without a doctor list: the committee list with its duty
+     * roster comes from the cloud, the members' photos from the queue server; the screen gets
+     * today's imam and bilal, then every member two to a page (a mistake: a member not on duty is
+     * on no roster); the square view's committee-on-duty page shows who leads the next prayer,
+     * with his photo.
+     */
+    @Test
+    public void committeeAndDutyRosterAreShownWithoutADoctorList() throws Exception {
         startQueueServer();
         String today = String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
         pngTo(new File(queue.data, "actif/committee_list/imam.png"), Color.GREEN);
         pngTo(new File(queue.data, "actif/committee_list/bilal.png"), Color.BLUE);
         pngTo(new File(queue.data, "actif/committee_list/chair.png"), Color.RED);
+        // the imam leads every prayer of the week
+        List<String> imam = new ArrayList<String>(Arrays.asList("duty_enable", "1", "category", "IMAM", "duty_type", "DAY_OF_MONTH", "duty_option", today));
+        for (String day : new String[]{"SUN", "MON", "TUE", "WED", "THU", "FRI", "SAT"})
+            for (String prayer : new String[]{"subuh", "zohor", "asar", "maghrib", "isyak"}) {
+                imam.add(day + "_" + prayer);
+                imam.add("1");
+            }
         write("plugins/committee_list.json", new JSONArray()
-                .put(member("1", "Ustaz Ali", "/imam.png", php("duty_enable", "1", "category", "IMAM", "duty_type", "DAY_OF_MONTH", "duty_option", today)))
+                .put(member("1", "Ustaz Ali", "/imam.png", php(imam.toArray())))
                 .put(member("2", "Encik Abu", "/bilal.png", php("duty_enable", "1", "category", "BILAL", "duty_type", "DAY_OF_MONTH", "duty_option", today)))
                 .put(member("3", "Haji Osman", "/chair.png", php("duty_enable", "0"))).toString());
-        write("profile/masjid.json", "{\"name\":\"Masjid\",\"doctor_listing\":1}");
-        startApp("masjid", "{\"name\":\"cached\"}", true);
-        serviceTimePasses(11000);
-        waitFor(new Cond() {
-            boolean ok() {
-                return count("function_id=161") > 0;
-            }
-        });
+        write("profile/masjid.json", "{\"name\":\"Masjid\",\"solat_time_pause\":1}");
+        hadith("Senyum itu sedekah");
+        host.startNew("masjid");
         push("id", "3085", "meta_key", "committee_display", "meta_value", php("enable_committee_display", "1", "committe_display_max_time", "5"));
         waitFor(new Cond() {
             boolean ok() {
@@ -256,15 +284,7 @@ public class InfoBoardsTest extends CloudScreenTest {
             }
         });
         assertTrue(count("function_id=2000&keyid=committee_list&venueid=masjid") > 0);
-        // the boards take turns, one per query
-        for (int i = 0; i < 5 && screen().specialistPlugin.sp_array == null; i++) {
-            boardsAskedAgain();
-            for (int k = 0; k < 10; k++) {
-                frame();
-                idle(100);
-                Thread.sleep(20);
-            }
-        }
+        boardsShown();
         assertEquals("committee_list", screen().plugginid);
         JSONArray pages = screen().specialistPlugin.sp_array;
         List<String> people = new ArrayList<String>();
@@ -274,6 +294,112 @@ public class InfoBoardsTest extends CloudScreenTest {
             assertTrue(new File(page.optString("file")).length() > 0);
         }
         assertEquals("[Ustaz Ali, Encik Abu, Ustaz Ali & Encik Abu, Haji Osman]", people.toString());
+        // the square view: the hadith, then the committee on duty (505 px wide) with the imam's photo
+        List<Bitmap> square = squarePages(2);
+        assertEquals("[Senyum itu sedekah]", pageTexts().toString());
+        assertEquals(505, square.get(1).getWidth());
+        assertTrue(greenPixels(square.get(1)) > 10000);
+    }
+
+    /**
+     * J22, J10 on a new install: the portal pushes a board's definition; the board syncs from the
+     * queue server, as its sync link says, and is shown; when the queue server resets the
+     * displays, the screen restarts with its service, and the board is shown again.
+     */
+    @Test
+    public void pushedBoardIsShownAndKeptAfterARestart() throws Exception {
+        startQueueServer();
+        write(new File(queue.data, "actif_functions/4000.json"), new JSONArray().put(new JSONObject().put("id", "1").put("item", "Beras").put("price", "2.60"))
+                .put(new JSONObject().put("id", "2").put("item", "Gula").put("price", "2.85")).toString());
+        write("profile/pasar.json", "{\"name\":\"Pasar\"}");
+        host.startNew("pasar");
+        // the portal turns on the link to the queue server and pushes the board
+        push("id", "3085", "meta_key", "option_setting", "meta_value", php("enable_local_login", "1"));
+        push("id", "3085", "meta_key", "pluggin_setting", "meta_value", php("keyid", "prices", "enable", "1", "parentkey", "", "cmdid", "12",
+                "syncid", "id", "title", "Harga", "side_caption", "", "draw_style", "2", "file_field", "", "line1_field", "item", "line1_label", "",
+                "line2_field", "price", "line2_label", "", "line3_field", "", "line3_label", "", "status_field", "", "status_value", "",
+                "enlarge_scale", "1", "limit_count", "8", "duration", "5"));
+        boardsShown();
+        assertEquals("prices", screen().plugginid);
+        assertTrue(new File(screen().specialistPlugin.sp_array.getJSONObject(0).optString("file")).length() > 0);
+        assertTrue(queue.http.toString(), queue.http.toString().contains("/actif/actif_functions.php?id=4000&subid=12&keyid=prices&venueid=pasar"));
+
+        // the queue server resets the displays over the listen link (which the service's
+        // keep-alive round, 15 s on the wall clock, opens; again should the link have been made
+        // anew meanwhile): the screen restarts itself with its service
+        final GLMainSignage before = screen();
+        final OnceService service = host.service.get();
+        service.last_time_invoked -= 15001;
+        waitFor(new Cond() {
+            long next = 0;
+
+            boolean ok() {
+                if (screen() == before && queue.listen != null && System.currentTimeMillis() > next) {
+                    try {
+                        queue.push(QueueServer.item(null, "TX", "/resetall", "CD", "450"));
+                    } catch (java.io.IOException e) {
+                        // the link closed: the next one
+                    }
+                    next = System.currentTimeMillis() + 5000;
+                }
+                return screen() != before && host.service != null && host.service.get() != service && screen().mService != null
+                        && screen().activeSolatPlugin.active_solat_started;
+            }
+        });
+        boardsShown();
+        assertEquals("prices", screen().plugginid);
+    }
+
+    /** the screen asks for its boards until it has one; the boards take turns, one per query */
+    void boardsShown() throws Exception {
+        for (int i = 0; i < 5 && screen().specialistPlugin.sp_array == null; i++) {
+            boardsAskedAgain();
+            for (int k = 0; k < 10; k++) {
+                frame();
+                idle(100);
+                deliver();
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    /** the hadith of the day in the cloud (the app fetches it after its first event sync) */
+    void hadith(String text) throws Exception {
+        write("hadith/MY.json", new JSONArray().put(new JSONObject().put("id", "77")
+                .put("mutiara", java.util.Base64.getEncoder().encodeToString(text.getBytes("UTF-8")))).toString());
+    }
+
+    /**
+     * Frames until the square view has drawn n vertical pages; returns each page's picture as the
+     * renderer is handed it ("seed_page"), in order.
+     */
+    List<Bitmap> squarePages(final int n) throws Exception {
+        final List<Bitmap> pages = new ArrayList<Bitmap>();
+        waitFor(new Cond() {
+            boolean ok() {
+                for (BitmapTexture t : new ArrayList<BitmapTexture>(screen().bitmap_list))
+                    if (t.ServiceID.equals("seed_page") && !pages.contains(t.bmp)) pages.add(t.bmp);
+                return pages.size() >= n;
+            }
+        });
+        return pages;
+    }
+
+    /** the texts of the square view's text pages so far, in order, as the scroll plugin logs them */
+    static List<String> pageTexts() {
+        List<String> texts = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("scrollPlugin"))
+            if (item.msg.startsWith("gen_scroll: 6.3:")) texts.add(item.msg.substring("gen_scroll: 6.3:".length()));
+        return texts;
+    }
+
+    /** the pixels of a picture in pure green (the imam's photo) */
+    static int greenPixels(Bitmap bmp) {
+        int n = 0;
+        for (int y = 0; y < bmp.getHeight(); y++)
+            for (int x = 0; x < bmp.getWidth(); x++)
+                if (bmp.getPixel(x, y) == Color.GREEN) n++;
+        return n;
     }
 
     static String name(String member) throws Exception {
@@ -312,6 +438,8 @@ public class InfoBoardsTest extends CloudScreenTest {
                 player.get().onStartCommand(started, 0, 1);
             }
         }
+        // the screen's restart: OnceService stopped, then started again
+        host.deliverService();
     }
 
     /** two minutes later (the service's wall-clock limit for board queries) the screen asks for its boards again */
