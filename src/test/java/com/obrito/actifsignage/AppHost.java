@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The host's part for tests, as Android does it: delivers the components the app starts, hands a
@@ -42,6 +44,8 @@ public class AppHost {
     int startId = 0;
     /** the renderer the GL thread has given its surface */
     GLRenderer surfaced;
+    /** the starts of the app's other services, in order, for whoever hosts them */
+    public final List<Intent> others = new ArrayList<Intent>();
 
     public AppHost() {
         // the TV box supports OpenGL ES 2.0
@@ -86,7 +90,10 @@ public class AppHost {
         Intent started;
         boolean any = false;
         while ((started = host.getNextStartedService()) != null) {
-            if (!OnceService.class.getName().equals(started.getComponent().getClassName())) continue;
+            if (!OnceService.class.getName().equals(started.getComponent().getClassName())) {
+                others.add(started);
+                continue;
+            }
             if (service == null) {
                 // its binder (its Messenger's) goes to whoever binds while its creation runs the
                 // main thread's queue

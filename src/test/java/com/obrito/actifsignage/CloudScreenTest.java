@@ -3,6 +3,7 @@ package com.obrito.actifsignage;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import com.bravivex.lib.BravivexApplication;
@@ -159,6 +160,17 @@ public abstract class CloudScreenTest {
 
     File uploaded(String name) {
         return new File(BravivexApplication.get_external_path(), "uploads/" + name);
+    }
+
+    /** a w x h picture of one colour at f; its size */
+    static long picture(File f, int color, int w, int h) throws Exception {
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(color);
+        f.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(f);
+        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return f.length();
     }
 
     void write(String path, String text) throws Exception {

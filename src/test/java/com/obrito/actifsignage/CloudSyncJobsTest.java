@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -163,7 +162,6 @@ public class CloudSyncJobsTest {
     public void pushesReachTheCloudAndTheScreenOnANewInstall() throws Exception {
         write("profile/shared.json", "{\"name\":\"Hall\"}");
         host.startNew("shared");
-        service = host.service.get();
         waitFor(new Cond() {
             boolean ok() {
                 return count("function_id=161") > 0 && downloadsIdle();
@@ -637,14 +635,7 @@ public class CloudSyncJobsTest {
 
     /** a 16:9 picture width px wide in the cloud's media folder; its size */
     private long png(String name, int color, int width) throws Exception {
-        Bitmap bmp = Bitmap.createBitmap(width, width * 9 / 16, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(color);
-        File f = new File(data, "files/media/" + name);
-        f.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(f);
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        return f.length();
+        return CloudScreenTest.picture(new File(data, "files/media/" + name), color, width, width * 9 / 16);
     }
 
     private void writeEvents(JSONObject... events) throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -260,9 +259,9 @@ public class InfoBoardsTest extends CloudScreenTest {
     public void committeeAndDutyRosterAreShownWithoutADoctorList() throws Exception {
         startQueueServer();
         String today = String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
-        pngTo(new File(queue.data, "actif/committee_list/imam.png"), Color.GREEN);
-        pngTo(new File(queue.data, "actif/committee_list/bilal.png"), Color.BLUE);
-        pngTo(new File(queue.data, "actif/committee_list/chair.png"), Color.RED);
+        picture(new File(queue.data, "actif/committee_list/imam.png"), Color.GREEN, 200, 200);
+        picture(new File(queue.data, "actif/committee_list/bilal.png"), Color.BLUE, 200, 200);
+        picture(new File(queue.data, "actif/committee_list/chair.png"), Color.RED, 200, 200);
         // the imam leads every prayer of the week
         List<String> imam = new ArrayList<String>(Arrays.asList("duty_enable", "1", "category", "IMAM", "duty_type", "DAY_OF_MONTH", "duty_option", today));
         for (String day : new String[]{"SUN", "MON", "TUE", "WED", "THU", "FRI", "SAT"})
@@ -422,24 +421,17 @@ public class InfoBoardsTest extends CloudScreenTest {
     /** delivers what the app started: the service's commands, the downloader and the player */
     @Override
     void deliver() {
-        Intent started;
-        while ((started = host.host.getNextStartedService()) != null) {
+        host.deliverService();
+        for (Intent started : host.others) {
             String name = started.getComponent().getClassName();
-            if (name.equals(OnceService.class.getName())) {
-                if (host.service == null) {
-                    host.service = Robolectric.buildService(OnceService.class, started).create();
-                    host.host.setComponentNameAndServiceForBindService(new ComponentName(app, OnceService.class), host.service.get().onBind(started));
-                }
-                host.service.get().onStartCommand(started, 0, ++host.startId);
-            } else if (name.equals(DownloadQuran.class.getName())) {
+            if (name.equals(DownloadQuran.class.getName())) {
                 downloads.add(Robolectric.buildService(DownloadQuran.class, started).create().startCommand(0, 1));
             } else if (name.equals(PlayQuran.class.getName())) {
                 if (player == null) player = Robolectric.buildService(PlayQuran.class, started).create();
                 player.get().onStartCommand(started, 0, 1);
             }
         }
-        // the screen's restart: OnceService stopped, then started again
-        host.deliverService();
+        host.others.clear();
     }
 
     /** two minutes later (the service's wall-clock limit for board queries) the screen asks for its boards again */
@@ -475,16 +467,7 @@ public class InfoBoardsTest extends CloudScreenTest {
 
     /** a picture in the cloud's media folder */
     void png(String name, int color) throws Exception {
-        pngTo(new File(data, "files/media/" + name), color);
-    }
-
-    static void pngTo(File f, int color) throws Exception {
-        Bitmap bmp = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(color);
-        f.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(f);
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        picture(new File(data, "files/media/" + name), color, 200, 200);
     }
 
     /** a zip in the cloud's data folder with one small entry per name */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.icu.util.IslamicCalendar;
 import android.os.Bundle;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -474,14 +472,7 @@ public class InfoJobsTest extends CloudScreenTest {
 
     /** a 16:9 picture in the cloud's media folder; its size */
     long png(String name, int color) throws Exception {
-        Bitmap bmp = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(color);
-        File f = new File(data, "files/media/" + name);
-        f.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(f);
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        return f.length();
+        return picture(new File(data, "files/media/" + name), color, 320, 180);
     }
 
     /** a prayer phase's picture as the cloud lists it in the prayer's parameters */
