@@ -2,8 +2,9 @@
  * Stand-in for the on-premises queue server that commands the displays: TCP 4084 (login,
  * registration, the persistent listen link, keep-alive, ticket requests) and 4086 (appointment /
  * SMS / phone-verification relay) on 127.0.0.1, UDP to the display's port 14084, and HTTP on
- * 127.0.0.1:80 at /actif/actif_functions.php (answers from files in its data folder). It speaks
- * the text protocol of com.bravivex.lib.Chattext / BaseService: tagged lines (TX, CD, FR, TO, ST,
+ * 127.0.0.1:80 at /actif/actif_functions.php (answers from files in its data folder:
+ * actif_functions/<id>.json, or, for a plugin's read with its keyid, actif_functions/<id>/<keyid>.json).
+ * It speaks the text protocol of com.bravivex.lib.Chattext / BaseService: tagged lines (TX, CD, FR, TO, ST,
  * MD, RM, SZ, BF), an item ends with "\r\n.\r\n", a batch with "..\r\n". It has no queue logic of
  * its own: it accepts every login and registration, answers a command with what a test set for it
  * (or an echo), sends the lines a test gives it, and records what the app sends.
@@ -101,8 +102,10 @@ public class QueueServer {
                 http.add(uri);
                 File f = new File(data, ex.getRequestURI().getPath());
                 String query = ex.getRequestURI().getQuery();
-                if (ex.getRequestURI().getPath().equals("/actif/actif_functions.php") && query != null)
-                    f = new File(data, "actif_functions/" + param(query, "id") + ".json");
+                if (ex.getRequestURI().getPath().equals("/actif/actif_functions.php") && query != null) {
+                    String keyid = param(query, "keyid");
+                    f = new File(data, "actif_functions/" + param(query, "id") + (keyid.length() > 0 ? "/" + keyid : "") + ".json");
+                }
                 byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : null;
                 ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
                 if (body != null) ex.getResponseBody().write(body);

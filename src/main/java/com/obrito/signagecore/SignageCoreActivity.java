@@ -212,9 +212,12 @@ public abstract class SignageCoreActivity extends AppCompatActivity {
                     mRenderer._mutex.unlock();
                     mRenderer.layoutPlugin._set_background(mRenderer.temp_subtag, mRenderer.backid, mRenderer.backfs, mRenderer.backch, mRenderer.backf);
                     break;
-                case 397:
                 case 398:
                 case 399:
+                    // entering the square view, as LayoutCore.changeLayout does: a new banner round
+                    mRenderer.bannerPluginresetBanner(TAG + ":-1");
+                    mRenderer.video_index(-1);
+                case 397:
                     mRenderer.mode_set = false;
                     mRenderer.layoutPlugin.arrange_screen_frame(TAG, msg.what);
                     break;
@@ -348,8 +351,10 @@ public abstract class SignageCoreActivity extends AppCompatActivity {
             case 321:
                 mRenderer.contentPlugin.queryContentDone(TAG, 142, update_type, intent);
                 return;
-            case 83:
             case 133:
+                // the prayer intervals are stored now: read them again
+                mRenderer.activeSolatPlugin.init();
+            case 83:
             case 161:
             case 167:
                 mRenderer.contentPlugin.queryContentDone(TAG, update_type, update_type, intent);
@@ -382,7 +387,7 @@ public abstract class SignageCoreActivity extends AppCompatActivity {
             case 3024:
                 queue_display_mode = mRenderer.queue_display_mode = "1".equals(meta_value);
                 mRenderer.queueDisplayPlugin.create_q_display_unit(queue_display_mode);
-                return;
+                break;
             case 3051:
                 mRenderer.printer_display_mode = "1".equals(meta_value);
                 return;
@@ -431,9 +436,9 @@ public abstract class SignageCoreActivity extends AppCompatActivity {
                 }
                 return;
         }
-        if ((update_type >= 3029 && update_type <= 3050) || (update_type >= 3053 && update_type <= 3061)
+        if (update_type == 3024 || (update_type >= 3029 && update_type <= 3050) || (update_type >= 3053 && update_type <= 3061)
                 || (update_type >= 3070 && update_type <= 3084)) {
-            // the service has saved the changed key into the venue profile: apply it again
+            // the service has saved the changed key into the venue profile (3024: the flags set above): apply it again
             Intent profile = new Intent();
             profile.putExtra("json", BravivexApplication.getHelper(this).get_meta_data("venue", "profile"));
             mRenderer.settingPlugin.reconfigure(profile, TAG);

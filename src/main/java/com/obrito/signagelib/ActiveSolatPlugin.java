@@ -59,7 +59,7 @@ public class ActiveSolatPlugin {
 	 * solatcalc. Float.valueOf throws NumberFormatException if a stored preference is not numeric,
 	 * and nothing here catches it.
 	 */
-	void init() {
+	public void init() {
 		SharedPreferences prefs =PreferenceManager.getDefaultSharedPreferences(mRenderer.mContext.getApplicationContext());
 
 		GLT=Float.valueOf(prefs.getString("LAT","3.1597")).floatValue();

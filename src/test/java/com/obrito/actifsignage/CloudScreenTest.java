@@ -126,12 +126,15 @@ public abstract class CloudScreenTest {
 
     /**
      * The service times its rounds with the wall clock, which Robolectric does not move for app
-     * code: its last-round stamp is moved back instead, and its own timer does the rest.
+     * code: its last-round stamps (the round's and the event sync's) are moved back instead, and
+     * its own timer does the rest.
      */
     void serviceTimePasses(long ms) throws Exception {
-        Field last = OnceServiceCore.class.getDeclaredField("mLastTime");
-        last.setAccessible(true);
-        last.setLong(host.service.get(), last.getLong(host.service.get()) - ms);
+        for (String stamp : new String[]{"mLastTime", "last_sync_event"}) {
+            Field last = OnceServiceCore.class.getDeclaredField(stamp);
+            last.setAccessible(true);
+            last.setLong(host.service.get(), last.getLong(host.service.get()) - ms);
+        }
     }
 
     String text(String id) {

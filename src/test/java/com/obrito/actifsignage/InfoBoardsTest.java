@@ -308,7 +308,7 @@ public class InfoBoardsTest extends CloudScreenTest {
     @Test
     public void pushedBoardIsShownAndKeptAfterARestart() throws Exception {
         startQueueServer();
-        write(new File(queue.data, "actif_functions/4000.json"), new JSONArray().put(new JSONObject().put("id", "1").put("item", "Beras").put("price", "2.60"))
+        write(new File(queue.data, "actif_functions/4000/prices.json"), new JSONArray().put(new JSONObject().put("id", "1").put("item", "Beras").put("price", "2.60"))
                 .put(new JSONObject().put("id", "2").put("item", "Gula").put("price", "2.85")).toString());
         write("profile/pasar.json", "{\"name\":\"Pasar\"}");
         host.startNew("pasar");

@@ -159,16 +159,29 @@ public class InfoJobsTest extends CloudScreenTest {
     }
 
     /**
-     * J15 and J16: an Asar as the screen's prayer simulation runs it, with Asar's wallpapers and
-     * video from the cloud: countdown, azan (chime), iqamah countdown, solat (chime), each phase
-     * with its own picture.
+     * J15 and J16 on a new install's first day: the venue's zone table puts Asar at this minute
+     * (the venue's time zone is chosen so that it is mid-afternoon there), and the cloud gives
+     * Asar's wallpapers and iqamah video, then its intervals; the screen, not made again, shows
+     * the azan with its wallpaper and chime. Then an Asar as the screen's prayer simulation runs it: countdown, azan (chime),
+     * iqamah countdown, solat (chime), each phase with its own picture.
      */
     @Test
     public void azanIqamahAndSolatShowTheirWallpapersAndChime() throws Exception {
         long azan = png("asar_azan.png", Color.GREEN), iqamah = png("asar_iqamah.png", Color.BLUE), solat = png("asar_solat.png", Color.RED);
         write("files/media/asar_iqamah.mp4", "iqamah video bytes");
-        write("profile/masjid.json", "{\"name\":\"Masjid\",\"solat_time_pause\":1}");
-        JSONObject asar = new JSONObject().put("prior_azan_int", 600).put("iqamah_int", 600).put("solat_int", 300);
+        int gmt = (15 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 36) % 24 - 12;
+        TimeZone venue = new SimpleTimeZone(gmt * 3600000, "venue");
+        JSONArray rows = new JSONArray();
+        for (int d = -1; d <= 1; d++) {
+            Calendar day = Calendar.getInstance(venue);
+            day.add(Calendar.DATE, d);
+            rows.put(new JSONObject().put("solat_date", String.format(Locale.US, "%1$tY-%1$tm-%1$td", day)).put("imsak", "05:00").put("subuh", "05:10")
+                    .put("syuruk", "06:30").put("zohor", "13:00").put("asar", String.format(Locale.US, "%1$tH:%1$tM", day)).put("maghrib", "19:00").put("isyak", "20:15"));
+        }
+        write("solat/TST01.json", rows.toString());
+        write("profile/masjid.json", "{\"name\":\"Masjid\",\"solat_time_pause\":1,\"solat_time\":1,\"solat_zone\":\"TST01\",\"country_code\":\"MY\",\"gmt\":\"" + gmt + "\"}");
+        // the venue's intervals are not set yet when the display is installed
+        JSONObject asar = new JSONObject().put("prior_azan_int", 0).put("iqamah_int", 0).put("solat_int", 0);
         wallpaper(asar, "Asar_during_azan", "asar_azan.png", azan);
         wallpaper(asar, "Asar_iqamah", "asar_iqamah.png", iqamah);
         wallpaper(asar, "Asar_solat", "asar_solat.png", solat);
@@ -176,17 +189,31 @@ public class InfoJobsTest extends CloudScreenTest {
                 .put("filesize", "18").put("filetime", "1700000000").put("vidwidth", 1920).put("vidheight", 1080)
                 .put("width", 1920).put("height", 1080).put("xx", 0).put("yy", 0).put("ww", 1920).put("hh", 1080));
         write("solat_param/masjid/Asar.json", asar.toString());
-        startApp("masjid", "{\"name\":\"cached\",\"solat_time_pause\":1}", true);
-        serviceTimePasses(11000);
+        write("solat_param/masjid/Subuh.json", asar.toString());
+        host.startNew("masjid");
         waitFor(new Cond() {
             boolean ok() {
                 return uploaded("asar_solat.png").length() > 0 && uploaded("asar_iqamah.mp4").length() == 18 && !com.bravivex.lib.FileAsync.bloading;
             }
         });
         assertEquals("/asar_azan.png", db.get_meta_data("solat_file", "Asar_during_azan"));
-        started();
+        // the portal sets them; the service's half-hourly round brings them to the running screen,
+        // which shows the azan (the first three minutes after Asar) with its wallpaper and chime
+        asar.put("prior_azan_int", 600).put("iqamah_int", 1200).put("solat_int", 300);
+        write("solat_param/masjid/Asar.json", asar.toString());
+        write("solat_param/masjid/Subuh.json", asar.toString());
+        assertFalse(screen().forced_solat);
+        GLMainSignage before = screen();
+        serviceTimePasses(30 * 60000 + 1);
+        waitFor(new Cond() {
+            boolean ok() {
+                return screen().get_img == 2 && "/asar_azan.png".equals(db.get_meta_data("backgnd", "last_file")) && media.size() > 0;
+            }
+        });
+        assertTrue(screen().forced_solat && screen() == before);
 
         // the screen's own prayer simulation: Asar 70 s away, a 30 s azan, iqamah at 90 s, solat until 150 s
+        int chimes = media.size();
         screen().solatcalc.simulate_time_type = 5;
         screen().solatcalc.simulate_enabled = true;
         List<Integer> phases = new ArrayList<Integer>();
@@ -199,9 +226,9 @@ public class InfoJobsTest extends CloudScreenTest {
             // the wallpaper's decoding runs on its own thread
             Thread.sleep(5);
             int phase = screen().get_img;
-            if (phase >= 1 && phase <= 4 && !phases.contains(phase)) {
+            if (phase >= 1 && phase <= 4 && !phases.contains(phase) && (phase == 1 || phases.contains(1))) {
                 phases.add(phase);
-                seen[phase] = text("cdown_label") + " " + db.get_meta_data("backgnd", "last_file") + " chimes:" + media.size();
+                seen[phase] = text("cdown_label") + " " + db.get_meta_data("backgnd", "last_file") + " chimes:" + (media.size() - chimes);
                 left[phase] = seconds(text("cdown_number"));
                 if (phase == 3) {
                     assertTrue(Shadows.shadowOf(screen().backvideoView).getVideoURIString().endsWith("uploads/asar_iqamah.mp4"));
@@ -212,7 +239,7 @@ public class InfoJobsTest extends CloudScreenTest {
         // 1 the last minute before the azan, 2 azan (counting up), 3 iqamah countdown (90 s from
         // the azan), 4 solat countdown (60 s)
         assertEquals("[1, 2, 3, 4]", phases.toString());
-        assertEquals("ASAR  chimes:0", seen[1]);
+        assertTrue(seen[1], seen[1].startsWith("ASAR ") && seen[1].endsWith(" chimes:0"));
         assertEquals("ASAR /asar_azan.png chimes:1", seen[2]);
         assertEquals("ASAR /asar_iqamah.png chimes:1", seen[3]);
         assertEquals("ASAR /asar_solat.png chimes:2", seen[4]);

@@ -259,18 +259,20 @@ public class QueueJobsTest {
         assertNotNull(got("/version", 2));
     }
 
-    // J27, on a new install: the board comes with the venue's profile from the cloud, after the
-    // screen's first restarts
+    // J27, on a new install whose queue system the portal then turns on by its push 3024: the
+    // board is laid out beside the content, and calls come
     @Test
     public void called_number_by_udp_and_tcp_shows_on_board_and_is_spoken() throws Exception {
         File data = new File(app.getCacheDir(), "cloud");
         new File(data, "profile").mkdirs();
-        java.nio.file.Files.write(new File(data, "profile/77.json").toPath(), QUEUE_PROFILE.getBytes("UTF-8"));
+        java.nio.file.Files.write(new File(data, "profile/77.json").toPath(), "{\"queue_sys_enabled\":1}".getBytes("UTF-8"));
         CloudServer cloud = CloudServer.start(data);
         try {
             renderer = host.startNew("77");
+            push("id", "3024", "meta_value", "1");
             voice_loaded();
             logged_in();
+            assertTrue(renderer.always_reduced_mode);
             server.send_udp(QueueServer.item(call("1234", "KAUNTER 3"), "TX", "/call", "CD", "450", "MD", "2"));
             assertTrue(board_shows("1234", "KAUNTER 3"));
             // spoken: chime, "nombor", the digits, "kaunter", the counter
