@@ -126,11 +126,11 @@ public abstract class CloudScreenTest {
 
     /**
      * The service times its rounds with the wall clock, which Robolectric does not move for app
-     * code: its last-round stamps (the round's and the event sync's) are moved back instead, and
-     * its own timer does the rest.
+     * code: its stamps (the round's, the event sync's, the image and board queries') are moved
+     * back instead, and its own timer does the rest.
      */
     void serviceTimePasses(long ms) throws Exception {
-        for (String stamp : new String[]{"mLastTime", "last_sync_event"}) {
+        for (String stamp : new String[]{"mLastTime", "last_sync_event", "refresh_image_query", "last_query_specialist"}) {
             Field last = OnceServiceCore.class.getDeclaredField(stamp);
             last.setAccessible(true);
             last.setLong(host.service.get(), last.getLong(host.service.get()) - ms);

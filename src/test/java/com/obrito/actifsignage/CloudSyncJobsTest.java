@@ -645,7 +645,7 @@ public class CloudSyncJobsTest {
     }
 
     /** an event with its file on the cloud's media host; pictures are shown 1 s each */
-    private static JSONObject event(String id, String lastSync, String type, String file, long size, String name) throws Exception {
+    static JSONObject event(String id, String lastSync, String type, String file, long size, String name) throws Exception {
         String location = "a:4:{s:15:\"signage_display\";s:1:\"1\";s:8:\"filesize\";s:" + String.valueOf(size).length() + ":\"" + size
                 + "\";s:8:\"filetime\";s:10:\"1700000000\";s:14:\"event_duration\";s:1:\"1\";}";
         return new JSONObject().put("count", 1).put("eventid", id).put("last_sync", lastSync).put("venueid", "shared")
@@ -654,7 +654,7 @@ public class CloudSyncJobsTest {
                 .put("file", "https://www.signage-server.example/media/" + file).put("event_location", location);
     }
 
-    private static JSONObject image(String id, String lastSync, String file, long size, String name) throws Exception {
+    static JSONObject image(String id, String lastSync, String file, long size, String name) throws Exception {
         return event(id, lastSync, "image", file, size, name);
     }
 

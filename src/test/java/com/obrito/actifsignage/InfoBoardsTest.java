@@ -15,6 +15,7 @@ import com.bravivex.lib.BravivexApplication;
 import com.bravivex.lib.DatabaseHandler;
 import com.bravivex.lib.FileAsync;
 import com.bravivex.lib.TextObject;
+import com.bravivex.lib.TextureObject;
 import com.google.firebase.messaging.RemoteMessage;
 import com.obrito.signagelib.DownloadQuran;
 import com.obrito.signagelib.OnceServiceCore;
@@ -249,11 +250,12 @@ public class InfoBoardsTest extends CloudScreenTest {
     }
 
     /**
-     * J21 on a new install, at a venue without a doctor list: the committee list with its duty
-     * roster comes from the cloud, the members' photos from the queue server; the screen gets
-     * today's imam and bilal, then every member two to a page (a mistake: a member not on duty is
-     * on no roster); the square view's committee-on-duty page shows who leads the next prayer,
-     * with his photo.
+     * J21 on a new install, at a venue without a doctor list that shows two posters and pauses for
+     * prayer times: the committee list with its duty roster comes from the cloud, the members'
+     * photos from the queue server; the screen gets today's imam and bilal, then every member two
+     * to a page (a mistake: a member not on duty is on no roster); after a playlist the square
+     * view shows the hadith and the committee on duty, who leads the next prayer, with his photo;
+     * it ends, and a committee page comes on screen.
      */
     @Test
     public void committeeAndDutyRosterAreShownWithoutADoctorList() throws Exception {
@@ -274,17 +276,29 @@ public class InfoBoardsTest extends CloudScreenTest {
                 .put(member("2", "Encik Abu", "/bilal.png", php("duty_enable", "1", "category", "BILAL", "duty_type", "DAY_OF_MONTH", "duty_option", today)))
                 .put(member("3", "Haji Osman", "/chair.png", php("duty_enable", "0"))).toString());
         write("profile/masjid.json", "{\"name\":\"Masjid\",\"solat_time_pause\":1}");
+        write("events/masjid.json", new JSONArray().put(poster("p1", Color.YELLOW)).put(poster("p2", Color.CYAN)).toString());
         hadith("Senyum itu sedekah");
         host.startNew("masjid");
-        push("id", "3085", "meta_key", "committee_display", "meta_value", php("enable_committee_display", "1", "committe_display_max_time", "5"));
+        push("id", "3085", "meta_key", "committee_display", "meta_value", php("enable_committee_display", "1", "committe_display_max_time", "5", "committee_delay_counter_max", 0));
         waitFor(new Cond() {
             boolean ok() {
                 return uploaded("committee_list/imam.png").length() > 0 && uploaded("committee_list/chair.png").length() > 0 && !FileAsync.bloading;
             }
         });
         assertTrue(count("function_id=2000&keyid=committee_list&venueid=masjid") > 0);
-        boardsShown();
-        assertEquals("committee_list", screen().plugginid);
+        // whenever the screen has played out its list, the service's half-hourly round brings it
+        // again; the square view's pages: the hadith, then the committee on duty
+        final List<Bitmap> square = new ArrayList<Bitmap>();
+        waitFor(new Cond() {
+            boolean ok() throws Exception {
+                GLMainSignage r = screen();
+                if (r.display_content && r.play_list.isEmpty()) serviceTimePasses(30 * 60000 + 1);
+                for (BitmapTexture t : new ArrayList<BitmapTexture>(r.bitmap_list))
+                    if (r.square_mode && t.ServiceID.equals("seed_page") && !square.contains(t.bmp)) square.add(t.bmp);
+                TextureObject page = r.sceneSprite.texture_list.get("specialist1");
+                return square.size() >= 2 && !r.square_mode && page != null && page.visible && "committee_list".equals(r.plugginid);
+            }
+        });
         JSONArray pages = screen().specialistPlugin.sp_array;
         List<String> people = new ArrayList<String>();
         for (int i = 0; i < pages.length(); i++) {
@@ -293,9 +307,8 @@ public class InfoBoardsTest extends CloudScreenTest {
             assertTrue(new File(page.optString("file")).length() > 0);
         }
         assertEquals("[Ustaz Ali, Encik Abu, Ustaz Ali & Encik Abu, Haji Osman]", people.toString());
-        // the square view: the hadith, then the committee on duty (505 px wide) with the imam's photo
-        List<Bitmap> square = squarePages(2);
-        assertEquals("[Senyum itu sedekah]", pageTexts().toString());
+        // the hadith, then the committee on duty (505 px wide) with the imam's photo
+        assertEquals("Senyum itu sedekah", pageTexts().get(0));
         assertEquals(505, square.get(1).getWidth());
         assertTrue(greenPixels(square.get(1)) > 10000);
     }
@@ -403,6 +416,13 @@ public class InfoBoardsTest extends CloudScreenTest {
 
     static String name(String member) throws Exception {
         return new JSONObject(member).optString("committee_name");
+    }
+
+
+    /** a poster of one colour in the cloud's media folder, as the venue's event (shown 1 s) */
+    JSONObject poster(String id, int color) throws Exception {
+        long size = picture(new File(data, "files/media/" + id + ".png"), color, 640, 360);
+        return CloudSyncJobsTest.image(id, "2024-01-01 10:00:0" + id.substring(1), id + ".png", size, id).put("venueid", "masjid");
     }
 
     static JSONObject member(String id, String name, String photo, String details) throws Exception {
