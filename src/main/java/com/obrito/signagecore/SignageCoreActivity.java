@@ -386,7 +386,6 @@ public abstract class SignageCoreActivity extends AppCompatActivity {
                 return;
             case 3024:
                 queue_display_mode = mRenderer.queue_display_mode = "1".equals(meta_value);
-                mRenderer.queueDisplayPlugin.create_q_display_unit(queue_display_mode);
                 break;
             case 3051:
                 mRenderer.printer_display_mode = "1".equals(meta_value);
@@ -438,7 +437,8 @@ public abstract class SignageCoreActivity extends AppCompatActivity {
         }
         if (update_type == 3024 || (update_type >= 3029 && update_type <= 3050) || (update_type >= 3053 && update_type <= 3061)
                 || (update_type >= 3070 && update_type <= 3084)) {
-            // the service has saved the changed key into the venue profile (3024: the flags set above): apply it again
+            // the service has saved the changed key into the venue profile (3024: the flags set above): apply it
+            // again, with the queue board that it builds
             Intent profile = new Intent();
             profile.putExtra("json", BravivexApplication.getHelper(this).get_meta_data("venue", "profile"));
             mRenderer.settingPlugin.reconfigure(profile, TAG);

@@ -286,17 +286,18 @@ public class InfoBoardsTest extends CloudScreenTest {
             }
         });
         assertTrue(count("function_id=2000&keyid=committee_list&venueid=masjid") > 0);
-        // whenever the screen has played out its list, the service's half-hourly round brings it
-        // again; the square view's pages: the hadith, then the committee on duty
-        final List<Bitmap> square = new ArrayList<Bitmap>();
-        waitFor(new Cond() {
-            boolean ok() throws Exception {
-                GLMainSignage r = screen();
-                if (r.display_content && r.play_list.isEmpty()) serviceTimePasses(30 * 60000 + 1);
-                for (BitmapTexture t : new ArrayList<BitmapTexture>(r.bitmap_list))
-                    if (r.square_mode && t.ServiceID.equals("seed_page") && !square.contains(t.bmp)) square.add(t.bmp);
-                TextureObject page = r.sceneSprite.texture_list.get("specialist1");
-                return square.size() >= 2 && !r.square_mode && page != null && page.visible && "committee_list".equals(r.plugginid);
+        // the square view's pages: the hadith, then the committee on duty; then, after the square
+        // view, a committee page
+        waitForRounds(new Cond() {
+            boolean ok() {
+                return screen().square_mode;
+            }
+        });
+        List<Bitmap> square = squarePages(2);
+        waitForRounds(new Cond() {
+            boolean ok() {
+                TextureObject page = screen().sceneSprite.texture_list.get("specialist1");
+                return !screen().square_mode && page != null && page.visible && "committee_list".equals(screen().plugginid);
             }
         });
         JSONArray pages = screen().specialistPlugin.sp_array;
@@ -373,6 +374,16 @@ public class InfoBoardsTest extends CloudScreenTest {
                 Thread.sleep(20);
             }
         }
+    }
+
+    /** waitFor, the service's half-hourly round coming whenever the screen has played out its list */
+    void waitForRounds(final Cond cond) throws Exception {
+        waitFor(new Cond() {
+            boolean ok() throws Exception {
+                if (screen().display_content && screen().play_list.isEmpty()) serviceTimePasses(30 * 60000 + 1);
+                return cond.ok();
+            }
+        });
     }
 
     /** the hadith of the day in the cloud (the app fetches it after its first event sync) */
