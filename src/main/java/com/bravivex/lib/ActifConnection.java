@@ -154,8 +154,15 @@ public class ActifConnection
             boolean statusOKsent=false;
             // number of decoded chunks written so far
             long read_count=0;
+            long wait_start=System.currentTimeMillis();
             while (true) 
         	{
+        		if (System.currentTimeMillis()-wait_start>10000)
+        		{
+        			Log.d("actif.connection", "progress: no answer so break");
+        			dots_found=false;
+        			break;
+        		}
         		if (!(sChannel.read(readBuffer)!=-1))
         		{
         			Log.d("actif.connection", "progress: no more data break, balance len="+String.valueOf(str_buffer.length()));
@@ -163,6 +170,8 @@ public class ActifConnection
         			break;
         		}
         		readBuffer.flip();
+        		if (readBuffer.hasRemaining())
+        			wait_start=System.currentTimeMillis();
         		str_buffer.append(asciiDecoder.decode(readBuffer).toString());
         		
         		String asf=str_buffer.toString();
@@ -493,6 +502,7 @@ public class ActifConnection
         	}
     		Log.d("actif.connection", "progress: size:"+lapsedSize+"/"+fileSize+" len:"+len);
     		fo.close();
+    		sChannel.close();
             // The download counts as complete only when at least fileSize bytes, counting the
             // resumed offset, are on disk. Completion publishes 100% and then replaces the final
             // file with the temporary output by rename.
