@@ -319,6 +319,16 @@ public class ActifPluggin {
 
     }
 
+    /** Decodes a member's photo sampled down towards 200 x 200, the size drawPic scales it to. */
+    Bitmap decode_photo(File picture_file) {
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(picture_file.getAbsolutePath(), o);
+        o.inSampleSize = calculateInSampleSize(o, 200, 200);
+        o.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFile(picture_file.getAbsolutePath(), o);
+    }
+
     /**
      * Picks one power-free downscale factor from the shorter side only. For a 1600x1200 image with
      * a 200x200 request, width > height, so 1200 / 200 = 6. The result is 1 whenever both sides
@@ -943,8 +953,7 @@ public class ActifPluggin {
                             String picture_url = "http://" + BravivexApplication.serverIpAddress + "/actif" + committe_image;
                             if (picture_file.exists()) {
                                 total_doctor++;
-                                // Decoded at full size with no sampling. drawPic scales it to 200.
-                                Bitmap newbitmap = BitmapFactory.decodeFile(picture_file.getAbsolutePath());
+                                Bitmap newbitmap = decode_photo(picture_file);
                                 if (newbitmap!=null) {
                                     String formattedDate = DateFormat.format("dd/MM/yyyy", calendar.getTime()).toString();
                                     // Title "2" selects the compact layout. The description reads
@@ -1050,7 +1059,7 @@ public class ActifPluggin {
                                 String picture_url2 = "http://" + BravivexApplication.serverIpAddress + "/actif" + committe_image2;
                                 if (picture_file2.exists()) {
                                     total_doctor++;
-                                    Bitmap newbitmap2 = BitmapFactory.decodeFile(picture_file2.getAbsolutePath());
+                                    Bitmap newbitmap2 = decode_photo(picture_file2);
                                     if (newbitmap2!=null) {
                                         String formattedDate = DateFormat.format("dd/MM/yyyy", calendar.getTime()).toString();
                                         // Tomorrow's member goes in the lower slot, 200 px down.
@@ -1139,7 +1148,7 @@ public class ActifPluggin {
                         File picture_file = new File(extStore, "uploads" + committe_image);
                         if (picture_file.exists()) {
                             total_doctor++;
-                            Bitmap newbitmap = BitmapFactory.decodeFile(picture_file.getAbsolutePath());
+                            Bitmap newbitmap = decode_photo(picture_file);
                             if (newbitmap!=null) {
                                 drawPic(context, canvas, newbitmap, committe, 0, committe_title, 200);
                             }
@@ -1182,7 +1191,7 @@ public class ActifPluggin {
                                 File picture_file2 = new File(extStore, "uploads" + committe_image2);
                                 if (picture_file2.exists()) {
                                     total_doctor++;
-                                    Bitmap newbitmap2 = BitmapFactory.decodeFile(picture_file2.getAbsolutePath());
+                                    Bitmap newbitmap2 = decode_photo(picture_file2);
                                     if (newbitmap2!=null) {
                                         drawPic(context, canvas, newbitmap2, committe2, 200, committe_title2, 200);
                                     }
@@ -1374,9 +1383,9 @@ public class ActifPluggin {
                 textLayout = new StaticLayout(details_txt, txtpaint, (int)width-10, Layout.Alignment.ALIGN_NORMAL, 1, 0.0f, true);
             }
             canvas.save();
-            // With a square photo the text is drawn at x 5, over the photo column rather than
-            // beside it.
-            canvas.translate(5, desc_ypos);
+            // With a square photo the text is drawn beside the photo column rather than over
+            // it.
+            canvas.translate(xpos + right_xindent, desc_ypos);
             textLayout.draw(canvas);
             canvas.restore();
         }
