@@ -61,6 +61,7 @@ public abstract class BaseService extends Service  {
 
             Notification notification =
                     new Notification.Builder(this, CHANNEL_ID)
+                            .setSmallIcon(android.R.drawable.stat_notify_sync)
                             .setContentTitle("")
                             .setContentText("")
 						    .build();
@@ -504,15 +505,11 @@ public abstract class BaseService extends Service  {
 				while (true) {
 					nbytes = sChannel.read(readBuffer);
 
-					// On end of stream the loop ends only if nothing is queued. Otherwise the
-					// queued text is still parsed, but the EOF count is reset to 0 on the next
-					// line.
+					// On end of stream the loop ends, even if an unterminated message is still
+					// queued; complete messages were already parsed on earlier passes.
 					if (nbytes == -1) {
 						iCountEOF+=1;
-
-						if (aMessage.length()==0){
-							break;
-						}
+						break;
 					}
 					iCountEOF = 0;
 					iCount = 0;
@@ -570,7 +567,7 @@ public abstract class BaseService extends Service  {
 					}
 				}
 
-				if (aMessage.length() > 0){
+				if (aMessage.length() > 0 && iCountEOF == 0){
 					if (listen_thread){
 						Log.d(TAG,"re-register SelectionKey.OP_READ:"+aMessage.length());
 
@@ -582,8 +579,8 @@ public abstract class BaseService extends Service  {
 					return 1;
 				}else{
 					if (sChannel.isConnected()) {
-						// A read that hit end of stream with nothing queued is treated as a lost
-						// connection, even though the channel still reports itself connected.
+						// A read that hit end of stream is treated as a lost connection, even
+						// though the channel still reports itself connected.
 						if (iCountEOF >= 1){
 							Log.d(TAG,"detect -1>=1");
 							selKey.cancel();

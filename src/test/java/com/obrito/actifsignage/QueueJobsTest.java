@@ -257,6 +257,12 @@ public class QueueJobsTest {
         server.drop();
         assertNotNull(got("/!registerm", 2));
         assertNotNull(got("/version", 2));
+
+        // the link drops in the middle of an item: the display still registers again
+        server.listen.getOutputStream().write("TX /server_time\r\n".getBytes("UTF-8"));
+        Thread.sleep(300);
+        server.drop();
+        assertNotNull(got("/!registerm", 3));
     }
 
     // J27, on a new install whose queue system the portal then turns on by its push 3024: the
