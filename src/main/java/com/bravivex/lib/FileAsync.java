@@ -318,19 +318,21 @@ public class FileAsync
 
                     url = new URL(actual_url);
                     urlConnection  = (HttpURLConnection) url.openConnection();
+                    urlConnection.setReadTimeout(120000);
                     urlConnection.setRequestMethod("GET");
                     if(resume>0 && fsize>0){
                         urlConnection.setRequestProperty("Range", "bytes=" + resume + "-");
 
                     }
-                    urlConnection.setDoOutput(true);
+                    urlConnection.setDoOutput(false);
                     Log.d(TAG, tag + ": _download_file: Start downloading...1.."+ actual_url+ " fileName:"+fileName);
                     urlConnection.connect();
                     Log.d(TAG, tag + ": _download_file: Start downloading...2.."+ actual_url+ " fileName:"+fileName);
                     input = urlConnection.getInputStream();
-                    if(resume>0 && fsize>0) {
+                    if(resume>0 && fsize>0 && urlConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
                         output = new FileOutputStream(temp_file.getPath(), true);
                     }else{
+                        resume = 0;
                         output = new FileOutputStream(temp_file.getPath());
                     }
 
@@ -429,7 +431,7 @@ public class FileAsync
                         intent.putExtra(RESULT, 1000);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     }
-                    return true;
+                    return rename_success;
    				}
     	    	catch(IOException e)  
     	    	{  

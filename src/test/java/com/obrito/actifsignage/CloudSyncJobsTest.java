@@ -266,6 +266,23 @@ public class CloudSyncJobsTest {
         assertEquals(1, count("GET www.signage-server.example/media/clip1.mp4"));
     }
 
+    /** J9, a mistake: a file that comes cut short is not taken, and its event is not counted as synced */
+    @Test
+    public void cutShortDownloadIsNotCountedAsSynced() throws Exception {
+        write("files/media/clip1.mp4", new String(new byte[10000], "ISO-8859-1"));
+        write("profile/shared.json", "{\"name\":\"Hall\"}");
+        writeEvents(video("e1", "2024-01-01 10:00:00", "clip1.mp4", 20000, "video"));
+        startApp("{\"name\":\"cached\"}");
+        firstRound();
+        waitFor(new Cond() {
+            boolean ok() {
+                return count("GET www.signage-server.example/media/clip1.mp4") == 1 && downloadsIdle();
+            }
+        });
+        assertFalse(uploaded("clip1.mp4").exists());
+        assertEquals("", db.get_meta_data("sync_date", "shared_venue"));
+    }
+
     /** J24: a download's progress reaches the screen's progress disc while it runs, and leaves it after */
     @Test
     public void downloadProgressIsShown() throws Exception {
