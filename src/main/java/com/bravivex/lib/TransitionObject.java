@@ -112,7 +112,7 @@ public class TransitionObject {
         if (mode==3)
         {
             // one full-height column per x division, then one full-width row per y division
-            float s_y0 = textureObject.s_h;
+            float s_y0 = textureObject.s_h-textureObject.s_y;
             delxx=(textureObject.s_w-textureObject.s_x)/xdiv;
             delx=w/xdiv;
             for (i=0;i<xdiv;i+=1) {
@@ -126,7 +126,7 @@ public class TransitionObject {
                 top_left(texturename, s_x,s_y,s_w,s_h,x,y,delx,h);
             };
             float x0 = this.w;
-            float s_x0 = textureObject.s_w;
+            float s_x0 = textureObject.s_w-textureObject.s_x;
             delyy=(textureObject.s_h-textureObject.s_y)/ydiv;
             dely=h/ydiv;
             for (j=0;j<ydiv;j+=1) {
