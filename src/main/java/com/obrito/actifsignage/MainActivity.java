@@ -435,15 +435,15 @@ public class MainActivity extends AppCompatActivity
 
 
         boolean auto_start = false;
-        // When first_time is "1", the service is started straight away on the first call in each
-        // window. Later calls only show the key layer and wait for a click on the confirmation
-        // button.
+        // When first_time is "1" and auto start is enabled, the service is started straight away
+        // on the first call in each window. Otherwise, and on later calls, only the key layer is
+        // shown, waiting for a click on the confirmation button.
         if (first_time.equals("1")) {
             auto_start = enable_auto_start;
             Log.d("start_signage", "auto_start:" + venueid);
             // Until signage_launched is set, this branch starts OnceService once, then shows the
             // key layer so the user can start it again.
-            if (!signage_launched) {
+            if (auto_start && !signage_launched) {
                 findViewById(R.id.unique_key_layer).setVisibility(View.GONE);
                 findViewById(R.id.bottom_control).setVisibility(View.VISIBLE);
                 findViewById(R.id.start_layer).setVisibility(View.GONE);

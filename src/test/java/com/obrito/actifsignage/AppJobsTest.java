@@ -105,11 +105,11 @@ public class AppJobsTest {
         assertNotNull(host.host.getNextStartedService());
         assertEquals("", db().get_meta_data("signage", "venue_activated"));
 
-        // first_time 1: the next launch starts the service by itself and offers the confirmation
+        // first_time 1 with auto start off: the next launch waits for the confirmation
         host.main.pause().stop().destroy();
         main = host.startMain();
         AppHost.idle(1000);
-        assertNotNull(host.host.getNextStartedService());
+        assertNull(host.host.getNextStartedService());
         assertEquals(View.VISIBLE, visibility(main, R.id.unique_key_layer));
         main.findViewById(R.id.confirmation_key).performClick();
         assertEquals(View.VISIBLE, visibility(main, R.id.bottom_control));
