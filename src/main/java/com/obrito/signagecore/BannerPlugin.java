@@ -585,14 +585,15 @@ public class BannerPlugin extends BannerCore
 					
 	    	  		try
 	    	  		{
-	    	  			// design is not cleared when the key is missing, so an earlier design
-	    	  			// stays set on this path.
+	    	  			// design is cleared when the key is missing, as on the other paths.
 	    	  			if (qst.has("design"))
 						{
 							design = qst.getJSONObject("design");
 									
 							Log.d(tag, "getNextBanner: " + fromwhere + " mode-set(3):" + mRenderer.mode_set +  " banner-index:" + current_banner_index + " design:true");
 						}
+						else
+							design =  null;
 						
 						String overlayLine;
 						JSONObject xmlfeed_json_string;
