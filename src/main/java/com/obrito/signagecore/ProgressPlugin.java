@@ -92,7 +92,7 @@ public class ProgressPlugin {
         _texture_object.texture_index = 0;
         _texture_object.visible = visible;
         _texture_object.ServiceID = "progress_backgnd";
-        // Only this add is guarded by _mutex; the later two adds to bitmap_list are not.
+        // Each add to bitmap_list is guarded by _mutex.
         mRenderer._mutex.lock();
         mRenderer.bitmap_list.add(_texture_object);
         mRenderer._mutex.unlock();
@@ -125,7 +125,9 @@ public class ProgressPlugin {
         _texture_object.visible = false;
         _texture_object.ServiceID = "end";
         _texture_object.touch_filtered = false;
+        mRenderer._mutex.lock();
         mRenderer.bitmap_list.add(_texture_object);
+        mRenderer._mutex.unlock();
 
         _texture_object = new BitmapTexture(null, "");
         _texture_object.s_x = 23;
@@ -147,7 +149,9 @@ public class ProgressPlugin {
         _texture_object.visible = true;
         _texture_object.ServiceID = "delay_info";
         _texture_object.touch_filtered = true;
+        mRenderer._mutex.lock();
         mRenderer.bitmap_list.add(_texture_object);
+        mRenderer._mutex.unlock();
         
         // The delay info label is added only once the text manager exists.
         if(mRenderer.tm_created) {
@@ -264,6 +268,7 @@ public class ProgressPlugin {
 	        text_object.h = size_h * 0.75f;
 	        text_object.y = y + (size_h - text_object.h)*1f/2.0f;
 	        String progress_text = "";
+	        text_object.color = new float[]{1f, 1f, 1f, 1f};
 	        if(download_progress > 0) {
 	            // download_progress 0.42 shows "42%".
 	            progress_text = String.format("%d", (int)(download_progress*100)) + "%";
