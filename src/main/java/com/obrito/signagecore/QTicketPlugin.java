@@ -119,9 +119,10 @@ public class QTicketPlugin {
 				JSONArray jsonArray = new JSONArray(jsonString);
 				if (jsonArray.length() > 0) {
 					// This runs under the renderer mutex so the draw loop never sees service_array
-					// or bitmap_list half updated. A JSONException thrown in the rebuild loop
-					// skips the unlock and leaves the mutex held.
+					// or bitmap_list half updated. The mutex is released in finally, even when the
+					// rebuild throws.
 					mRenderer._mutex.lock();
+					try {
 					mRenderer.qTicketPlugin.gen_prompt_interface();
 					for (int ii = 0; ii < jsonArray.length(); ii++) {
 						try {
@@ -160,7 +161,9 @@ public class QTicketPlugin {
 									+ butt_service.toString());
 						}
 					}
-					mRenderer._mutex.unlock();
+					} finally {
+						mRenderer._mutex.unlock();
+					}
 				}
 			} catch (org.json.JSONException e) {
 			}
@@ -1455,8 +1458,8 @@ public class QTicketPlugin {
 									// When an Alias is set, the leading characters of the number
 									// are replaced by it. The number cut is the length of
 									// Alias_Num, so Alias "A" with Alias_Num "10" turns "1005"
-									// into "A05". A number shorter than Alias_Num throws.
-									if (alias.length() > 0) {
+									// into "A05". A number shorter than Alias_Num is shown as is.
+									if (alias.length() > 0 && sval.length() >= alias_len.length()) {
 										String str = sval
 												.substring(alias_len
 														.length());
@@ -1557,7 +1560,7 @@ public class QTicketPlugin {
 										alias_len = de_json
 												.optString("Alias_Num");
 									}
-									if (alias.length() > 0) {
+									if (alias.length() > 0 && sval.length() >= alias_len.length()) {
 										String str = sval
 												.substring(alias_len
 														.length());

@@ -359,6 +359,22 @@ public class QueueJobsTest {
         assertNotNull(req);
         assertEquals("B", req.msg.Room);
         assertTrue(printed(new File(app.getFilesDir(), "printer_usb.bin"), ticket));
+
+        // a service whose numbers take the alias L for their first two digits: a shorter number is shown as it is
+        server.push(QueueServer.item(null, "TX", "/service_button L 10", "CD", "450", "RM", "C", "TO", "Lab", "FR", "main", "ST", "1"));
+        assertTrue(until(3000, new Cond() {
+            public boolean ok() throws Exception {
+                frames(1);
+                return renderer.sceneSprite.texture_list.get("button_C") != null;
+            }
+        }));
+        server.push(QueueServer.item(null, "TX", "/nqueue", "CD", "450", "RM", "C", "ST", "7", "MD", "1"));
+        assertTrue(until(3000, new Cond() {
+            public boolean ok() throws Exception {
+                frames(1);
+                return "7".equals(text("nqueue_C"));
+            }
+        }));
     }
 
     // J29
