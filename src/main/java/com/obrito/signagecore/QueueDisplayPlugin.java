@@ -369,7 +369,7 @@ public class QueueDisplayPlugin {
             mRenderer._mutex.unlock();
             // The first four display units are created up front, so only positions from the fifth
             // onward get a unit made on demand, one per newly added entry.
-            if (queue_list.size()>4) {
+            if (queue_list.size()>4 && mRenderer.tm.getObject("qunit_number_" + String.valueOf(queue_list.size()))==null) {
                 create_queue_unit(true, queue_list.size()-1);
             }
         }
