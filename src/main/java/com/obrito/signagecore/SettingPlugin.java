@@ -2429,7 +2429,7 @@ public class SettingPlugin {
 			    			mRenderer.scrollPlugin.committee_title_color = Color.rgb(redv, greenv, bluev);
 				    		
 				    		Log.d("set_count_down_setting","set_up");
-					}catch (NumberFormatException ne){
+					}catch (IllegalArgumentException ne){
 							Log.d("set_count_down_setting", ne.getMessage());
 				    		}
 				    		
