@@ -394,6 +394,9 @@ public class SoundPoolPlayer {
         loaded = false;
         isPlaying = false;
         timeSinceStart = 0;
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
+        }
 
         SoundFile soundFile = (SoundFile) soundMap.get(entry);
         if (soundFile == null) {
