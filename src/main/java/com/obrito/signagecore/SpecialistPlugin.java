@@ -785,9 +785,8 @@ public class SpecialistPlugin extends SpecialistCore {
 					}
 							pluggin_item_index++;
 
-							// optDouble gives NaN when "duration" is missing. The comparison
-							// against the timer is then never true.
-							committe_display_max_time = (float)jObj.optDouble("duration");
+							// When "duration" is missing, the current display time is kept.
+							committe_display_max_time = (float)jObj.optDouble("duration", committe_display_max_time);
 							if(jObj.has("last_sync"))last_sync = jObj.optLong("last_sync");
 
 							String seedFile = jObj.optString("file");
