@@ -274,8 +274,9 @@ public class VideoPlugin extends CorePlugin {
                     mRenderer.videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(MediaPlayer mp) {
-                            if (design.has("video_duration")) {
-                                double video_duration = design.optDouble("video_duration");
+                            JSONObject d = design != null ? design : jo;
+                            if (d.has("video_duration")) {
+                                double video_duration = d.optDouble("video_duration");
 
                                 if (video_duration == 0) {
                                     mp.setLooping(false);
@@ -286,8 +287,8 @@ public class VideoPlugin extends CorePlugin {
                                 mp.setLooping(true);
                             }
                             float volume = 0.0f;
-                            if (design.has("volume")) {
-                                volume = (float) design.optInt("volume");
+                            if (d.has("volume")) {
+                                volume = (float) d.optInt("volume");
                             }
                             Log.d("videoPlugin", "PlayBannerbackgndVideo:" + func2 + ": volume:" + volume);
 
@@ -805,8 +806,8 @@ public class VideoPlugin extends CorePlugin {
                     Log.d("videoPlugin", func + ": PlayBackgroundVideo: get_content: on back setVideoPath begin:" + file.getAbsolutePath());
                     mRenderer.backgndvideoView.setVideoURI(Uri.fromFile(file));
                     // The URL is used only for logging. substring(8) drops the first 8 characters
-                    // of "file" and throws if the string is shorter than 8 characters.
-                    String url = "http://" + SignageApplication.serverIpAddress + "/" + jo.optString("file").substring(8);
+                    // of "file"; a shorter string is used as it is.
+                    String url = "http://" + SignageApplication.serverIpAddress + "/" + (jo.optString("file").length() >= 8 ? jo.optString("file").substring(8) : jo.optString("file"));
                     Log.d("videoPlugin", func + ": PlayBackgroundVideo: get_content: on back video url:" + url + " vol:" + volume);
                     Log.d("videoPlugin", func + ": PlayBackgroundVideo: get_content: on back video url:" + url.replace(" ", "%20") + " :" + jo.toString());
                     mRenderer.backgndvideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
