@@ -35,7 +35,8 @@ public class DownloadQuran extends DownloadQuranCore {
 			manager.createNotificationChannel(chan);
 			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
 			// Empty title and text; the notification exists to satisfy foreground service rules.
-			Notification notification = notificationBuilder.setContentTitle("")
+			Notification notification = notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download)
+					.setContentTitle("")
 					.setContentText("").build();
 			startForeground(1, notification);
 			Log.d("WS", "startForeground");
