@@ -292,8 +292,8 @@ public class DownloadQuranCore extends IntentService {
 
             canvas.save();
             // The position sits 4 px below the bottom of the name block. This is measured from
-            // startX + 15, even for a title card whose name was centred.
-            float starClinic = total_height+15+startX+4;
+            // where the name block was drawn, including a title card whose name was centred.
+            float starClinic = (title.equals("1") ? startX + 15 + (85 - total_height / 2) : startX + 15) + total_height + 4;
             canvas.translate(210, starClinic); //position the text
             l.draw(canvas);
             canvas.restore();
@@ -1274,6 +1274,10 @@ protected void download_clock_theme(Intent intent) {
                     }catch (JSONException e)
                     {
 
+                    }
+                    finally
+                    {
+                        isDownloading = false;
                     }
             }
 
