@@ -605,6 +605,10 @@ public abstract class GLSignageBase extends GLRenderer {
 					}
 				
 					b = getBitmapAt(watch,0, 0, 468 / factor, cut_size);
+					if(Build.VERSION.SDK_INT<=18)
+					{
+						b=getResizedBitmap2(b,468, 400);
+					}
 					watch.recycle();
 				}
 				
@@ -734,6 +738,10 @@ public abstract class GLSignageBase extends GLRenderer {
 				else
 				{
 			        Bitmap b = BitmapFactory.decodeFile(f.getAbsolutePath());
+					if (b == null)
+						enabled = false;
+					else
+					{
 					// 398 keeps the image one pixel inside the 400-pixel face cell, and it is
 					// drawn at (1,1) to leave a 1-pixel border. With texture_scaling 2 it becomes
 					// 199.
@@ -747,6 +755,7 @@ public abstract class GLSignageBase extends GLRenderer {
 						resized=circular;
 					c1.drawBitmap(resized,1,1,paint);
 					resized.recycle();
+					}
 				}
 			}
 		}
@@ -858,9 +867,13 @@ public abstract class GLSignageBase extends GLRenderer {
     				File folder_loc=BravivexApplication.get_external_path();
     				File f = new File(folder_loc, file_name);
     				if (f.exists()) {
-    			        // The decoded image is passed straight into the resize call. A file that
-    			        // fails to decode is not checked at this point.
-    			        b0=GLClockDesign.getResizedBitmap(BitmapFactory.decodeFile(f.getAbsolutePath()), dimension, dimension);
+    			        // The decoded image is passed into the resize call. A file that fails to
+    			        // decode falls back to the default count-down background.
+    			        Bitmap decoded=BitmapFactory.decodeFile(f.getAbsolutePath());
+    			        if(decoded!=null)
+    			        	b0=GLClockDesign.getResizedBitmap(decoded, dimension, dimension);
+    			        else
+    			        	countdown_backgnd_theme_enabled=false;
     				}
     				else
     					countdown_backgnd_theme_enabled=false;
