@@ -2632,10 +2632,11 @@ public class OnceServiceCore extends BaseService {
 	       		// writes the whole array, while the USB path writes chatText.Size bytes.
 	       		if (usbPrinter.getPrinterStatus() >=0) {
 	       			_mutex.lock();
-
-					usbPrinter.writePort(out_,chatText.Size);
-
-					_mutex.unlock();
+					try {
+						usbPrinter.writePort(out_,chatText.Size);
+					} finally {
+						_mutex.unlock();
+					}
 	       		} else {
 	       			printer = Printer.newInstance();
 		       	    OutputStream output = printer.getOutputStream();
@@ -2816,14 +2817,20 @@ public class OnceServiceCore extends BaseService {
 					try {
 						byte[] byteArray = cht.ByteArray.toByteArray();
 						_mutex.lock();
-						usbPrinter = new UsbPrinter(this);
-						usbPrinter.initPrinter();
-						_mutex.unlock();
+						try {
+							usbPrinter = new UsbPrinter(this);
+							usbPrinter.initPrinter();
+						} finally {
+							_mutex.unlock();
+						}
 						if (usbPrinter.getPrinterStatus() >= 0) {
 							Log.d("onceServiceCore", "printer: usb");
 							_mutex.lock();
-							usbPrinter.writePort(byteArray, cht.Size);
-							_mutex.unlock();
+							try {
+								usbPrinter.writePort(byteArray, cht.Size);
+							} finally {
+								_mutex.unlock();
+							}
 						} else {
 							Log.d("onceServiceCore", "printer: default");
 							printer = Printer.newInstance();
