@@ -105,7 +105,7 @@ public class SetBackground extends AsyncTask<Void, Void, Bitmap> {
 		// missing backgnd_seed texture or an unset background all clear it, and the work block
 		// below then runs.
 		if (mRenderer.sceneSprite.texture_list.get("backgnd_seed") == null && !mRenderer.reduced_mode && mRenderer.display_content && !mRenderer.queue_display_mode)
-			mRenderer.back_init = true;
+			mRenderer.back_init = false;
 		if (!mRenderer.backgnd_is_set())
 			mRenderer.back_init = false;
 
