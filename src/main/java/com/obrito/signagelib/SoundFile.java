@@ -36,8 +36,10 @@ public class SoundFile {
 		}
 		android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
 		retriever.setDataSource(mediaPath);
-		// Throws if the duration metadata is absent, since parseInt rejects null.
-		duration =Integer.parseInt(retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION));//mS
+		// Absent duration metadata leaves duration 0.
+		String durationText = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
+		if (durationText != null)
+			duration =Integer.parseInt(durationText);//mS
 
 		Log.d("playsound", "entry:"+entry+" duration:" + duration + " file:"+mediaPath);
 
