@@ -51,7 +51,7 @@ public class SceneSprite {
         float s_x,s_y;
         s_x = mScreenWidth;
         s_y = mScreenHeight;
-        TextureObject texture_g = (TextureObject) texture_list.get(texture.ServiceID);
+        TextureObject texture_g = texture_list.get(texture.ServiceID);
         if(texture_g == null){
             // The constructor receives this scene's screen size at creation time. A later change
             // to mScreenWidth or mScreenHeight does not reach an existing object through this
@@ -190,7 +190,7 @@ public class SceneSprite {
     	Iterator it = this.texture_list.keySet().iterator();//loop on every existent elements
         while (it.hasNext()) {
             String key =(String)it.next();
-            TextureObject txt = (TextureObject)this.texture_list.get(key);
+            TextureObject txt = this.texture_list.get(key);
             if(txt.prompted_texture == prompted_texture_f)
             	txt.move_lapse = 0.0f;
         }
@@ -202,9 +202,9 @@ public class SceneSprite {
      * exists, its fields are overwritten.
      */
     public TextureObject replicate_texture(String gID, String id){
-    	TextureObject gTxt = (TextureObject) this.texture_list.get(gID);
+    	TextureObject gTxt = this.texture_list.get(gID);
     	if(gTxt != null){
-    		TextureObject texture = (TextureObject) this.texture_list.get(id);
+    		TextureObject texture = this.texture_list.get(id);
 	        if(texture == null){
 	            texture = new TextureObject(gTxt.texturenr,gTxt.mScreenWidth,gTxt.mScreenHeight);
 	            texture.id = id;
@@ -259,7 +259,7 @@ public class SceneSprite {
         try{
 	        while (it.hasNext()) {
 	            String key =(String)it.next();
-	            TextureObject txt = (TextureObject) this.texture_list.get(key);
+	            TextureObject txt = this.texture_list.get(key);
 	            index += 1;
 	            // invisible elements may still need to be updated
 	            if(txt.visible ||txt.calc_when_invisible ){
@@ -284,7 +284,7 @@ public class SceneSprite {
         try{
 	        while (it.hasNext()) {
 	            String key =(String)it.next();
-	            TextureObject txt = (TextureObject) this.texture_list.get(key);
+	            TextureObject txt = this.texture_list.get(key);
 	            if(txt.visible ||txt.calc_when_invisible ){
 	                if(txt.z_order == -4){
 	                	txt.update(now,eclipsetime);
@@ -303,7 +303,7 @@ public class SceneSprite {
         try{
 	        while (it.hasNext()) {
 	            String key =(String)it.next();
-	            TextureObject txt = (TextureObject) this.texture_list.get(key);
+	            TextureObject txt = this.texture_list.get(key);
 	            if(txt.visible ||txt.calc_when_invisible ){
 	                if(txt.z_order == -3){
 	                	txt.update(now,eclipsetime);
@@ -333,7 +333,7 @@ public class SceneSprite {
         try{
 	        while (it.hasNext()) {
 	            String key =(String)it.next();
-	            TextureObject txt = (TextureObject) this.texture_list.get(key);
+	            TextureObject txt = this.texture_list.get(key);
 	            if(txt.visible ||txt.calc_when_invisible ){
 	                if(txt.z_order == -2){
 	                	txt.update(now,eclipsetime);
@@ -359,7 +359,7 @@ public class SceneSprite {
         try{
 	        while (it.hasNext()) {
 	            String key =(String)it.next();
-	            TextureObject txt = (TextureObject) this.texture_list.get(key);
+	            TextureObject txt = this.texture_list.get(key);
 	            if(txt.visible ||txt.calc_when_invisible ){
 	                if(txt.z_order == -1){
 	                	txt.update(now,eclipsetime);
@@ -384,7 +384,7 @@ public class SceneSprite {
         try{
 	        while (it.hasNext()) {
 	            String key =(String)it.next();
-	            TextureObject txt = (TextureObject) this.texture_list.get(key);
+	            TextureObject txt = this.texture_list.get(key);
 	            if(txt.visible ||txt.calc_when_invisible ){
 	                if(txt.z_order == 0){
 	                	txt.update(now,eclipsetime);
@@ -410,7 +410,7 @@ public class SceneSprite {
         try{
 	        while (it.hasNext()) {
 	            String key =(String)it.next();
-	            TextureObject txt = (TextureObject) this.texture_list.get(key);
+	            TextureObject txt = this.texture_list.get(key);
 	            if(txt.visible ||txt.calc_when_invisible ){
 	                if(txt.z_order == 1){
 	                	txt.update(now,eclipsetime);
@@ -437,7 +437,7 @@ public class SceneSprite {
         try{
 	        while (it.hasNext()) {
 	            String key =(String)it.next();
-	            TextureObject txt = (TextureObject) this.texture_list.get(key);
+	            TextureObject txt = this.texture_list.get(key);
 	            if(txt.visible ||txt.calc_when_invisible ){
 	                if(txt.z_order == 2){
 	                	txt.update(now,eclipsetime);
@@ -465,7 +465,7 @@ public class SceneSprite {
         try{
 	        while (it.hasNext()) {
 	            String key =(String)it.next();
-	            TextureObject txt = (TextureObject) this.texture_list.get(key);
+	            TextureObject txt = this.texture_list.get(key);
 	            if(txt.visible ||txt.calc_when_invisible ){
 	                if(txt.z_order == 3){
 	                	txt.update(now,eclipsetime);
@@ -492,7 +492,7 @@ public class SceneSprite {
         try{
 	        while (it.hasNext()) {
 	            String key =(String)it.next();
-	            TextureObject txt = (TextureObject) this.texture_list.get(key);
+	            TextureObject txt = this.texture_list.get(key);
 	            if(txt.visible ||txt.calc_when_invisible ){                
 	                if(txt.z_order == 4){
 	                	txt.update(now,eclipsetime);
@@ -521,7 +521,7 @@ public class SceneSprite {
         try{
 	        while (it.hasNext()) {
 	            String key =(String)it.next();
-	            TextureObject txt = (TextureObject) this.texture_list.get(key);
+	            TextureObject txt = this.texture_list.get(key);
 	            if(txt.visible ||txt.calc_when_invisible ){
 	                if(txt.z_order == 5){
 	                	txt.update(now,eclipsetime);
@@ -549,7 +549,7 @@ public class SceneSprite {
         try{
 	        while (it.hasNext()) {
 	            String key =(String)it.next();
-	           TextureObject txt = (TextureObject) this.texture_list.get(key);
+	           TextureObject txt = this.texture_list.get(key);
 	           if(txt.visible ||txt.calc_when_invisible ){
 	                if(txt.z_order == 6){
 	                	txt.update(now,eclipsetime);
@@ -576,7 +576,7 @@ public class SceneSprite {
         try{
 	        while (it.hasNext()) {
 	            String key =(String)it.next();
-	            TextureObject txt = (TextureObject) this.texture_list.get(key);
+	            TextureObject txt = this.texture_list.get(key);
 	            if(txt.visible ||txt.calc_when_invisible ){
 	                if(txt.z_order > 6){
 	                	txt.update(now,eclipsetime);

@@ -166,7 +166,7 @@ public class ActivationPlugin extends CorePlugin {
         mRenderer._mutex.lock();
         // The lock is dropped around remove_texture and taken back afterwards so that every path
         // ends with exactly one unlock.
-        TextureObject text_object = (TextureObject)mRenderer.sceneSprite.texture_list.get("activation_seed");
+        TextureObject text_object = mRenderer.sceneSprite.texture_list.get("activation_seed");
         if (text_object != null) {
             mRenderer._mutex.unlock();
 
@@ -207,7 +207,7 @@ public class ActivationPlugin extends CorePlugin {
         }
 
         //draw activation texture
-        text_object = (TextureObject) mRenderer.sceneSprite.texture_list.get("activation_back");
+        text_object = mRenderer.sceneSprite.texture_list.get("activation_back");
         if (text_object != null) {
             text_object.visible=isVisible;
             float scale=0.85f;
@@ -220,7 +220,7 @@ public class ActivationPlugin extends CorePlugin {
                     mRenderer.mScreenWidth*scale,0.4f*mRenderer.mScreenHeight, text_object.s_x, text_object.s_y, text_object.s_w,
                     text_object.s_h, text_object.color);
 
-            text_object = (TextureObject) mRenderer.sceneSprite.texture_list.get("activation_seed");
+            text_object = mRenderer.sceneSprite.texture_list.get("activation_seed");
 
             if (text_object != null) {
                 text_object.visible=isVisible;

@@ -223,7 +223,7 @@ public class BannerPlugin extends BannerCore
      */
     public void hide_texture()
     {
-        TextureObject banner = (TextureObject)mRenderer.sceneSprite.texture_list.get(banner_id);
+        TextureObject banner = mRenderer.sceneSprite.texture_list.get(banner_id);
         if (banner != null) 
 		{
             if (banner.transitionObj != null)
@@ -235,7 +235,7 @@ public class BannerPlugin extends BannerCore
 
 		}
  
-        TextureObject fade_banner = (TextureObject)mRenderer.sceneSprite.texture_list.get(fader_id);
+        TextureObject fade_banner = mRenderer.sceneSprite.texture_list.get(fader_id);
         if (fade_banner != null)
         {
                if (fade_banner.transitionObj != null)
@@ -338,7 +338,7 @@ public class BannerPlugin extends BannerCore
 										
 										if (design == null)
 										{
-										    TextureObject background = (TextureObject) mRenderer.sceneSprite.texture_list.get("backgnd_new");	
+										    TextureObject background = mRenderer.sceneSprite.texture_list.get("backgnd_new");	
 		    	  		    			
 											if (background != null && background.transitionObj != null)
 											{
@@ -425,7 +425,7 @@ public class BannerPlugin extends BannerCore
 						
 						if (design == null)
 						{
-						    TextureObject background = (TextureObject) mRenderer.sceneSprite.texture_list.get("backgnd_new");	
+						    TextureObject background = mRenderer.sceneSprite.texture_list.get("backgnd_new");	
 		    			
 							if (background != null && background.transitionObj != null)
 							{
@@ -512,7 +512,7 @@ public class BannerPlugin extends BannerCore
 						
 						if (design == null)
 						{
-						    TextureObject background = (TextureObject) mRenderer.sceneSprite.texture_list.get("backgnd_new");	
+						    TextureObject background = mRenderer.sceneSprite.texture_list.get("backgnd_new");	
 		    			
 							if (background != null && background.transitionObj != null)
 							{
@@ -630,7 +630,7 @@ public class BannerPlugin extends BannerCore
 						
 						if (design == null)
 						{
-						    TextureObject background = (TextureObject) mRenderer.sceneSprite.texture_list.get("backgnd_new");	
+						    TextureObject background = mRenderer.sceneSprite.texture_list.get("backgnd_new");	
 		    			
 							if (background != null && background.transitionObj != null)
 							{
@@ -677,7 +677,7 @@ public class BannerPlugin extends BannerCore
 		// renderer mutex.
 		mRenderer._mutex.lock();       
 
-		 TextureObject banner = (TextureObject)mRenderer.sceneSprite.texture_list.get(banner_id);
+		 TextureObject banner = mRenderer.sceneSprite.texture_list.get(banner_id);
 	     if (banner != null) 
 		 {
 	    	if (banner.transitionObj != null)
@@ -687,7 +687,7 @@ public class BannerPlugin extends BannerCore
 	    	 mRenderer.sceneSprite.texture_list.remove(banner.id);
         	 mRenderer.file_list.remove(banner.id);
 		}
-	     TextureObject fade_banner = (TextureObject)mRenderer.sceneSprite.texture_list.get(fader_id);
+	     TextureObject fade_banner = mRenderer.sceneSprite.texture_list.get(fader_id);
 	     
 	     if (fade_banner != null)
 			{
@@ -699,7 +699,7 @@ public class BannerPlugin extends BannerCore
 	    	mRenderer.file_list.remove(fade_banner.id);	
 			}
 	     
-	     TextureObject fade_aseed = (TextureObject)mRenderer.sceneSprite.texture_list.get("aseed_" + "fade_banner");
+	     TextureObject fade_aseed = mRenderer.sceneSprite.texture_list.get("aseed_" + "fade_banner");
 	     if (fade_aseed!= null)
 	     {
 	    	 // The lock is released around remove_texture, which may take the same renderer mutex
@@ -709,7 +709,7 @@ public class BannerPlugin extends BannerCore
 	    	 mRenderer._mutex.lock();
 	     }
 	     
-	     TextureObject aseed = (TextureObject)mRenderer.sceneSprite.texture_list.get("aseed_" + "banner");
+	     TextureObject aseed = mRenderer.sceneSprite.texture_list.get("aseed_" + "banner");
 	     if (aseed!= null)
 	     {
 	    	 mRenderer._mutex.unlock();
@@ -724,7 +724,7 @@ public class BannerPlugin extends BannerCore
 	    	 for (int j = 0; j < 12; j++)
 	    	 {	 
 	    		 String text = "banner_" + String.format("%02d", j) + "_"+ String.format("%02d", i);
-	    		 TextureObject texture = (TextureObject)mRenderer.sceneSprite.texture_list.get(text);
+	    		 TextureObject texture = mRenderer.sceneSprite.texture_list.get(text);
 	    		 if (texture != null)
 	    		 {
 	    			 mRenderer.sceneSprite.texture_list.remove(text);
@@ -797,7 +797,7 @@ void clear_transition_texture()
 {
     mRenderer._mutex.lock();       
 
-    TextureObject fader_texture = (TextureObject)mRenderer.sceneSprite.texture_list.get(fader_id);
+    TextureObject fader_texture = mRenderer.sceneSprite.texture_list.get(fader_id);
     if (fader_texture != null) 
 	{
        if (fader_texture.transitionObj != null)
@@ -807,7 +807,7 @@ void clear_transition_texture()
 
        mRenderer.sceneSprite.texture_list.remove(fader_texture.id);
        mRenderer.file_list.remove(fader_texture.id);
-		TextureObject aseed = (TextureObject)mRenderer.sceneSprite.texture_list.get("aseed_" + fader_id);
+		TextureObject aseed = mRenderer.sceneSprite.texture_list.get("aseed_" + fader_id);
 		if (aseed != null)
 		{
      	 // The renderer mutex is released for remove_texture as in clear_texture, and taken again
@@ -823,7 +823,7 @@ void clear_transition_texture()
     	 for (int j = 0; j < 12; j++)
     	 {	 
     		 String text = "banner_" + String.format("%02d", j) + "_"+ String.format("%02d", i);
-    		 TextureObject texture = (TextureObject)mRenderer.sceneSprite.texture_list.get(text);
+    		 TextureObject texture = mRenderer.sceneSprite.texture_list.get(text);
     		 if (texture != null)
     		 {
     			 mRenderer.sceneSprite.texture_list.remove(text);
@@ -856,7 +856,7 @@ public  void update_banner(long currentTime)
 		// timer instead of following the renderer flags.
 		if (( (GLSignageEx)mRenderer).always_full_screen && mRenderer.mScreenWidth > mRenderer.mScreenHeight && !mRenderer.solat_time_pause)
 		{
-			TextureObject banner = (TextureObject)mRenderer.sceneSprite.texture_list.get(banner_id);
+			TextureObject banner = mRenderer.sceneSprite.texture_list.get(banner_id);
 	        if (banner != null)
 			{
 			// currentTime is summed as elapsed time, so the toggle flips about every 90 seconds
@@ -900,7 +900,7 @@ public  void update_banner(long currentTime)
 		
 		if (banner_started)
 		{
-	        TextureObject banner = (TextureObject)mRenderer.sceneSprite.texture_list.get(banner_id);
+	        TextureObject banner = mRenderer.sceneSprite.texture_list.get(banner_id);
 	        if (banner != null)
 			{
 	               // A visible banner ends its cycle here: the index moves on, and the next
@@ -921,7 +921,7 @@ public  void update_banner(long currentTime)
 	                      
 	                      banner_duration = mRenderer.temp_duration;
 
-	                      TextureObject fade_banner = (TextureObject)mRenderer.sceneSprite.texture_list.get(fader_id);
+	                      TextureObject fade_banner = mRenderer.sceneSprite.texture_list.get(fader_id);
 	                      if (fade_banner != null)
 	                      {
 	                    	 Log.d(tag,"banner_id:"+banner_id + " banner_index:" + banner_index + " fade_banner:" + fader_id + " fader-visible:" + fade_banner.visible + " fader-zorder:" + fade_banner.z_order);
@@ -973,7 +973,7 @@ public  void update_banner(long currentTime)
 		{
 			layout_changed  = false;
 			
-			TextureObject banner = (TextureObject)mRenderer.sceneSprite.texture_list.get(banner_id);
+			TextureObject banner = mRenderer.sceneSprite.texture_list.get(banner_id);
 	        if (banner != null)
 			{
 	        	float[] temp_pos = ((GLSignageEx)mRenderer).get_content_area(1);
@@ -1007,7 +1007,7 @@ public  void update_banner(long currentTime)
 	                 float xx;
 	                 float yy;
 	                  
-	                  TextureObject banner = (TextureObject)mRenderer.sceneSprite.texture_list.get(banner_id);
+	                  TextureObject banner = mRenderer.sceneSprite.texture_list.get(banner_id);
 	                  if (banner != null)
 	                  {
 	                        banner.mScreenWidth = mRenderer.mScreenWidth;

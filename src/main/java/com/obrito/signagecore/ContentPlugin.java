@@ -571,7 +571,7 @@ public class ContentPlugin  extends ContentCore{
 	    if (!mRenderer.display_content) {
 	    	if (message_id == 402) {
 	    		// Hides the finished banner's texture, which may be missing from texture_list.
-	    		TextureObject tex = (TextureObject) mRenderer.sceneSprite.texture_list.get(((GLSignageEx) mRenderer).bannerPlugin.banner_id);
+	    		TextureObject tex = mRenderer.sceneSprite.texture_list.get(((GLSignageEx) mRenderer).bannerPlugin.banner_id);
 	    		if (tex != null) {
 					if (tex.transitionObj != null) tex.transitionObj.remove_texture() ;
 					tex.visible = false ;

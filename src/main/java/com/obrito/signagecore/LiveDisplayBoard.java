@@ -45,7 +45,7 @@ public class LiveDisplayBoard {
 
     void show_rate_unit(int index, boolean display_value) {
         TextureObject qu_back;
-        qu_back = (TextureObject) mRenderer.sceneSprite.texture_list.get("rate" + String.valueOf(index));
+        qu_back = mRenderer.sceneSprite.texture_list.get("rate" + String.valueOf(index));
         if (qu_back != null) qu_back.visible = display_value;
         TextObject text1;
         text1 = mRenderer.tm.getObject("rate" + String.valueOf(index) + "_txt");
@@ -134,16 +134,16 @@ public class LiveDisplayBoard {
 
     void show_queue_unit(int index, boolean display_value) {
         TextureObject qu_back;
-        qu_back = (TextureObject) mRenderer.sceneSprite.texture_list.get("qunit_" + String.valueOf(index));
+        qu_back = mRenderer.sceneSprite.texture_list.get("qunit_" + String.valueOf(index));
         if (qu_back != null) {
             qu_back.visible = display_value;
-            qu_back = (TextureObject) mRenderer.sceneSprite.texture_list.get("qunit_sub_" + String.valueOf(index));
+            qu_back = mRenderer.sceneSprite.texture_list.get("qunit_sub_" + String.valueOf(index));
             if (qu_back != null)
                 qu_back.visible = display_value;
-            qu_back = (TextureObject) mRenderer.sceneSprite.texture_list.get("lapse_backgnd_" + String.valueOf(index));
+            qu_back = mRenderer.sceneSprite.texture_list.get("lapse_backgnd_" + String.valueOf(index));
             if (qu_back != null)
                 qu_back.visible = display_value;
-            qu_back = (TextureObject) mRenderer.sceneSprite.texture_list.get("qunit_section_" + String.valueOf(index));
+            qu_back = mRenderer.sceneSprite.texture_list.get("qunit_section_" + String.valueOf(index));
             if (qu_back != null)
                 qu_back.visible = display_value;
 
@@ -187,7 +187,7 @@ public class LiveDisplayBoard {
         if (!this.wardBedInfo.landscape)
             content_y = mRenderer.layoutPlugin.bottom_h / 4f + 0.001f;
 
-        TextureObject display_frame = (TextureObject) mRenderer.sceneSprite.texture_list.get("live_info_seed");
+        TextureObject display_frame = mRenderer.sceneSprite.texture_list.get("live_info_seed");
         if (display_frame != null) {
             display_frame.visible = true;
             float start_y = content_y + 10f / 2160f;
@@ -231,7 +231,7 @@ public class LiveDisplayBoard {
         // box_y moves down each row.
         for (int i = 0; i < this.wardBedInfo.column * this.wardBedInfo.row; i++) {
             // board frame background
-            TextureObject qu_back_frame = (TextureObject) mRenderer.sceneSprite.texture_list.get("board_frame_" + i);
+            TextureObject qu_back_frame = mRenderer.sceneSprite.texture_list.get("board_frame_" + i);
             if (qu_back_frame != null) {
 
                 qu_back_frame.color = mRenderer.doctor_list_backgnd_color;
@@ -267,7 +267,7 @@ public class LiveDisplayBoard {
                         qu_back_frame.color);
 
 
-                qu_back_frame = (TextureObject) mRenderer.sceneSprite.texture_list.get("inbed_frame_" + i);
+                qu_back_frame = mRenderer.sceneSprite.texture_list.get("inbed_frame_" + i);
                 if (qu_back_frame != null) {
                     float base_height = 0.3f;
                     float pos_y = box_y + base_height * box_h;
@@ -299,16 +299,16 @@ public class LiveDisplayBoard {
             }
         }
         // hide the frame following the last board
-        TextureObject qu_back_frame = (TextureObject) mRenderer.sceneSprite.texture_list.get("board_frame_" + (this.wardBedInfo.column * this.wardBedInfo.row));
+        TextureObject qu_back_frame = mRenderer.sceneSprite.texture_list.get("board_frame_" + (this.wardBedInfo.column * this.wardBedInfo.row));
         if (qu_back_frame != null) {
             qu_back_frame.visible = false;
-            qu_back_frame = (TextureObject) mRenderer.sceneSprite.texture_list.get("inbed_frame_" + (this.wardBedInfo.column * this.wardBedInfo.row));
+            qu_back_frame = mRenderer.sceneSprite.texture_list.get("inbed_frame_" + (this.wardBedInfo.column * this.wardBedInfo.row));
             if (qu_back_frame != null) {
                 qu_back_frame.visible = false;
             }
         }
 
-        TextureObject hide_item_texture = (TextureObject) mRenderer.sceneSprite.texture_list.get("qos_profile");
+        TextureObject hide_item_texture = mRenderer.sceneSprite.texture_list.get("qos_profile");
         if (hide_item_texture != null)
             hide_item_texture.visible = false;
 
@@ -345,18 +345,18 @@ public class LiveDisplayBoard {
     public void clear_texture() {
         this.mRenderer._mutex.lock();
         for (int i = 0; i < this.wardBedInfo.column * this.wardBedInfo.row; i++) {
-            TextureObject frame = (TextureObject) mRenderer.sceneSprite.texture_list.get("board_frame_" + i);
+            TextureObject frame = mRenderer.sceneSprite.texture_list.get("board_frame_" + i);
             if (frame != null) {
                 mRenderer.sceneSprite.texture_list.remove("board_frame_" + i);
                 mRenderer.file_list.remove("board_frame_" + i);
             }
-            frame = (TextureObject) mRenderer.sceneSprite.texture_list.get("inbed_frame_" + i);
+            frame = mRenderer.sceneSprite.texture_list.get("inbed_frame_" + i);
             if (frame != null) {
                 mRenderer.sceneSprite.texture_list.remove("inbed_frame_" + i);
                 mRenderer.file_list.remove("inbed_frame_" + i);
             }
         }
-        TextureObject value = (TextureObject) mRenderer.sceneSprite.texture_list.get("live_info_seed");
+        TextureObject value = mRenderer.sceneSprite.texture_list.get("live_info_seed");
         if (value != null) {
             mRenderer._mutex.unlock();
             mRenderer.remove_texture(value.texturenr, "live_info_seed");

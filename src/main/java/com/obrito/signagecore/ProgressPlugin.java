@@ -76,7 +76,7 @@ public class ProgressPlugin {
         _texture_object.s_h = 192;
         float col[] = {1f, 1f, 1f, 0.68f};
         _texture_object.color = col;
-        float col2[] = {0.0f, (float)0.95f, (float)0.15f, (float)0.88f};
+        float col2[] = {0.0f, 0.95f, 0.15f, 0.88f};
         _texture_object.color2 = col2;
         // mode and the source rectangle are set twice; only the later values, 0x5 and
         // 0,401,400,400, take effect.
@@ -167,7 +167,7 @@ public class ProgressPlugin {
      * looked up as "progress_backgnd".
      */
     void update_progress(long lapsed) {
-    	TextureObject texture_object = (TextureObject)mRenderer.sceneSprite.texture_list.get("progress_backgnd");
+    	TextureObject texture_object = mRenderer.sceneSprite.texture_list.get("progress_backgnd");
     	if(texture_object == null) return;
     	float top_h = mRenderer.layoutPlugin.top_h;
     	boolean connection_status = SignageApplication.getConnectionStatus();

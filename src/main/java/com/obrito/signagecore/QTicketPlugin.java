@@ -648,7 +648,7 @@ public class QTicketPlugin {
 		TextureObject tex_obj;
 		{
 
-			TextureObject backgnd_tex = (TextureObject)mRenderer.sceneSprite.texture_list.get("prompt_backgnd");
+			TextureObject backgnd_tex = mRenderer.sceneSprite.texture_list.get("prompt_backgnd");
 			if (backgnd_tex != null) {
 				backgnd_tex.visible = prompt_visible_1;
 				backgnd_tex.touch_filtered = false;
@@ -701,7 +701,7 @@ public class QTicketPlugin {
 						}
 				}
 				// Number 1
-				tex_obj = (TextureObject)mRenderer.sceneSprite.texture_list.get("1_backgnd");
+				tex_obj = mRenderer.sceneSprite.texture_list.get("1_backgnd");
 				if (tex_obj != null) {
 					tex_obj.visible = prompt_visible_1;
 					if (tex_obj.visible) {
@@ -741,7 +741,7 @@ public class QTicketPlugin {
 				}
 
 				// Number 2
-				tex_obj = (TextureObject)mRenderer.sceneSprite.texture_list.get("2_backgnd");
+				tex_obj = mRenderer.sceneSprite.texture_list.get("2_backgnd");
 				if (tex_obj != null) {
 					tex_obj.visible = prompt_visible_1;
 					if (tex_obj.visible) {
@@ -776,7 +776,7 @@ public class QTicketPlugin {
 				}
 
 				// Number 3
-				tex_obj = (TextureObject)mRenderer.sceneSprite.texture_list.get("3_backgnd");
+				tex_obj = mRenderer.sceneSprite.texture_list.get("3_backgnd");
 				if (tex_obj != null) {
 					tex_obj.visible = prompt_visible_1;
 					if (tex_obj.visible) {
@@ -813,7 +813,7 @@ public class QTicketPlugin {
 				}
 
 				// del_backgnd
-				tex_obj = (TextureObject)mRenderer.sceneSprite.texture_list.get("del_backgnd");
+				tex_obj = mRenderer.sceneSprite.texture_list.get("del_backgnd");
 				if (tex_obj != null) {
 					tex_obj.visible = prompt_visible_1;
 					if (tex_obj.visible) {
@@ -856,7 +856,7 @@ public class QTicketPlugin {
 				}
 
 				// Number 4
-				tex_obj = (TextureObject)mRenderer.sceneSprite.texture_list.get("4_backgnd");
+				tex_obj = mRenderer.sceneSprite.texture_list.get("4_backgnd");
 				if (tex_obj != null) {
 					tex_obj.visible = prompt_visible_1;
 					if (tex_obj.visible) {
@@ -894,7 +894,7 @@ public class QTicketPlugin {
 				}
 
 				// Number 5
-				tex_obj = (TextureObject)mRenderer.sceneSprite.texture_list.get("5_backgnd");
+				tex_obj = mRenderer.sceneSprite.texture_list.get("5_backgnd");
 				if (tex_obj != null) {
 					tex_obj.visible = prompt_visible_1;
 					if (tex_obj.visible) {
@@ -932,7 +932,7 @@ public class QTicketPlugin {
 				}
 
 				// Number 6
-				tex_obj = (TextureObject)mRenderer.sceneSprite.texture_list.get("6_backgnd");
+				tex_obj = mRenderer.sceneSprite.texture_list.get("6_backgnd");
 				if (tex_obj != null) {
 					tex_obj.visible = prompt_visible_1;
 					if (tex_obj.visible) {
@@ -970,7 +970,7 @@ public class QTicketPlugin {
 				}
 
 				// Number 7
-				tex_obj = (TextureObject)mRenderer.sceneSprite.texture_list.get("7_backgnd");
+				tex_obj = mRenderer.sceneSprite.texture_list.get("7_backgnd");
 				if (tex_obj != null) {
 					tex_obj.visible = prompt_visible_1;
 					if (tex_obj.visible) {
@@ -1008,7 +1008,7 @@ public class QTicketPlugin {
 				}
 
 				// Number 8
-				tex_obj = (TextureObject)mRenderer.sceneSprite.texture_list.get("8_backgnd");
+				tex_obj = mRenderer.sceneSprite.texture_list.get("8_backgnd");
 				if (tex_obj != null) {
 					tex_obj.visible = prompt_visible_1;
 					if (tex_obj.visible) {
@@ -1046,7 +1046,7 @@ public class QTicketPlugin {
 				}
 
 				// Number 9
-				tex_obj = (TextureObject)mRenderer.sceneSprite.texture_list.get("9_backgnd");
+				tex_obj = mRenderer.sceneSprite.texture_list.get("9_backgnd");
 				if (tex_obj != null) {
 					tex_obj.visible = prompt_visible_1;
 					if (tex_obj.visible) {
@@ -1084,7 +1084,7 @@ public class QTicketPlugin {
 				}
 
 				// Number 0
-				tex_obj = (TextureObject)mRenderer.sceneSprite.texture_list.get("0_backgnd");
+				tex_obj = mRenderer.sceneSprite.texture_list.get("0_backgnd");
 				if (tex_obj != null) {
 					tex_obj.visible = prompt_visible_1;
 					if (tex_obj.visible) {
@@ -1121,7 +1121,7 @@ public class QTicketPlugin {
 				}
 
 				// YES Button
-				tex_obj = (TextureObject)mRenderer.sceneSprite.texture_list.get("yes_backgnd");
+				tex_obj = mRenderer.sceneSprite.texture_list.get("yes_backgnd");
 				if (tex_obj != null) {
 					tex_obj.visible = prompt_visible_1;
 					float button_wh = 0.21000001f;
@@ -1165,7 +1165,7 @@ public class QTicketPlugin {
 				}
 
 				// NO Button
-				tex_obj = (TextureObject)mRenderer.sceneSprite.texture_list.get("no_backgnd");
+				tex_obj = mRenderer.sceneSprite.texture_list.get("no_backgnd");
 				if (tex_obj != null) {
 					tex_obj.visible = prompt_visible_1;
 					float button_wh = 0.21000001f;
@@ -1368,7 +1368,7 @@ public class QTicketPlugin {
 					}
 					String tag_title = "button_title_"
 							+ de_json.optString("Service");
-					TextureObject title_tex = (TextureObject)mRenderer.sceneSprite.texture_list.get(tag_title);
+					TextureObject title_tex = mRenderer.sceneSprite.texture_list.get(tag_title);
 					if (title_tex != null) {
 						float pipeline = (button_w - mm_h) * 0.95f;
 						float buttc_hh = button_h * 0.7f;

@@ -384,7 +384,7 @@ public class QueueDisplayPlugin {
      * time-lapse badge) from normalised coordinates; units whose textures are absent are skipped.
      */
     void DrawQueueUnit(boolean show_it,float lapse,int ui_nr,float px_x,float px_y,float px_w,float px_h){
-       TextureObject texture = (TextureObject) mRenderer.sceneSprite.texture_list.get("qunit_"+String.valueOf(ui_nr+1));
+       TextureObject texture = mRenderer.sceneSprite.texture_list.get("qunit_"+String.valueOf(ui_nr+1));
         if (texture != null) {
             texture.visible = show_it;
 
@@ -396,7 +396,7 @@ public class QueueDisplayPlugin {
                 if (ui_nr >= 0)
                     texture.max_move_lapse = 0;
 
-            TextureObject texture_sub = (TextureObject) mRenderer.sceneSprite.texture_list.get("qunit_sub_"+String.valueOf(ui_nr+1));
+            TextureObject texture_sub = mRenderer.sceneSprite.texture_list.get("qunit_sub_"+String.valueOf(ui_nr+1));
             if (texture_sub != null) {
                 texture_sub.visible = show_it;
 
@@ -441,7 +441,7 @@ public class QueueDisplayPlugin {
                         if (total_rate==2) pad_x=1.50f;
                         if (total_rate==3) pad_x=1.35f;
                         if (total_rate==4) pad_x=1.20f;
-                        TextureObject texture_rating=(TextureObject) mRenderer.sceneSprite.texture_list.get("qos_profile");
+                        TextureObject texture_rating=mRenderer.sceneSprite.texture_list.get("qos_profile");
                         if (texture_rating!=null){
                             // A present rating texture forces section_enabled on, which changes
                             // the layout of every unit drawn after this one.
@@ -469,7 +469,7 @@ public class QueueDisplayPlugin {
                         float base_x=center_x-total_rate*pad_x*rating_w/2.0f+(pad_x*rating_w-rating_w)/2.0f;
                         // Rating level of the next icon; shifts down only for icons that exist
                         float level;
-                        TextureObject rate_1=(TextureObject) mRenderer.sceneSprite.texture_list.get("rate1");
+                        TextureObject rate_1=mRenderer.sceneSprite.texture_list.get("rate1");
                         if (rate_1!=null){
                             if (5<=total_rate)
                                 rate_1.visible=true;
@@ -506,7 +506,7 @@ public class QueueDisplayPlugin {
                         }
                         else
                             level=5.0f;
-                        TextureObject rate_2=(TextureObject) mRenderer.sceneSprite.texture_list.get("rate2");
+                        TextureObject rate_2=mRenderer.sceneSprite.texture_list.get("rate2");
                         if (rate_2!=null){
                             if (level<=total_rate)
                                 rate_2.visible=true;
@@ -533,7 +533,7 @@ public class QueueDisplayPlugin {
                             txt.h=rating_h*0.38f;
                             txt.visible=rate_2.visible;
                         }
-                        TextureObject rate_3=(TextureObject) mRenderer.sceneSprite.texture_list.get("rate3");
+                        TextureObject rate_3=mRenderer.sceneSprite.texture_list.get("rate3");
                         if (rate_3!=null){
                             if (level<=total_rate)
                                 rate_3.visible=true;
@@ -560,7 +560,7 @@ public class QueueDisplayPlugin {
                             txt.h=rating_h*0.38f;
                             txt.visible=rate_3.visible;
                         }
-                        TextureObject rate_4=(TextureObject) mRenderer.sceneSprite.texture_list.get("rate4");
+                        TextureObject rate_4=mRenderer.sceneSprite.texture_list.get("rate4");
                         if (rate_4!=null){
                             if (level<=total_rate)
                                 rate_4.visible=true;
@@ -587,7 +587,7 @@ public class QueueDisplayPlugin {
                             txt.h=rating_h*0.38f;
                             txt.visible=rate_4.visible;
                         }
-                        TextureObject rate_5=(TextureObject) mRenderer.sceneSprite.texture_list.get("rate5");
+                        TextureObject rate_5=mRenderer.sceneSprite.texture_list.get("rate5");
                         if (rate_5!=null){
                             if (level<=total_rate)
                                 rate_5.visible=true;
@@ -612,7 +612,7 @@ public class QueueDisplayPlugin {
                             txt.visible=rate_5.visible;
                         }
                     }
-                    TextureObject section_texture = (TextureObject) mRenderer.sceneSprite.texture_list.get("qunit_section_"+String.valueOf(ui_nr+1));
+                    TextureObject section_texture = mRenderer.sceneSprite.texture_list.get("qunit_section_"+String.valueOf(ui_nr+1));
                     if (section_texture != null) {
                         section_texture.mScreenWidth=mRenderer.mScreenWidth;
                         section_texture.mScreenHeight=mRenderer.mScreenHeight;
@@ -886,7 +886,7 @@ public class QueueDisplayPlugin {
                     else
                         mRenderer.tm.putText("qunit_number_" + String.valueOf(ui_nr+1), "");
                 }
-                TextureObject backgnd_texture = (TextureObject) mRenderer.sceneSprite.texture_list.get("lapse_backgnd_"+String.valueOf(ui_nr+1));
+                TextureObject backgnd_texture = mRenderer.sceneSprite.texture_list.get("lapse_backgnd_"+String.valueOf(ui_nr+1));
                 if (backgnd_texture != null) {
                     backgnd_texture.visible = show_it;
                     if (show_it) {
@@ -1722,17 +1722,17 @@ public class QueueDisplayPlugin {
         mRenderer._mutex.lock();
         if (!mRenderer.queue_display_mode) {
             for (int i = 0; i < total_queue_unit; i++)
-                if ((TextureObject) mRenderer.sceneSprite.texture_list.get("qunit_section_" + String.valueOf(i + 1)) != null) {
+                if (mRenderer.sceneSprite.texture_list.get("qunit_section_" + String.valueOf(i + 1)) != null) {
                     mRenderer.sceneSprite.texture_list.remove("qunit_section_" + String.valueOf(i + 1));
                     mRenderer.file_list.remove("qunit_section_" + String.valueOf(i + 1));
                 }
             if (queue_list != null)
                 for (int i = 4; i < queue_list.size(); i++)
-                    if ((TextureObject) mRenderer.sceneSprite.texture_list.get("qunit_section_" + String.valueOf(i + 1)) != null) {
+                    if (mRenderer.sceneSprite.texture_list.get("qunit_section_" + String.valueOf(i + 1)) != null) {
                         mRenderer.sceneSprite.texture_list.remove("qunit_section_" + String.valueOf(i + 1));
                         mRenderer.file_list.remove("qunit_section_" + String.valueOf(i + 1));
                     }
-            TextureObject textureObject = (TextureObject) mRenderer.sceneSprite.texture_list.get("aseed_section");
+            TextureObject textureObject = mRenderer.sceneSprite.texture_list.get("aseed_section");
             if (textureObject != null) {
                 // The mutex is released around remove_texture and taken again afterward, so the
                 // final unlock stays balanced.

@@ -253,7 +253,7 @@ public class QuranPlayPlugin {
 			}
 		}
 
-		t = (TextureObject) mRenderer.sceneSprite.texture_list.get("quran_sura_1");
+		t = mRenderer.sceneSprite.texture_list.get("quran_sura_1");
 
 		if (t != null) {
 			t.mScreenWidth = mRenderer.mScreenWidth;
@@ -291,7 +291,7 @@ public class QuranPlayPlugin {
 			}
 		}
 
-		t = (TextureObject) mRenderer.sceneSprite.texture_list.get("quran_capture_1_1");
+		t = mRenderer.sceneSprite.texture_list.get("quran_capture_1_1");
 		if (t != null) {
 			t.mScreenWidth = mRenderer.mScreenWidth;
 			t.mScreenHeight = mRenderer.mScreenHeight;
@@ -810,7 +810,7 @@ public class QuranPlayPlugin {
 			}
 		}
 
-		t = (TextureObject) mRenderer.sceneSprite.texture_list.get("numeric");
+		t = mRenderer.sceneSprite.texture_list.get("numeric");
         
 		if (t != null) {
 			// In landscape the numeral badge shifts left by 0.0075 plus 10% of its width, unless
@@ -873,7 +873,7 @@ public class QuranPlayPlugin {
 		}
 		// The frame behind the verse number uses the same atlas regions as delay_info, shifted 4
 		// px left in the square case, and is tinted grey at 0.80 alpha.
-		t = (TextureObject) mRenderer.sceneSprite.texture_list.get("end");
+		t = mRenderer.sceneSprite.texture_list.get("end");
 		if (t != null) {
 			t.mScreenWidth = mRenderer.mScreenWidth;
 			t.mScreenHeight = mRenderer.mScreenHeight;
@@ -936,7 +936,7 @@ public class QuranPlayPlugin {
 
 		// The conditions above are all overridden by the unconditional assignment that follows, so
 		// this border is never visible. Its geometry is still updated each frame.
-		t = (TextureObject) mRenderer.sceneSprite.texture_list.get("border_left");
+		t = mRenderer.sceneSprite.texture_list.get("border_left");
 		if (t != null) {
 
 			t.visible = mRenderer.quranPlugin.quran_start_playing;

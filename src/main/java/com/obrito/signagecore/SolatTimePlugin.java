@@ -715,7 +715,7 @@ public class SolatTimePlugin extends SolatTimeCore {
             }
 
 
-            Bitmap myB=Bitmap.createBitmap((int)200, (int)200, Bitmap.Config.ARGB_8888);
+            Bitmap myB=Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
             Canvas tempCanvas = new Canvas(myB);
 
            if (solat_label_circle_cw) {
@@ -742,7 +742,7 @@ public class SolatTimePlugin extends SolatTimeCore {
 
             StaticLayout scrollStaticLayout = new StaticLayout(txt, myTextPaint, 200, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 
-            Bitmap myB = Bitmap.createBitmap((int)200, (int)200, Bitmap.Config.ARGB_8888);
+            Bitmap myB = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 
             float x2=100.0f;
             float cw = scrollStaticLayout.getLineWidth(0);
@@ -1620,7 +1620,7 @@ public class SolatTimePlugin extends SolatTimeCore {
         // times are laid out horizontally, one slot per item
 
         {
-            TextureObject txtObj = (TextureObject) mRenderer.sceneSprite.texture_list.get("imsak");
+            TextureObject txtObj = mRenderer.sceneSprite.texture_list.get("imsak");
 
             if (txtObj != null) {
 
@@ -1657,7 +1657,7 @@ public class SolatTimePlugin extends SolatTimeCore {
 
             item_index += 1.0f;
 
-            txtObj = (TextureObject) mRenderer.sceneSprite.texture_list.get("fajr");
+            txtObj = mRenderer.sceneSprite.texture_list.get("fajr");
 
             if (txtObj != null) {
 
@@ -1697,7 +1697,7 @@ public class SolatTimePlugin extends SolatTimeCore {
 
             item_index += 1.0f;
 
-            txtObj = (TextureObject) mRenderer.sceneSprite.texture_list.get("syuruk");
+            txtObj = mRenderer.sceneSprite.texture_list.get("syuruk");
 
             if (txtObj != null) {
 
@@ -1736,7 +1736,7 @@ public class SolatTimePlugin extends SolatTimeCore {
             ///------------------------------------------------------------------------
             if (mRenderer.dhuha_enabled) item_index += 1.0f;
 
-            txtObj = (TextureObject) mRenderer.sceneSprite.texture_list.get("dhuha");
+            txtObj = mRenderer.sceneSprite.texture_list.get("dhuha");
 
             if (txtObj != null) {
 
@@ -1773,7 +1773,7 @@ public class SolatTimePlugin extends SolatTimeCore {
             }
             ////////////---------------------------------
             item_index += 1.0f;
-            txtObj = (TextureObject) mRenderer.sceneSprite.texture_list.get("zohor");
+            txtObj = mRenderer.sceneSprite.texture_list.get("zohor");
 
             if (txtObj != null) {
 
@@ -1812,7 +1812,7 @@ public class SolatTimePlugin extends SolatTimeCore {
 
             item_index += 1.0f;
 
-            txtObj = (TextureObject) mRenderer.sceneSprite.texture_list.get("asar");
+            txtObj = mRenderer.sceneSprite.texture_list.get("asar");
 
             if (txtObj != null) {
 
@@ -1851,7 +1851,7 @@ public class SolatTimePlugin extends SolatTimeCore {
 
             item_index += 1.0f;
 
-            txtObj = (TextureObject) mRenderer.sceneSprite.texture_list.get("maghrib");
+            txtObj = mRenderer.sceneSprite.texture_list.get("maghrib");
 
             if (txtObj != null) {
 
@@ -1891,7 +1891,7 @@ public class SolatTimePlugin extends SolatTimeCore {
 
             item_index += 1.0f;
 
-            txtObj = (TextureObject) mRenderer.sceneSprite.texture_list.get("isyak");
+            txtObj = mRenderer.sceneSprite.texture_list.get("isyak");
 
             if (txtObj != null) {
 
@@ -1948,7 +1948,7 @@ public class SolatTimePlugin extends SolatTimeCore {
 
         if (txtObj.linkObj.length() > 0) {
 
-            TextureObject object=(TextureObject)mRenderer.sceneSprite.texture_list.get(txtObj.linkObj);
+            TextureObject object=mRenderer.sceneSprite.texture_list.get(txtObj.linkObj);
 
             if (object!=null){
 
@@ -2100,7 +2100,7 @@ public class SolatTimePlugin extends SolatTimeCore {
 
         String tmp_name2=tmp_name+"_color";
 
-        TextureObject txtObj_color = (TextureObject) mRenderer.sceneSprite.texture_list.get(tmp_name2);
+        TextureObject txtObj_color = mRenderer.sceneSprite.texture_list.get(tmp_name2);
 
         if (txtObj_color!=null) {
             txtObj_color.disable_animate=txtObj.disable_animate;
@@ -2213,7 +2213,7 @@ public class SolatTimePlugin extends SolatTimeCore {
 
         tmp_name2=tmp_name+"_label";
 
-        txtObj_color = (TextureObject) mRenderer.sceneSprite.texture_list.get(tmp_name2);
+        txtObj_color = mRenderer.sceneSprite.texture_list.get(tmp_name2);
 
         if (txtObj_color!=null){
             txtObj_color.disable_animate=txtObj.disable_animate;

@@ -390,18 +390,18 @@ public class SpecialistPlugin extends SpecialistCore {
 		if(stat_was){
 
 			for (int i = 0; i < (column * row); i++) {
-                TextureObject texObj = (TextureObject) mRenderer.sceneSprite.texture_list.get("board_frame_"+i);
+                TextureObject texObj = mRenderer.sceneSprite.texture_list.get("board_frame_"+i);
                 if(texObj!=null){
                     mRenderer.sceneSprite.texture_list.remove("board_frame_" + i);
                     mRenderer.file_list.remove("board_frame_" + i);
                 }
-                texObj = (TextureObject) mRenderer.sceneSprite.texture_list.get("inbed_frame_"+i);
+                texObj = mRenderer.sceneSprite.texture_list.get("inbed_frame_"+i);
                 if(texObj!=null){
                     mRenderer.sceneSprite.texture_list.remove("inbed_frame_" + i);
                     mRenderer.file_list.remove("inbed_frame_" + i);
                 }
 			}
-				TextureObject texObj = (TextureObject) mRenderer.sceneSprite.texture_list.get("live_info_seed");
+				TextureObject texObj = mRenderer.sceneSprite.texture_list.get("live_info_seed");
 				if (texObj != null){
 					// The renderer lock is released around remove_texture, which presumably takes
 					// the same lock itself, and is taken again afterwards. The texture list can
@@ -415,7 +415,7 @@ public class SpecialistPlugin extends SpecialistCore {
 		if(!(specialist_toggle_start && !listing_toggle)){
 
 
-			TextureObject texObj = (TextureObject) mRenderer.sceneSprite.texture_list.get("doctor_list_seed");
+			TextureObject texObj = mRenderer.sceneSprite.texture_list.get("doctor_list_seed");
 			if (texObj != null){
                 mRenderer._mutex.unlock();
                 mRenderer.remove_texture(texObj.texturenr, "doctor_list_seed");
@@ -429,7 +429,7 @@ public class SpecialistPlugin extends SpecialistCore {
                 mRenderer.file_list.remove("specialist1_back");
 					mRenderer.file_list.remove("specialist1_back_back");
 
-					TextObject text = (TextObject)mRenderer.tm.getObject("specialist_available_1");
+					TextObject text = mRenderer.tm.getObject("specialist_available_1");
 					if (text!=null) {
 						text.visible = false;
 				}
@@ -443,7 +443,7 @@ public class SpecialistPlugin extends SpecialistCore {
 				mRenderer.file_list.remove("specialist2_back");
 				mRenderer.file_list.remove("specialist2_back_back");
 
-				TextObject text = (TextObject)mRenderer.tm.getObject("specialist_available_2");
+				TextObject text = mRenderer.tm.getObject("specialist_available_2");
 				if (text!=null) {
 					text.visible = false;
 				}
@@ -590,7 +590,7 @@ public class SpecialistPlugin extends SpecialistCore {
 	
 
 	
-		TextureObject texObj2 = (TextureObject)mRenderer.sceneSprite.texture_list.get("specialist1_back_back");
+		TextureObject texObj2 = mRenderer.sceneSprite.texture_list.get("specialist1_back_back");
 		if(texObj2!=null){
 			// The badge is red for "NOT AVAILABLE" and green for any other status.
 			if(user_stat.availability.equals("NOT AVAILABLE")) texObj2.color = new float[]{0.9f, 0.0f, 0.0f, 0.75f};
@@ -609,7 +609,7 @@ public class SpecialistPlugin extends SpecialistCore {
 	
 
 		
-		TextureObject texObj2 = (TextureObject)mRenderer.sceneSprite.texture_list.get("specialist2_back_back");
+		TextureObject texObj2 = mRenderer.sceneSprite.texture_list.get("specialist2_back_back");
 		if(texObj2!=null){
 			if(user_stat.availability.equals("NOT AVAILABLE")) texObj2.color = new float[]{0.9f, 0.0f, 0.0f, 0.75f};
 			else texObj2.color = new float[]{0.0f, 0.6f, 0.0f, 0.85f};
@@ -705,7 +705,7 @@ public class SpecialistPlugin extends SpecialistCore {
                 }
                 else{
                 	page_index = -1;		
-                	TextureObject texObj = (TextureObject) mRenderer.sceneSprite.texture_list.get("live_info_seed");
+                	TextureObject texObj = mRenderer.sceneSprite.texture_list.get("live_info_seed");
 					if (texObj != null){
 						texObj.visible = false;
 					}
@@ -1088,7 +1088,7 @@ public class SpecialistPlugin extends SpecialistCore {
     public void update_doctor_list(boolean live_input,long solat_time,long _unix_time){
 		final String loc = "update: listing_toggle:"+listing_toggle+" visible:"+live_input;
 		if(listing_toggle && specialist_toggle_start){
-			TextureObject tex = (TextureObject) mRenderer.sceneSprite.texture_list.get("live_info_seed");
+			TextureObject tex = mRenderer.sceneSprite.texture_list.get("live_info_seed");
 			if (tex ==null)return;
 			tex.visible = true;
 			float[] bounds = ((GLSignageEx) mRenderer).get_content_area(0);
@@ -1107,7 +1107,7 @@ public class SpecialistPlugin extends SpecialistCore {
                 // Frames are placed bottom-up: after each right-hand (odd) frame, y goes up one
                 // row height.
                 for(int i_f=0;i_f<(column*row);i_f++) {
-                    TextureObject texObj = (TextureObject) mRenderer.sceneSprite.texture_list.get("board_frame_"+i_f);
+                    TextureObject texObj = mRenderer.sceneSprite.texture_list.get("board_frame_"+i_f);
                     if(texObj!=null)
                     {
 
@@ -1128,7 +1128,7 @@ public class SpecialistPlugin extends SpecialistCore {
                         float ay = my_y + y - h3;
                         texObj.visible = true;
                         texObj.convertTextToTriangleInfo(ax * mRenderer.mScreenWidth, ay * mRenderer.mScreenHeight, aw * mRenderer.mScreenWidth, ah * mRenderer.mScreenHeight, texObj.s_x, texObj.s_y, texObj.s_w, texObj.s_h, texObj.color);
-                        TextureObject texObj2 = (TextureObject) mRenderer.sceneSprite.texture_list.get("inbed_frame_"+i_f);
+                        TextureObject texObj2 = mRenderer.sceneSprite.texture_list.get("inbed_frame_"+i_f);
                         if(texObj2!=null){
                             texObj2.visible = true;
                             texObj2.color = inner_back_color;
@@ -1169,7 +1169,7 @@ public class SpecialistPlugin extends SpecialistCore {
 					relayout = true;
 				}
 
-			TextureObject texObj = (TextureObject) mRenderer.sceneSprite.texture_list.get("specialist1");
+			TextureObject texObj = mRenderer.sceneSprite.texture_list.get("specialist1");
 			if (texObj != null) {
 				boolean visible = texObj.visible;
 
@@ -1197,9 +1197,9 @@ public class SpecialistPlugin extends SpecialistCore {
 					String tag2 = loc+" specialist1.x:"+texObj.x+" specialist1.visible:"+visible+" x:"+x+" y:"+y+" w:"+w+" h:"+h+" committee_display_toggle:"+committee_display_toggle+" committee_display_toggle:"+committee_display_toggle;
 					Log.d(tag,tag2);
 				}
-				TextObject tap_hint_txt1 = (TextObject) mRenderer.tm.getObject("specialist_available_1");
+				TextObject tap_hint_txt1 = mRenderer.tm.getObject("specialist_available_1");
 				if(tap_hint_txt1!=null)tap_hint_txt1.visible = visible;
-				TextureObject backBack1 = (TextureObject) mRenderer.sceneSprite.texture_list.get("specialist1_back_back");
+				TextureObject backBack1 = mRenderer.sceneSprite.texture_list.get("specialist1_back_back");
 				if(backBack1!=null)
 					backBack1.visible = visible;
 
@@ -1299,7 +1299,7 @@ public class SpecialistPlugin extends SpecialistCore {
 
 					texObj.move_lapse = 0;
 					texObj.max_move_lapse = 0.85f;
-					TextureObject back1 = (TextureObject) mRenderer.sceneSprite.texture_list.get("specialist1_back");
+					TextureObject back1 = mRenderer.sceneSprite.texture_list.get("specialist1_back");
 					if (back1 != null) {
 						if ((pluggin_display_toggle && !mRenderer.display_content) || (!mRenderer.display_content && mRenderer.queue_display_mode && !mRenderer.live_input)) {
 							back1.visible = true;
@@ -1323,7 +1323,7 @@ public class SpecialistPlugin extends SpecialistCore {
 						float delta2 = texObj.h / mRenderer.mScreenHeight;
 						delta2 += delta2 * 0.005f;
 						float by = texObj.y / mRenderer.mScreenHeight - delta2 * 0.005f;
-						TextObject tap_hint_txt = (TextObject) mRenderer.tm.getObject("specialist_available_1");
+						TextObject tap_hint_txt = mRenderer.tm.getObject("specialist_available_1");
 						if (tap_hint_txt != null) {
 							tap_hint_txt.visible = back1.visible;
 							// The status text sits 2.1/7 of the way in and is 1/5.5 of the height
@@ -1342,7 +1342,7 @@ public class SpecialistPlugin extends SpecialistCore {
 
 							tap_hint_txt.move_lapse = 0;
 							tap_hint_txt.max_move_lapse = 0.00f;
-							TextureObject backBack = (TextureObject) mRenderer.sceneSprite.texture_list.get("specialist1_back_back");
+							TextureObject backBack = mRenderer.sceneSprite.texture_list.get("specialist1_back_back");
 							if (backBack != null) {
 								backBack.visible = tap_hint_txt.visible;
 								backBack.convertTextToTriangleInfo(tap_hint_txt.x * mRenderer.mScreenWidth, tap_hint_txt.y * mRenderer.mScreenHeight, tap_hint_txt.w * mRenderer.mScreenWidth, tap_hint_txt.h * mRenderer.mScreenHeight, backBack.s_x, backBack.s_y, backBack.s_w, backBack.s_h, backBack.color);
@@ -1441,7 +1441,7 @@ public class SpecialistPlugin extends SpecialistCore {
 				}
 				}
 
-				TextureObject texObj2 = (TextureObject) mRenderer.sceneSprite.texture_list.get("specialist2");
+				TextureObject texObj2 = mRenderer.sceneSprite.texture_list.get("specialist2");
 				if (texObj2 != null) {
 
 					boolean visible = texObj2.visible;
@@ -1472,7 +1472,7 @@ public class SpecialistPlugin extends SpecialistCore {
 						visible = true;
 					}
 					float x_offset = x;
-					TextureObject back1 = (TextureObject) mRenderer.sceneSprite.texture_list.get("specialist1_back");
+					TextureObject back1 = mRenderer.sceneSprite.texture_list.get("specialist1_back");
 
 					// Side by side, the second card goes to the right of the first with a gap of
 					// 2.5% of the width. When that would start past 0.9 of the screen, it goes to
@@ -1495,7 +1495,7 @@ public class SpecialistPlugin extends SpecialistCore {
 						}
 					}
 
-					TextureObject back2 = (TextureObject) mRenderer.sceneSprite.texture_list.get("specialist2_back");
+					TextureObject back2 = mRenderer.sceneSprite.texture_list.get("specialist2_back");
 					if(back2 !=null)back2.visible = visible;
 					if ((texObj2.visible && !relayout) || !visible) {
 						if (texObj2.visible && texObj2.move_lapse >= texObj2.max_move_lapse && mRenderer.tm.getObject("specialist_available_2")!=null) {
@@ -1503,7 +1503,7 @@ public class SpecialistPlugin extends SpecialistCore {
 							if(user_stat!=null){
 								float left_width = texObj2.w / mRenderer.mScreenWidth;
 								left_width += 0.005f * left_width;
-								TextObject text = (TextObject) mRenderer.tm.getObject("specialist_available_2");
+								TextObject text = mRenderer.tm.getObject("specialist_available_2");
 								if (text != null) {
 									text.w = left_width - 4.4f * left_width / 7.0f;
 									if(user_stat.availability.equals("NOT AVAILABLE")) text.w = left_width-3.6f*left_width/7.0f;
@@ -1588,7 +1588,7 @@ public class SpecialistPlugin extends SpecialistCore {
 						texObj2.ww = 0.0f;
 						texObj2.move_lapse = 0;
 						texObj2.max_move_lapse = 0.85f;
-						TextureObject back2b = (TextureObject) mRenderer.sceneSprite.texture_list.get("specialist2_back");
+						TextureObject back2b = mRenderer.sceneSprite.texture_list.get("specialist2_back");
 						if(back2b!=null){
 							if ((pluggin_display_toggle && !mRenderer.display_content) || (!mRenderer.display_content && mRenderer.queue_display_mode && !mRenderer.live_input)) {
 								back2b.visible = second_visible;
@@ -1612,7 +1612,7 @@ public class SpecialistPlugin extends SpecialistCore {
 								real_h = delta2 + delta2 * 0.005f;
 								real_y = texObj2.y / mRenderer.mScreenHeight - 0.005f * real_h;
 							}
-							TextObject tap_hint_txt2 = (TextObject) mRenderer.tm.getObject("specialist_available_2");
+							TextObject tap_hint_txt2 = mRenderer.tm.getObject("specialist_available_2");
 							if (tap_hint_txt2 != null) {
 								tap_hint_txt2.visible = back2b.visible;
 								tap_hint_txt2.x = real_x + real_w*2.1f / 7.0f;
@@ -1628,7 +1628,7 @@ public class SpecialistPlugin extends SpecialistCore {
 
 								tap_hint_txt2.move_lapse = 0;
 								tap_hint_txt2.max_move_lapse = 0.00f;
-								TextureObject backBack2 = (TextureObject) mRenderer.sceneSprite.texture_list.get("specialist2_back_back");
+								TextureObject backBack2 = mRenderer.sceneSprite.texture_list.get("specialist2_back_back");
 								if (backBack2 != null) {
 									backBack2.visible = tap_hint_txt2.visible;
 									backBack2.convertTextToTriangleInfo(tap_hint_txt2.x * mRenderer.mScreenWidth, tap_hint_txt2.y * mRenderer.mScreenHeight, tap_hint_txt2.w * mRenderer.mScreenWidth, tap_hint_txt2.h * mRenderer.mScreenHeight, backBack2.s_x, backBack2.s_y, backBack2.s_w, backBack2.s_h, backBack2.color);

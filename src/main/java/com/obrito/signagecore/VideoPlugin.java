@@ -216,7 +216,7 @@ public class VideoPlugin extends CorePlugin {
         JSONObject jo = (JSONObject) msg.obj;
         if (jo != null) {
             design = jo;
-            TextureObject textureObjectex = (TextureObject) mRenderer.sceneSprite.texture_list.get("backgnd_new");
+            TextureObject textureObjectex = mRenderer.sceneSprite.texture_list.get("backgnd_new");
 
             if (textureObjectex != null) {
                 if (textureObjectex.transitionObj != null) {

@@ -222,7 +222,7 @@ public class AnalogClock {
 		
 		// The label ring is only cloned when the template "clock_label" exists. Its size is 0.84
 		// of the face, centred on the same point.
-		if((TextureObject)mRenderer.sceneSprite.texture_list.get("clock_label")!=null)
+		if(mRenderer.sceneSprite.texture_list.get("clock_label")!=null)
 		{
 			ServiceID=id+"_clock_label";
 			TextureObject label_texture=mRenderer.sceneSprite.replicate_texture("clock_label", ServiceID);
@@ -462,7 +462,7 @@ public void update_global_time(long elapsed_time)
        // With the layout shifted in x, the corner text layout below is used even in digital mode.
        if(mRenderer.x_shifted==true) digital_mode=false;
        TextureObject text=null;
-       text=(TextureObject)mRenderer.sceneSprite.texture_list.get("clock_color");
+       text=mRenderer.sceneSprite.texture_list.get("clock_color");
        if(text!=null)
        {
     	   // In forced digital mode the analog face is hidden, and the inner text inherits that
@@ -596,7 +596,7 @@ public void update_global_time(long elapsed_time)
 	// outside reduced mode.
 	if(digital_clock_forced==true || digital_mode==false || (visible==false && mRenderer.reduced_mode==false))
 	{
-	TextObject obj=(TextObject)mRenderer.tm.getObject("time");
+	TextObject obj=mRenderer.tm.getObject("time");
 	if(obj!=null)
 	{
 		if((mRenderer.reduced_mode==true && (mRenderer.display_content==true || mRenderer.disable_content==true || mRenderer.live_input==true))) 
@@ -644,7 +644,7 @@ public void update_global_time(long elapsed_time)
 	{
 		// Seconds and AM/PM are placed only in 12-hour or digital mode. In forced mode they stack
 		// to the right of the measured time width.
-		obj=(TextObject)mRenderer.tm.getObject("second");
+		obj=mRenderer.tm.getObject("second");
 		if(obj!=null)
 		{
 			obj.visible=true;
@@ -671,7 +671,7 @@ public void update_global_time(long elapsed_time)
 				obj_w=obj.w;
 			}	
 		}
-		obj=(TextObject)mRenderer.tm.getObject("am_pm");
+		obj=mRenderer.tm.getObject("am_pm");
 		if(obj!=null)
 		{
 			obj.visible=true;
@@ -706,7 +706,7 @@ public void update_global_time(long elapsed_time)
 	
 	
 	
-	obj=(TextObject)mRenderer.tm.getObject("date");
+	obj=mRenderer.tm.getObject("date");
 	if(obj!=null)
 	{
 		
@@ -747,7 +747,7 @@ public void update_global_time(long elapsed_time)
 			if(forced_date_align_type==2) obj.x=forced_date_x+forced_date_w-obj.w;
 		}	
 	}
-	obj=(TextObject)mRenderer.tm.getObject("year");
+	obj=mRenderer.tm.getObject("year");
 	if(obj!=null)
 	{
 		if((mRenderer.display_content==true && ((mRenderer.horizontal_align==true && mRenderer.float_enabled==true && mRenderer.top_align==false && mRenderer.content_reduced_flag==true)==false) && (mRenderer.horizontal_align==false && mRenderer.float_enabled==true)==false))
@@ -782,7 +782,7 @@ public void update_global_time(long elapsed_time)
 			float ratio=p.y/mRenderer.mScreenHeight;
 			ratio=(p.x)/mRenderer.mScreenWidth/ratio;
 			obj.w=obj.h*ratio;
-			obj=(TextObject)mRenderer.tm.getObject("hijri_year");
+			obj=mRenderer.tm.getObject("hijri_year");
 			if(obj!=null)
 			{
 				obj.visible=true;
@@ -1486,10 +1486,10 @@ public void set_clock_theme()
 		}
 		if(digital_clock_forced==true) visible=false;
         TextureObject text=null;
-        text=(TextureObject)mRenderer.sceneSprite.texture_list.get("clock_label");
+        text=mRenderer.sceneSprite.texture_list.get("clock_label");
         if(text!=null)
         {
-	            TextureObject venue=(TextureObject)mRenderer.sceneSprite.texture_list.get("venue_name");
+	            TextureObject venue=mRenderer.sceneSprite.texture_list.get("venue_name");
 	            if(venue!=null)
 	            {
 	 		    	venue.mScreenWidth=mRenderer.mScreenWidth;
@@ -1533,19 +1533,19 @@ public void set_clock_theme()
 	           
 	        	// Layer order: label, then frame, then face, then hands.
 	        	update_clock_label(text,digital_mode,h,minute,second,mss);
-	        	text=(TextureObject)mRenderer.sceneSprite.texture_list.get("clock_frame");
+	        	text=mRenderer.sceneSprite.texture_list.get("clock_frame");
 	            if(text!=null)
 	            {
 	        		update_clock_frame(text,digital_mode);
 	            }
-	        	text=(TextureObject)mRenderer.sceneSprite.texture_list.get("clock_color");
+	        	text=mRenderer.sceneSprite.texture_list.get("clock_color");
 	            if(text!=null)
 	            {
 	        		update_clock_color(text,h,minute,second);
 	            }
 	            
 	            
-	            text=(TextureObject)mRenderer.sceneSprite.texture_list.get("hour");
+	            text=mRenderer.sceneSprite.texture_list.get("hour");
 	            if(text!=null)
 	            {
 	        		text.visible=visible;
@@ -1580,7 +1580,7 @@ public void set_clock_theme()
 	            }
 	            
 	        	
-	        	text=(TextureObject)mRenderer.sceneSprite.texture_list.get("minute");
+	        	text=mRenderer.sceneSprite.texture_list.get("minute");
 	            if(text!=null)
 	            {
 	        		text.visible=visible;
@@ -1608,7 +1608,7 @@ public void set_clock_theme()
 	        			w*mRenderer.mScreenWidth,hhh*mRenderer.mScreenHeight,text.s_x,text.s_y,text.s_w,text.s_h,text.color);	            
 	        		}
 		
-	            text=(TextureObject)mRenderer.sceneSprite.texture_list.get("second");
+	            text=mRenderer.sceneSprite.texture_list.get("second");
 	            if(text!=null)
 	            {
 	        		text.visible=visible;

@@ -183,7 +183,7 @@ public class CountDownEvent {
 	 */
 	public void draw(float lapse_ms)
 	{
-		TextureObject backgnd=(TextureObject)mRenderer.sceneSprite.texture_list.get("count_down");
+		TextureObject backgnd=mRenderer.sceneSprite.texture_list.get("count_down");
 		if(backgnd==null) return;
 
 		boolean visible=mRenderer.count_down_enable || mRenderer.count_down_enable_always;
@@ -247,7 +247,7 @@ public class CountDownEvent {
 		ArrayList<String> ids=logo_ids;
 		for(int i=0;i<ids.size();i++)
 		{
-			TextureObject logo=(TextureObject)mRenderer.sceneSprite.texture_list.get("imp_logo_"+ids.get(i));
+			TextureObject logo=mRenderer.sceneSprite.texture_list.get("imp_logo_"+ids.get(i));
 			if(logo==null) continue;
 			logo.visible=visible && imp_date!=null && ids.get(i).equals(imp_date.optString("id"));
 			float logo_h=h*0.17f;

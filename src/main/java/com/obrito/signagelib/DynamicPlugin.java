@@ -50,7 +50,7 @@ public class DynamicPlugin {
         w = mRenderer.get_plugin_w();
         h = mRenderer.get_plugin_h();
        
-		TextureObject banner_tex = (TextureObject) mRenderer.sceneSprite.texture_list.get(background_tag);
+		TextureObject banner_tex = mRenderer.sceneSprite.texture_list.get(background_tag);
 		if (banner_tex != null) {
 			
 				banner_tex.visible = visible;

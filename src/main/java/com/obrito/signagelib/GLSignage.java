@@ -912,10 +912,10 @@ public class GLSignage extends GLSignageBase{
                 update_play_quran(lapse_ms);
                 if (!play_quran_mode() && !theater_mode()) {
                     internal_quran_mode = false;
-                    TextureObject tobj_cdown = (TextureObject) sceneSprite.texture_list.get("border_left");
+                    TextureObject tobj_cdown = sceneSprite.texture_list.get("border_left");
                     if (tobj_cdown != null) tobj_cdown.visible = false;
 
-                    tobj_cdown = (TextureObject) sceneSprite.texture_list.get("border_right");
+                    tobj_cdown = sceneSprite.texture_list.get("border_right");
                     if (tobj_cdown != null) tobj_cdown.visible = false;
                 }
 
@@ -988,7 +988,7 @@ public class GLSignage extends GLSignageBase{
         // Once the venue title texture exists, tm is pointed at its texture number. This happens
         // once after each reset_param.
         if(texture_reinit){
-            TextureObject tobj = (TextureObject) sceneSprite.texture_list.get("venue_name_horiz");
+            TextureObject tobj = sceneSprite.texture_list.get("venue_name_horiz");
             if(tobj != null){
                 texture_reinit = false;
                 int texturenr = tm.texturenr;

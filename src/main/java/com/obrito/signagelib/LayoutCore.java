@@ -170,7 +170,7 @@ public class LayoutCore extends CorePlugin {
 		if(force && mRenderer.mode_set){
 			//do nothing, do not change background
 		}else{
-			TextureObject back_texture = (TextureObject) mRenderer.sceneSprite.texture_list.get("backgnd_seed");
+			TextureObject back_texture = mRenderer.sceneSprite.texture_list.get("backgnd_seed");
 			// The pieces are rebuilt only once the seed texture exists and mode_set is still true.
 			// Otherwise a load is started, or it is noted that one is already running.
 			if(back_texture == null || !mRenderer.mode_set){
@@ -307,7 +307,7 @@ public class LayoutCore extends CorePlugin {
 		}else{
 			// If there is no full background, any previous one is hidden and the prayer circles
 			// are unlinked from their cells.
-			TextureObject temp = (TextureObject) mRenderer.sceneSprite.texture_list.get("backgnd_new");
+			TextureObject temp = mRenderer.sceneSprite.texture_list.get("backgnd_new");
 			if(temp != null){
 				if(temp.transitionObj != null){
 					temp.transitionObj.hide_texture();
@@ -400,7 +400,7 @@ public class LayoutCore extends CorePlugin {
     		mRenderer.bitmap_list.add(texture);
     		mRenderer._mutex.unlock();
         }else{
-			TextureObject temp = (TextureObject) mRenderer.sceneSprite.texture_list.get("backgnd_top");
+			TextureObject temp = mRenderer.sceneSprite.texture_list.get("backgnd_top");
 			// In square mode, existing top, bottom and left pieces are left as they are.
 			if(temp != null && !mRenderer.square_mode){
 				temp.visible = false;
@@ -455,7 +455,7 @@ public class LayoutCore extends CorePlugin {
     		mRenderer.bitmap_list.add(texture);
     		mRenderer._mutex.unlock();
         }else{
-				TextureObject temp = (TextureObject) mRenderer.sceneSprite.texture_list.get("left_side_1");
+				TextureObject temp = mRenderer.sceneSprite.texture_list.get("left_side_1");
 				if(temp != null && !mRenderer.square_mode){
 					temp.visible = false;
 				}
@@ -486,7 +486,7 @@ public class LayoutCore extends CorePlugin {
     		mRenderer.bitmap_list.add(texture);
     		mRenderer._mutex.unlock();
         }else{
-			TextureObject temp = (TextureObject) mRenderer.sceneSprite.texture_list.get("backgnd_side_1");
+			TextureObject temp = mRenderer.sceneSprite.texture_list.get("backgnd_side_1");
 			if(temp != null){
 				temp.visible = false;
 			}
@@ -520,7 +520,7 @@ public class LayoutCore extends CorePlugin {
     		mRenderer.bitmap_list.add(texture);
     		mRenderer._mutex.unlock();
         }else{
-			TextureObject temp = (TextureObject) mRenderer.sceneSprite.texture_list.get("backgnd_bottom");
+			TextureObject temp = mRenderer.sceneSprite.texture_list.get("backgnd_bottom");
 			if(temp != null && !mRenderer.square_mode){
 				temp.visible = false;
 			}
@@ -552,7 +552,7 @@ public class LayoutCore extends CorePlugin {
     		mRenderer.bitmap_list.add(texture);
     		mRenderer._mutex.unlock();
         }else{
-			TextureObject temp = (TextureObject) mRenderer.sceneSprite.texture_list.get("backgnd_side_2");
+			TextureObject temp = mRenderer.sceneSprite.texture_list.get("backgnd_side_2");
 			if(temp != null){
 				temp.visible = false;
 			}
@@ -564,7 +564,7 @@ public class LayoutCore extends CorePlugin {
         //show content
 		if((!content_hide && !mRenderer.live_input)
 				|| (mRenderer.live_input && mRenderer.get_video_content() == null && !content_hide)){
-			TextureObject temp = (TextureObject) mRenderer.sceneSprite.texture_list.get("backgnd_content");
+			TextureObject temp = mRenderer.sceneSprite.texture_list.get("backgnd_content");
 			if(temp != null && visible){
 				temp.setVisible();
 			}
@@ -619,7 +619,7 @@ public class LayoutCore extends CorePlugin {
     		mRenderer.bitmap_list.add(texture);
     		mRenderer._mutex.unlock();
 		}else{
-			TextureObject temp = (TextureObject) mRenderer.sceneSprite.texture_list.get("backgnd_content");
+			TextureObject temp = mRenderer.sceneSprite.texture_list.get("backgnd_content");
 			if(temp != null && !mRenderer.square_mode){
 				temp.visible = false;
 			}
@@ -649,7 +649,7 @@ public class LayoutCore extends CorePlugin {
 			// storage records cells that are already taken, so two circles never share a cell
 			// within one call sequence.
 			if(storage.get(key) == null){
-				TextureObject temp = (TextureObject) mRenderer.sceneSprite.texture_list.get(key);
+				TextureObject temp = mRenderer.sceneSprite.texture_list.get(key);
 				if(temp != null){
 					// The chosen cell's offsets are zeroed before the circle is linked to it.
 					temp.temp_x = 0.0f;
@@ -658,7 +658,7 @@ public class LayoutCore extends CorePlugin {
 					temp.y_shift = 0;
 				}
 				storage.put(key, new Object());
-				TextureObject texture = (TextureObject) mRenderer.sceneSprite.texture_list.get(circle_name);
+				TextureObject texture = mRenderer.sceneSprite.texture_list.get(circle_name);
 				if(texture != null){
 					texture.linkObj = key;
 					texture.animated = animated;
@@ -675,7 +675,7 @@ public class LayoutCore extends CorePlugin {
 	 * ignored.
 	 */
 	void reset_solat_time_position(String circle_name){
-		TextureObject texture_0 = (TextureObject) mRenderer.sceneSprite.texture_list.get(circle_name);
+		TextureObject texture_0 = mRenderer.sceneSprite.texture_list.get(circle_name);
 		if(texture_0 != null){
 			texture_0.linkObj = "";
 			texture_0.animated = false;
@@ -685,7 +685,7 @@ public class LayoutCore extends CorePlugin {
 	@Override
 	public void onSettingParameterWhenDone() {
 		final String tag = this.tag;
-		TextureObject temp = (TextureObject) mRenderer.sceneSprite.texture_list.get("backgnd_new");
+		TextureObject temp = mRenderer.sceneSprite.texture_list.get("backgnd_new");
 		if(temp != null){
 			TransitionObject temp_tran = new TransitionObject(
 					mRenderer, 
@@ -775,7 +775,7 @@ public class LayoutCore extends CorePlugin {
 					
 					String key = "backgnd_" + String.format("%02d", col) + 
 							"_" + String.format("%02d", 1);
-					temp = (TextureObject) mRenderer.sceneSprite.texture_list.get(key);
+					temp = mRenderer.sceneSprite.texture_list.get(key);
 					if(temp != null){
 						
 						mRenderer.analogClock.forced_position = true;
@@ -810,7 +810,7 @@ public class LayoutCore extends CorePlugin {
 						
 						countdown_multiplier = 3.0f;
 					}
-					temp = (TextureObject) mRenderer.sceneSprite.texture_list.get(key);
+					temp = mRenderer.sceneSprite.texture_list.get(key);
 					if(temp != null){
 						
 						mRenderer.countDownEvent.forced_position = true;

@@ -81,7 +81,7 @@ public class SetBackground extends AsyncTask<Void, Void, Bitmap> {
 		// The mutex is released around remove_texture, which may take it itself. The lookup and
 		// the removal are therefore not atomic.
 		mRenderer._mutex.lock();
-		TextureObject to = (TextureObject) mRenderer.sceneSprite.texture_list.get("backgnd_overlay_seed");
+		TextureObject to = mRenderer.sceneSprite.texture_list.get("backgnd_overlay_seed");
 		if (to != null ) {
 			mRenderer._mutex.unlock();
 			mRenderer.remove_texture(to.texturenr, "backgnd_overlay_seed");

@@ -67,7 +67,7 @@ public class SetBannerTask extends AsyncTask<Void, Void, Bitmap> {
 		this.mode = mode;
 		this.rect = rect;
 		this.aspect_ratio = aspect_ratio;
-		TextureObject banner = (TextureObject) mRenderer.sceneSprite.texture_list.get(mRenderer.bannerCore.banner_idd);
+		TextureObject banner = mRenderer.sceneSprite.texture_list.get(mRenderer.bannerCore.banner_idd);
 		// shown: visible itself, or drawn through the tiles of its transition
 		if (last_file != null && banner != null && (banner.visible || (banner.transitionObj != null && banner.transitionObj.texture_list.size() > 0))) {
 			fade = true;
