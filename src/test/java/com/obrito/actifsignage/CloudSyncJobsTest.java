@@ -100,9 +100,9 @@ public class CloudSyncJobsTest {
         AppState.reset();
     }
 
-    // --- J2, J6: the portal's activation key and token ---
+    // --- the portal's activation key and token ---
 
-    /** J2: the key request reaches the cloud, which refuses it; the display stays behind the gate */
+    /** The key request reaches the cloud, which refuses it; the display stays behind the gate */
     @Test
     public void activationIsRefusedAndTheOverlayStays() throws Exception {
         write("profile/shared.json", "{\"name\":\"Hall\",\"venue_activated\":\"1\"}");
@@ -127,7 +127,7 @@ public class CloudSyncJobsTest {
         assertTrue(overlay.visible);
     }
 
-    /** J6: a new FCM token goes to the portal with the device id; "ok" only once the portal took it */
+    /** A new FCM token goes to the portal with the device id; "ok" only once the portal took it */
     @Test
     public void tokenIsRegistered() throws Exception {
         MyFirebaseMessagingService fcm = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
@@ -151,10 +151,10 @@ public class CloudSyncJobsTest {
         assertEquals("", db.get_meta_data("token", "update"));
     }
 
-    // --- J7: the portal's pushes ---
+    // --- the portal's pushes ---
 
     /**
-     * J7 on a new install: once the venue's first profile has restarted the screen with the
+     * On a new install: once the venue's first profile has restarted the screen with the
      * service, the portal's "sync now" (3020) reaches the cloud, and the settings it pushes reach
      * the service and the screen
      */
@@ -176,9 +176,9 @@ public class CloudSyncJobsTest {
         assertEquals("0", db.get_meta_data("venueid", "imsak_enable"));
     }
 
-    // --- J8: the venue profile ---
+    // --- the venue profile ---
 
-    /** J8: the venue profile is stored, sets location, modes and queue server, and reaches the screen */
+    /** The venue profile is stored, sets location, modes and queue server, and reaches the screen */
     @Test
     public void venueProfileIsSyncedAndApplied() throws Exception {
         write("profile/shared.json", "{\"name\":\"Masjid Hall\",\"country_code\":\"MY\",\"lat\":\"3.2\",\"lng\":\"101.5\",\"gmt\":\"8\","
@@ -200,7 +200,7 @@ public class CloudSyncJobsTest {
         assertEquals(0x33 / 255f, screen().top_backgnd_color[0], 0.01f);
     }
 
-    /** J8, a mistake: the cloud has no profile for the venue; the display keeps the one it had */
+    /** A mistake: the cloud has no profile for the venue; the display keeps the one it had */
     @Test
     public void missingProfileKeepsTheCachedOne() throws Exception {
         startApp("{\"name\":\"cached\",\"lat\":\"1.5\"}");
@@ -216,10 +216,10 @@ public class CloudSyncJobsTest {
         assertEquals(0, count("function_id=161"));
     }
 
-    // --- J9, J24: events and their files ---
+    // --- events and their files ---
 
     /**
-     * J9: new and changed events are stored and their files downloaded; a mistake: a reply that
+     * New and changed events are stored and their files downloaded; a mistake: a reply that
      * is not a list changes nothing
      */
     @Test
@@ -266,7 +266,7 @@ public class CloudSyncJobsTest {
         assertEquals(1, count("GET www.signage-server.example/media/clip1.mp4"));
     }
 
-    /** J9, a mistake: a file that comes cut short is not taken, and its event is not counted as synced */
+    /** A mistake: a file that comes cut short is not taken, and its event is not counted as synced */
     @Test
     public void cutShortDownloadIsNotCountedAsSynced() throws Exception {
         write("files/media/clip1.mp4", new String(new byte[10000], "ISO-8859-1"));
@@ -283,7 +283,7 @@ public class CloudSyncJobsTest {
         assertEquals("", db.get_meta_data("sync_date", "shared_venue"));
     }
 
-    /** J24: a download's progress reaches the screen's progress disc while it runs, and leaves it after */
+    /** A download's progress reaches the screen's progress disc while it runs, and leaves it after */
     @Test
     public void downloadProgressIsShown() throws Exception {
         final byte[] clip = new byte[40960];
@@ -310,9 +310,9 @@ public class CloudSyncJobsTest {
         });
     }
 
-    // --- J10: plugin data ---
+    // --- plugin data ---
 
-    /** J10: the doctor-list plugin's records come from the cloud; a mistake: a reply that is not a list keeps them */
+    /** The doctor-list plugin's records come from the cloud; a mistake: a reply that is not a list keeps them */
     @Test
     public void pluginDataIsSynced() throws Exception {
         write("profile/shared.json", "{\"name\":\"Hall\",\"doctor_listing\":1}");
@@ -342,10 +342,10 @@ public class CloudSyncJobsTest {
         assertEquals("2024-01-01 10:00:00", db.get_meta_data("sync_date", "shared_specialist"));
     }
 
-    // --- J11, J12, J13: what the synced events show ---
+    // --- what the synced events show ---
 
     /**
-     * J11: the synced banners are shown one after the other (told apart by their picture's width);
+     * The synced banners are shown one after the other (told apart by their picture's width);
      * a mistake: a banner whose file the cloud does not have is left out
      */
     @Test
@@ -383,7 +383,7 @@ public class CloudSyncJobsTest {
     }
 
     /**
-     * J12: the synced videos play, and the play of a local video is reported to the portal; a
+     * The synced videos play, and the play of a local video is reported to the portal; a
      * foreground video event that comes later is what the screen plays then
      */
     @Test
@@ -434,7 +434,7 @@ public class CloudSyncJobsTest {
         play("uploads/fore1.mp4");
     }
 
-    /** J13: the venue's scrolling text is drawn on screen line by line, and the text events reach the scroll */
+    /** The venue's scrolling text is drawn on screen line by line, and the text events reach the scroll */
     @Test
     public void scrollingTextIsShown() throws Exception {
         write("profile/shared.json", "{\"name\":\"Hall\",\"scroll_text\":\"Welcome to the hall\\nPrayer at one\\nFriday talk\"}");

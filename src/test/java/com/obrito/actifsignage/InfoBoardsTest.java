@@ -109,7 +109,7 @@ public class InfoBoardsTest extends CloudScreenTest {
     }
 
     /**
-     * J19: before Asar the screen recites the sura it was set to: DownloadQuran fetches its text
+     * Before Asar the screen recites the sura it was set to: DownloadQuran fetches its text
      * and audio from the cloud, PlayQuran plays the verses in order with their translations, and
      * the screen shows each verse and its translation.
      */
@@ -132,7 +132,7 @@ public class InfoBoardsTest extends CloudScreenTest {
         assertTrue(screen().sceneSprite.texture_list.containsKey("quran_translate"));
     }
 
-    /** J19, a mistake: the cloud has no translation audio; the verses are still recited in order */
+    /** A mistake: the cloud has no translation audio; the verses are still recited in order */
     @Test
     public void quranWithoutTranslationAudioIsStillRecited() throws Exception {
         List<String> shown = recite();
@@ -184,7 +184,7 @@ public class InfoBoardsTest extends CloudScreenTest {
     }
 
     /**
-     * J20: the venue's doctor directory comes from the cloud with the doctors' photos and is shown
+     * The venue's doctor directory comes from the cloud with the doctors' photos and is shown
      * in pages; each doctor's availability is the live one the queue server reports (a mistake:
      * none reported for the second doctor, shown "NOT AVAILABLE").
      */
@@ -230,7 +230,7 @@ public class InfoBoardsTest extends CloudScreenTest {
     }
 
     /**
-     * J13, J14 on a new install: the venue pauses for prayer times, so after its clock pages the
+     * On a new install: the venue pauses for prayer times, so after its clock pages the
      * screen turns to the square view, whose vertical pages show the venue's text event and then
      * the hadith of the day, both from the cloud.
      */
@@ -250,7 +250,7 @@ public class InfoBoardsTest extends CloudScreenTest {
     }
 
     /**
-     * J21 on a new install, at a venue without a doctor list that shows two posters and pauses for
+     * On a new install, at a venue without a doctor list that shows two posters and pauses for
      * prayer times: the committee list with its duty roster comes from the cloud, the members'
      * photos from the queue server; the screen gets today's imam and bilal, then every member two
      * to a page (a mistake: a member not on duty is on no roster); after a playlist the square
@@ -315,7 +315,7 @@ public class InfoBoardsTest extends CloudScreenTest {
     }
 
     /**
-     * J22, J10 on a new install: the portal pushes a board's definition; the board syncs from the
+     * On a new install: the portal pushes a board's definition; the board syncs from the
      * queue server, as its sync link says, and is shown; when the queue server resets the
      * displays, the screen restarts with its service, and the board is shown again.
      */

@@ -81,7 +81,7 @@ public class InfoJobsTest extends CloudScreenTest {
         });
     }
 
-    /** J15: the venue's place from its profile gives the day's times, the next prayer and its countdown */
+    /** The venue's place from its profile gives the day's times, the next prayer and its countdown */
     @Test
     public void prayerTimesAreCalculatedForTheVenuesPlace() throws Exception {
         write("profile/masjid.json", "{\"name\":\"Masjid Kota\",\"country_code\":\"MY\",\"lat\":\"5.98\",\"lng\":\"116.07\",\"gmt\":\"8\"}");
@@ -109,7 +109,7 @@ public class InfoJobsTest extends CloudScreenTest {
     }
 
 
-    /** J15: a zone's official table downloaded from the cloud is what the board shows */
+    /** A zone's official table downloaded from the cloud is what the board shows */
     @Test
     public void prayerTimesComeFromTheZoneTable() throws Exception {
         String[] table = {"04:40", "04:50", "06:05", "12:00", "15:20", "17:55", "19:05"};
@@ -138,7 +138,7 @@ public class InfoJobsTest extends CloudScreenTest {
         assertEquals("SBH07", screen().solatcalc.solatzone);
     }
 
-    /** J15, a mistake: the cloud has no table for the zone; the board keeps to calculated times */
+    /** A mistake: the cloud has no table for the zone; the board keeps to calculated times */
     @Test
     public void zoneWithoutATableFallsBackToCalculation() throws Exception {
         write("profile/surau.json", "{\"name\":\"Surau\",\"solat_time\":1,\"solat_zone\":\"XYZ99\"}");
@@ -159,7 +159,7 @@ public class InfoJobsTest extends CloudScreenTest {
     }
 
     /**
-     * J15 and J16 on a new install's first day: the venue's zone table puts Asar at this minute
+     * On a new install's first day: the venue's zone table puts Asar at this minute
      * (the venue's time zone is chosen so that it is mid-afternoon there), and the cloud gives
      * Asar's wallpapers and iqamah video, then its intervals; the screen, not made again, shows
      * the azan with its wallpaper and chime. Then an Asar as the screen's prayer simulation runs it: countdown, azan (chime),
@@ -251,7 +251,7 @@ public class InfoJobsTest extends CloudScreenTest {
     }
 
 
-    /** J16: the clock and count-down themes pushed by the portal are downloaded and drawn */
+    /** The clock and count-down themes pushed by the portal are downloaded and drawn */
     @Test
     public void clockAndCountDownThemesAreApplied() throws Exception {
         long clock = png("clock1.png", Color.YELLOW), cdown = png("cdown1.png", Color.CYAN);
@@ -288,7 +288,7 @@ public class InfoJobsTest extends CloudScreenTest {
     }
 
     /**
-     * J18: each important date of the profile is counted down in days, with its logo from the
+     * Each important date of the profile is counted down in days, with its logo from the
      * cloud on the panel; a date gone by is left out
      */
     @Test
@@ -325,7 +325,7 @@ public class InfoJobsTest extends CloudScreenTest {
     }
 
     /**
-     * J14: the portal's hadith push fetches the day's hadith and then the Hijri calendar from the
+     * The portal's hadith push fetches the day's hadith and then the Hijri calendar from the
      * cloud; both are stored and the screen's Hijri date follows the month lengths the cloud gave.
      */
     @Test

@@ -218,7 +218,6 @@ public class QueueJobsTest {
         });
     }
 
-    // J26
     @Test
     public void session_login_register_server_time_keep_alive_reconnect() throws Exception {
         server.register_lines.add(QueueServer.item(null, "TX", "/server_time", "CD", "450", "TO", "Outpatients", "RM", "3600"));
@@ -265,7 +264,7 @@ public class QueueJobsTest {
         assertNotNull(got("/!registerm", 3));
     }
 
-    // J27, on a new install whose queue system the portal then turns on by its push 3024: the
+    // on a new install whose queue system the portal then turns on by its push 3024: the
     // board is laid out beside the content, and calls come
     @Test
     public void called_number_by_udp_and_tcp_shows_on_board_and_is_spoken() throws Exception {
@@ -317,7 +316,7 @@ public class QueueJobsTest {
         idle(50);
     }
 
-    // J28 (and J29: the ticket the server answers with is printed)
+    // a touch asks for a ticket, and the ticket the server answers with is printed
     @Test
     public void kiosk_buttons_from_server_and_a_touch_asks_for_a_ticket() throws Exception {
         // the media host knows the click sounds
@@ -377,7 +376,6 @@ public class QueueJobsTest {
         }));
     }
 
-    // J29
     @Test
     public void tickets_reach_the_printer() throws Exception {
         start_queue_display();
@@ -421,7 +419,6 @@ public class QueueJobsTest {
                 + s("total_rate") + s("5") + s("freeze_time") + s("1") + "}");
     }
 
-    // J30
     @Test
     public void qos_officer_profile_shown_and_rating_sent() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -468,7 +465,6 @@ public class QueueJobsTest {
         assertNull(server.await("/queuemgnt *4", 0));
     }
 
-    // J31
     @Test
     public void ward_beds_shown_in_pages() throws Exception {
         StringBuilder beds = new StringBuilder("[");
@@ -513,7 +509,6 @@ public class QueueJobsTest {
         });
     }
 
-    // J32 and J7
     @Test
     public void relays_and_device_command() throws Exception {
         start_queue_display();
@@ -529,7 +524,7 @@ public class QueueJobsTest {
         assertEquals("+60123456789", verify.msg.To);
         assertEquals("ROOM1", verify.msg.Room);
 
-        // J7: the server's /device_cmd is a command for the service (3027: the display's login id)
+        // the server's /device_cmd is a command for the service (3027: the display's login id)
         server.push(QueueServer.item("{\"id\":3027,\"meta_value\":\"LOBBY2\",\"meta_key\":\"login_id\"}".getBytes("UTF-8"),
                 "TX", "/device_cmd", "CD", "450"));
         assertTrue(until(3000, new Cond() {
