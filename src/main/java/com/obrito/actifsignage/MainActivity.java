@@ -449,8 +449,8 @@ public class MainActivity extends AppCompatActivity
                 findViewById(R.id.start_layer).setVisibility(View.GONE);
 
                 Log.d("start_signage", "start_service:" + venueid);
-                Intent turn_off_screen = new Intent(MainActivity.this, OnceService.class);
-                startService(turn_off_screen);
+                Intent service_intent = new Intent(MainActivity.this, OnceService.class);
+                startService(service_intent);
                 relaunch_count++;
                 signage_launched = true;
                 last_launch_time = System.currentTimeMillis();
@@ -464,8 +464,8 @@ public class MainActivity extends AppCompatActivity
                         findViewById(R.id.unique_key_layer).setVisibility(View.GONE);
                         findViewById(R.id.bottom_control).setVisibility(View.VISIBLE);
                         findViewById(R.id.start_layer).setVisibility(View.GONE);
-                        Intent turn_off_screen = new Intent(MainActivity.this, OnceService.class);
-                        startService(turn_off_screen);
+                        Intent service_intent = new Intent(MainActivity.this, OnceService.class);
+                        startService(service_intent);
                         relaunch_count++;
                         // relaunch_count was already incremented when the service was first
                         // started, so the fourth start inside the window is the one that marks
@@ -489,8 +489,8 @@ public class MainActivity extends AppCompatActivity
                         findViewById(R.id.unique_key_layer).setVisibility(View.GONE);
                         findViewById(R.id.bottom_control).setVisibility(View.VISIBLE);
                         findViewById(R.id.start_layer).setVisibility(View.GONE);
-                        Intent turn_off_screen = new Intent(MainActivity.this, OnceService.class);
-                        startService(turn_off_screen);
+                        Intent service_intent = new Intent(MainActivity.this, OnceService.class);
+                        startService(service_intent);
                         relaunch_count++;
                         if (relaunch_count > 3) {
                             signage_launched = true;
@@ -516,8 +516,8 @@ public class MainActivity extends AppCompatActivity
                         findViewById(R.id.unique_key_layer).setVisibility(View.GONE);
                         findViewById(R.id.bottom_control).setVisibility(View.VISIBLE);
                         findViewById(R.id.start_layer).setVisibility(View.GONE);
-                        Intent turn_off_screen = new Intent(MainActivity.this, OnceService.class);
-                        startService(turn_off_screen);
+                        Intent service_intent = new Intent(MainActivity.this, OnceService.class);
+                        startService(service_intent);
                         relaunch_count++;
                         if (relaunch_count > 3) {
                             signage_launched = true;
@@ -747,8 +747,8 @@ public class MainActivity extends AppCompatActivity
                                     findViewById(R.id.bottom_control).setVisibility(View.GONE);
                                     findViewById(R.id.start_layer).setVisibility(View.VISIBLE);
                                     Log.d("actif", "start_service:" + ma.getString("venueid"));
-                                    Intent turn_off_screen = new Intent(MainActivity.this, OnceService.class);
-                                    startService(turn_off_screen);
+                                    Intent service_intent = new Intent(MainActivity.this, OnceService.class);
+                                    startService(service_intent);
                                 }
                             }
                         }
