@@ -186,7 +186,7 @@ public class ActifPluggin {
                             float photo_height;
                             if (square_img)
                             {
-                                bmfitted = GLClockDesign.getCirclularBitmap(newbitmap);
+                                bmfitted = GLClockDesign.getCircularBitmap(newbitmap);
                                 photo_width = new_size;
                                 photo_height = new_size;
                             }
@@ -237,7 +237,7 @@ public class ActifPluggin {
                                 float photo_width;
                                 float photo_height;
                                 if (square_img) {
-                                    bmfitted2 = GLClockDesign.getCirclularBitmap(newbitmap2);
+                                    bmfitted2 = GLClockDesign.getCircularBitmap(newbitmap2);
                                     photo_width = new_size;
                                     photo_height = new_size;
                                 } else {
@@ -687,7 +687,7 @@ public class ActifPluggin {
      */
     void drawPic(Context ctx,Canvas canvas,Bitmap newbitmap,JSONObject dataObj,float ypos,
                  String doctor_title,int new_size,String selectCategory,String selectDescription){
-        Bitmap resized=GLClockDesign.getCirclularBitmap(newbitmap,new_size);
+        Bitmap resized=GLClockDesign.getCircularBitmap(newbitmap,new_size);
         if (resized!=null) {
             Paint paint = new Paint();
             paint.setAntiAlias(true);

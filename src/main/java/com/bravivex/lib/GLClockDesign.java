@@ -18,7 +18,7 @@ public class GLClockDesign {
 	 * The source at its own size, cut to the circle inscribed in its centre; outside is
 	 * transparent.
 	 */
-	public static Bitmap getCirclularBitmap(Bitmap src) {
+	public static Bitmap getCircularBitmap(Bitmap src) {
 		int w = src.getWidth();
 		int h = src.getHeight();
 		Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -34,7 +34,7 @@ public class GLClockDesign {
 	/**
 	 * The source scaled to diameter x diameter and cut to a circle.
 	 */
-	public static Bitmap getCirclularBitmap(Bitmap src, int diameter) {
+	public static Bitmap getCircularBitmap(Bitmap src, int diameter) {
 		Bitmap out = Bitmap.createBitmap(diameter, diameter, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(out);
 		Paint paint = new Paint();

@@ -462,7 +462,7 @@ public class ScrollPlugin extends ScrollCore {
      */
     void drawPic(Canvas canvas, Bitmap pic, JSONObject committee, float openTop) {
 
-        pic = GLClockDesign.getCirclularBitmap(pic, 155);
+        pic = GLClockDesign.getCircularBitmap(pic, 155);
 
         if (pic != null) {
             Paint paint = new Paint();

@@ -2297,16 +2297,16 @@ public class SettingPlugin {
 					mRenderer.videoView.setVisibility(SurfaceView.GONE);
 				}
 				
-				// hdmiGroud is only logged when null. The setZ call on API 23 and later
+				// hdmiGroup is only logged when null. The setZ call on API 23 and later
 				// dereferences it.
-				ViewGroup hdmiGroud = (ViewGroup)mRenderer.fullvideo.findViewById(com.obrito.signagelib.R.id.home_ac_hdmi);
+				ViewGroup hdmiGroup = (ViewGroup)mRenderer.fullvideo.findViewById(com.obrito.signagelib.R.id.home_ac_hdmi);
 				
-				if(hdmiGroud == null) Log.d("SelnoliaHdmiDisPlay", "hdmiGroud = null");
-				else Log.d("SelnoliaHdmiDisPlay", "hdmiGroud = ok");
+				if(hdmiGroup == null) Log.d("SelnoliaHdmiDisPlay", "hdmiGroup = null");
+				else Log.d("SelnoliaHdmiDisPlay", "hdmiGroup = ok");
 				
 				// View.setZ exists from API 21, but here it is called only from API 23.
 				if(Build.VERSION.SDK_INT >= 23){
-					hdmiGroud.setZ(-1);
+					hdmiGroup.setZ(-1);
 					mRenderer.layoutPlugin.mGLView.setZ(1);
 				}
 				mRenderer.layoutPlugin.mGLView.setZOrderOnTop(true); 
@@ -2317,7 +2317,7 @@ public class SettingPlugin {
 				// live_input as true.
 				if(mRenderer.layoutPlugin.mRealtekeHdmi == null && !mRenderer.stream_enable) {
 					Log.d("SelnoliaHdmiDisPlay", "20");
-					mRenderer.layoutPlugin.mRealtekeHdmi = new SelnoliaHdmiDisPlay(mRenderer.mContext, hdmiGroud, null, 0);
+					mRenderer.layoutPlugin.mRealtekeHdmi = new SelnoliaHdmiDisPlay(mRenderer.mContext, hdmiGroup, null, 0);
 					
 				}
 				else if(mRenderer.stream_enable){

@@ -182,7 +182,7 @@ public class SpecialistPlugin extends SpecialistCore {
     				// The decoded photo is cropped to a 140 px circle. Recycling the result right
     				// after drawing frees its pixels early, because the canvas has already copied
     				// them.
-    				doctor_mast = GLClockDesign.getCirclularBitmap(doctor_mast,140);
+    				doctor_mast = GLClockDesign.getCircularBitmap(doctor_mast,140);
                     canvas.drawBitmap(doctor_mast, x + 3, y + 3 + 10, p);
     				doctor_mast.recycle();
                 }

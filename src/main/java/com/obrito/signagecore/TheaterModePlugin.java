@@ -83,17 +83,17 @@ public class TheaterModePlugin {
                 mRenderer.videoView.setVisibility(View.GONE);
             }
 
-            ViewGroup hdmiGroud = mRenderer.fullvideo.findViewById(com.obrito.signagelib.R.id.home_ac_hdmi);
-            if (hdmiGroud == null){
-                Log.d(tag, "SelnoliaHdmiDisPlay:hdmiGroud = null");
+            ViewGroup hdmiGroup = mRenderer.fullvideo.findViewById(com.obrito.signagelib.R.id.home_ac_hdmi);
+            if (hdmiGroup == null){
+                Log.d(tag, "SelnoliaHdmiDisPlay:hdmiGroup = null");
             }else {
-                Log.d(tag, "SelnoliaHdmiDisPlay:hdmiGroud = ok");
+                Log.d(tag, "SelnoliaHdmiDisPlay:hdmiGroup = ok");
             }
 
             // setZ exists only from API 23, so older devices rely on setZOrderOnTop and
             // bringToFront alone.
             if (Build.VERSION.SDK_INT >= 23) {
-                hdmiGroud.setZ(-1);
+                hdmiGroup.setZ(-1);
                 mRenderer.layoutPlugin.mGLView.setZ(1);
             }
             mRenderer.layoutPlugin.mGLView.setZOrderOnTop(true);
@@ -102,7 +102,7 @@ public class TheaterModePlugin {
             // existing display is restarted, or none runs.
             if (mRenderer.layoutPlugin.mRealtekeHdmi == null && !mRenderer.stream_enable) {
                 Log.d(tag, "SelnoliaHdmiDisPlay:20");
-                mRenderer.layoutPlugin.mRealtekeHdmi = new SelnoliaHdmiDisPlay(mRenderer.mContext, hdmiGroud, null, 0);
+                mRenderer.layoutPlugin.mRealtekeHdmi = new SelnoliaHdmiDisPlay(mRenderer.mContext, hdmiGroup, null, 0);
             }
             if (mRenderer.layoutPlugin.mRealtekeHdmi != null) {
                 mRenderer.layoutPlugin.mRealtekeHdmi.startDisPlay();

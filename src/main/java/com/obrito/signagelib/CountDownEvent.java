@@ -162,7 +162,7 @@ public class CountDownEvent {
 				b.recycle();
 				break;
 			}
-			Bitmap logo=GLClockDesign.getCirclularBitmap(b,size);
+			Bitmap logo=GLClockDesign.getCircularBitmap(b,size);
 			b.recycle();
 			c.drawBitmap(logo,x,row_y,paint);
 			logo.recycle();

@@ -215,7 +215,7 @@ public class DownloadQuranCore extends IntentService {
      */
     void drawPic(Canvas canvas, Bitmap pic,JSONObject obj, float startX,String title)
     {
-        Bitmap circleBitmap = GLClockDesign.getCirclularBitmap(pic);
+        Bitmap circleBitmap = GLClockDesign.getCircularBitmap(pic);
 
         if(circleBitmap!=null)
         {

@@ -750,7 +750,7 @@ public abstract class GLSignageBase extends GLRenderer {
 					Bitmap resized=getResizedBitmap2(b,resize,resize);
 					Bitmap circular=null;
 					if(clock_make_circle())	
-						circular=GLClockDesign.getCirclularBitmap(resized,resize);
+						circular=GLClockDesign.getCircularBitmap(resized,resize);
 					if(circular!=null)
 						resized=circular;
 					c1.drawBitmap(resized,1,1,paint);
@@ -885,7 +885,7 @@ public abstract class GLSignageBase extends GLRenderer {
 
  		Bitmap count_down_bitmap;
  		if(!count_down_square_backgnd())
- 			count_down_bitmap=GLClockDesign.getCirclularBitmap(b0, dimension);
+ 			count_down_bitmap=GLClockDesign.getCircularBitmap(b0, dimension);
  		else
  			count_down_bitmap=GLClockDesign.getRoundedCornerBitmap(b0, 24);
  		
@@ -920,7 +920,7 @@ public abstract class GLSignageBase extends GLRenderer {
 
 		backgnd_bitmap=Bitmap.createBitmap(rect_h,rect_h, Bitmap.Config.ARGB_8888);
 		new Canvas(backgnd_bitmap).drawRect(0,0,backgnd_bitmap.getWidth(),backgnd_bitmap.getHeight(),text_Paint);
-		Bitmap circular=GLClockDesign.getCirclularBitmap(backgnd_bitmap);
+		Bitmap circular=GLClockDesign.getCircularBitmap(backgnd_bitmap);
 		backgnd_bitmap.recycle();
                
 		c1.drawBitmap(circular,rect_x,1600/factor,paint);

@@ -163,27 +163,27 @@ public class PlugginManager {
                     // x positions step by 132: 0, 132, 264, 396, 528. The crop cut at x=666 is
                     // drawn in the leftmost slot.
                     circle_mask = getBitmapAt(watch_style_bitmap,403, 460,131, 131);
-                    outputBitmap = GLClockDesign.getCirclularBitmap(circle_mask,130 );
+                    outputBitmap = GLClockDesign.getCircularBitmap(circle_mask,130 );
                     canvas.drawBitmap(outputBitmap, 132, 201, mPaint);
                     outputBitmap.recycle();
 
                     circle_mask = getBitmapAt(watch_style_bitmap,403, 599,131, 131);
-                    outputBitmap = GLClockDesign.getCirclularBitmap(circle_mask,130 );
+                    outputBitmap = GLClockDesign.getCircularBitmap(circle_mask,130 );
                     canvas.drawBitmap(outputBitmap, 264, 201, mPaint);
                     outputBitmap.recycle();
 
                     circle_mask = getBitmapAt(watch_style_bitmap,532, 462,131, 131);
-                    outputBitmap = GLClockDesign.getCirclularBitmap(circle_mask,130 );
+                    outputBitmap = GLClockDesign.getCircularBitmap(circle_mask,130 );
                     canvas.drawBitmap(outputBitmap, 396, 201, mPaint);
                     outputBitmap.recycle();
 
                     circle_mask = getBitmapAt(watch_style_bitmap,535, 601,131, 131);
-                    outputBitmap = GLClockDesign.getCirclularBitmap(circle_mask,130 );
+                    outputBitmap = GLClockDesign.getCircularBitmap(circle_mask,130 );
                     canvas.drawBitmap(outputBitmap, 528, 201, mPaint);
                     outputBitmap.recycle();
 
                     circle_mask = getBitmapAt(watch_style_bitmap,666, 462,131, 131);
-                    outputBitmap = GLClockDesign.getCirclularBitmap(circle_mask,130 );
+                    outputBitmap = GLClockDesign.getCircularBitmap(circle_mask,130 );
                     canvas.drawBitmap(outputBitmap, 0, 201, mPaint);
                     outputBitmap.recycle();
 
@@ -437,7 +437,7 @@ public class PlugginManager {
                                 // is downloaded again. Its slot stays blank on this page.
                                 if (mBitmap != null) {
                                     Bitmap outputBitmap = null;
-                                    outputBitmap = GLClockDesign.getCirclularBitmap(mBitmap);
+                                    outputBitmap = GLClockDesign.getCircularBitmap(mBitmap);
                                     if (outputBitmap != null) {
                                         canvas.drawBitmap(outputBitmap, 0, 0, mPaint);
                                         outputBitmap.recycle();
@@ -575,7 +575,7 @@ public class PlugginManager {
                                     Bitmap mBitmap2 = BitmapFactory.decodeFile(file2.getAbsolutePath());
                                     if (mBitmap2 != null) {
                                         Bitmap outputBitmap = null;
-                                        outputBitmap = GLClockDesign.getCirclularBitmap(mBitmap2);
+                                        outputBitmap = GLClockDesign.getCircularBitmap(mBitmap2);
                                         if (outputBitmap != null) {
                                             canvas.drawBitmap(outputBitmap, 0, top2, mPaint);
                                             outputBitmap.recycle();
@@ -1291,7 +1291,7 @@ public class PlugginManager {
      */
     void drawPic(Context context, Canvas canvas, Bitmap photo, JSONObject capterinfo, float top, String style, int rad) {
         Bitmap outputBitmap = null;
-        outputBitmap = GLClockDesign.getCirclularBitmap(photo, rad);
+        outputBitmap = GLClockDesign.getCircularBitmap(photo, rad);
         if (outputBitmap != null) {
             Paint mPaint = new Paint();
             mPaint.setAntiAlias(true);

@@ -135,7 +135,7 @@ public class WardBedInfo {
 		Bitmap photo=BitmapFactory.decodeFile(file.getAbsolutePath());
 		if(photo==null) return;
 		int d=(int)Math.min(ch*0.8f,cw*0.13f);
-		Bitmap circle=GLClockDesign.getCirclularBitmap(photo,d);
+		Bitmap circle=GLClockDesign.getCircularBitmap(photo,d);
 		photo.recycle();
 		Paint p=new Paint();
 		p.setAntiAlias(true);
