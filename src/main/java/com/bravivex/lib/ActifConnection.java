@@ -536,7 +536,6 @@ public class ActifConnection
             }
             else
             {
-            	sChannel.close();
             	Log.d("actif.connection", "close connection");
             	return false;	
             }

@@ -258,14 +258,14 @@ public class DownloadQuranCore extends IntentService {
             String doctor_position = obj.optString("committee_position");
             canvas.save();
 
+            float name_y = startX + 15;
             if(title.equals("1")) {
 
                 // This centres the name on a point 100 px below the card top. For example, a
                 // layout 100 px tall is drawn at startX + 15 + (85 - 50) = startX + 50.
-                canvas.translate(210, startX + 15 + (85 - total_height / 2));
+                name_y = startX + 15 + (85 - total_height / 2);
             }
-            else
-                canvas.translate(210, startX + 15); //position the text
+            canvas.translate(210, name_y); //position the text
             l.draw(canvas); // draw text on the Canvas using StaticLayout
 
             canvas.restore();
@@ -293,7 +293,7 @@ public class DownloadQuranCore extends IntentService {
             canvas.save();
             // The position sits 4 px below the bottom of the name block. This is measured from
             // where the name block was drawn, including a title card whose name was centred.
-            float starClinic = (title.equals("1") ? startX + 15 + (85 - total_height / 2) : startX + 15) + total_height + 4;
+            float starClinic = name_y + total_height + 4;
             canvas.translate(210, starClinic); //position the text
             l.draw(canvas);
             canvas.restore();

@@ -114,11 +114,16 @@ public abstract class CloudScreenTest {
      * cond holds, 45 s at most
      */
     void waitFor(Cond cond) throws Exception {
-        long end = System.currentTimeMillis() + 45000;
+        waitFor(cond, 100, 45000);
+    }
+
+    /** waitFor, frames step ms apart on the looper's clock, ms at most */
+    void waitFor(Cond cond, long step, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
         while (!cond.ok()) {
             assertTrue("timed out; cloud saw " + cloud.requests(), System.currentTimeMillis() < end);
             frame();
-            idle(100);
+            idle(step);
             deliver();
             Thread.sleep(20);
         }

@@ -377,20 +377,17 @@ public class InfoBoardsTest extends CloudScreenTest {
     }
 
     /**
-     * Frames until cond holds, the service's half-hourly round coming whenever the screen has
-     * played out its list. The screen picks its layout at random at the end of each list, so this
-     * waits through many lists: frames 500 ms apart on the looper's clock, 120 s at most.
+     * waitFor, the service's half-hourly round coming whenever the screen has played out its
+     * list. The screen picks its layout at random at the end of each list, so this waits through
+     * many lists: frames 500 ms apart on the looper's clock, 120 s at most.
      */
     void waitForRounds(final Cond cond) throws Exception {
-        long end = System.currentTimeMillis() + 120000;
-        while (!cond.ok()) {
-            assertTrue("timed out; cloud saw " + cloud.requests(), System.currentTimeMillis() < end);
-            if (screen().display_content && screen().play_list.isEmpty()) serviceTimePasses(30 * 60000 + 1);
-            frame();
-            idle(500);
-            deliver();
-            Thread.sleep(20);
-        }
+        waitFor(new Cond() {
+            boolean ok() throws Exception {
+                if (screen().display_content && screen().play_list.isEmpty()) serviceTimePasses(30 * 60000 + 1);
+                return cond.ok();
+            }
+        }, 500, 120000);
     }
 
     /** the hadith of the day in the cloud (the app fetches it after its first event sync) */
