@@ -634,8 +634,9 @@ public abstract class BaseService extends Service  {
 				while (true){
 					try {
 						// The connect selector is polled only until the connection is marked as
-						// established. After that, only readSelector is used.
-						while (!BravivexApplication.connected){
+						// established, or the thread is stopped. After that, only readSelector is
+						// used.
+						while (!BravivexApplication.connected && !exit_thread){
 							// Runs once per call. If the flag was already set when run() started,
 							// it is set again here, so the connect loop exits at once.
 							if (connected==false){
@@ -1104,6 +1105,9 @@ public abstract class BaseService extends Service  {
 						Log.d(TAG,"readIncomingMessages() Done! Thread="+String.valueOf(ThreadID));
 
 						sChannel.close(); // no more input coming
+						// a stopped thread leaves the flags to the listen thread that replaced it
+						if (exit_thread)
+							return;
 
 						if (BravivexApplication.disconnected)
 							sendEmptyMessage(SET_DISCONNECT);

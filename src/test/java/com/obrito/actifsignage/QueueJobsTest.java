@@ -34,6 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ConcurrentModificationException;
 
 import stubs.cloud.CloudServer;
 import stubs.queue.QueueServer;
@@ -280,12 +281,17 @@ public class QueueJobsTest {
             assertTrue(renderer.always_reduced_mode);
             server.send_udp(QueueServer.item(call("1234", "KAUNTER 3"), "TX", "/call", "CD", "450", "MD", "2"));
             assertTrue(board_shows("1234", "KAUNTER 3"));
-            // spoken: chime, "nombor", the digits, "kaunter", the counter
+            // spoken: chime, "nombor", the digits, "kaunter", the counter; the clips play on the
+            // player's thread, so a look that meets a clip being added looks again
             assertTrue(until(3000, new Cond() {
                 public boolean ok() {
                     idle(200);
-                    return pool().wasPathPlayed(clip("english", "nombor")) && pool().wasPathPlayed(clip("english", "4"))
-                            && pool().wasPathPlayed(clip("english", "kaunter"));
+                    try {
+                        return pool().wasPathPlayed(clip("english", "nombor")) && pool().wasPathPlayed(clip("english", "4"))
+                                && pool().wasPathPlayed(clip("english", "kaunter"));
+                    } catch (ConcurrentModificationException e) {
+                        return false;
+                    }
                 }
             }));
             // a packet whose payload is not a call is dropped (the receiver starts again on the next tick)
