@@ -2299,7 +2299,7 @@ public class SettingPlugin {
 				
 				// hdmiGroup is only logged when null. The setZ call on API 23 and later
 				// dereferences it.
-				ViewGroup hdmiGroup = (ViewGroup)mRenderer.fullvideo.findViewById(com.obrito.signagelib.R.id.home_ac_hdmi);
+				ViewGroup hdmiGroup = mRenderer.fullvideo.findViewById(com.obrito.signagelib.R.id.home_ac_hdmi);
 				
 				if(hdmiGroup == null) Log.d("SelnoliaHdmiDisPlay", "hdmiGroup = null");
 				else Log.d("SelnoliaHdmiDisPlay", "hdmiGroup = ok");
