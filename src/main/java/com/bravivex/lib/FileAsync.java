@@ -379,8 +379,6 @@ public class FileAsync
                     if(failed){
                         Log.d(TAG, tag+": _download_file: error: delete:"+ total);
                     }else {
-                        if(file.exists())
-                            file.delete();
                         Log.d(TAG, tag+": _download_file: download:"+ total);
                         if(fsize>0) {
                             Log.d(TAG, tag+": _download_file: download:"+ total+"/"+fsize);
@@ -391,6 +389,8 @@ public class FileAsync
                         }
                         if(rename_success) {
                             Log.d(TAG, tag+": _download_file: download:" + total + "/" + fsize +" rename: "+ mfile.getAbsolutePath() +" to:"+  file.getAbsolutePath());
+                            if(file.exists())
+                                file.delete();
                             temp_file.renameTo(file);
                         }
                     }

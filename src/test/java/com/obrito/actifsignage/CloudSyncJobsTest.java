@@ -266,21 +266,30 @@ public class CloudSyncJobsTest {
         assertEquals(1, count("GET www.signage-server.example/media/clip1.mp4"));
     }
 
-    /** A mistake: a file that comes cut short is not taken, and its event is not counted as synced */
+    /** A mistake: a file that comes cut short is not taken, the copy already there stays, and its event is not counted as synced */
     @Test
     public void cutShortDownloadIsNotCountedAsSynced() throws Exception {
         write("files/media/clip1.mp4", new String(new byte[10000], "ISO-8859-1"));
         write("profile/shared.json", "{\"name\":\"Hall\"}");
-        writeEvents(video("e1", "2024-01-01 10:00:00", "clip1.mp4", 20000, "video"));
+        writeEvents(video("e1", "2024-01-01 10:00:00", "clip1.mp4", 10000, "video"));
         startApp("{\"name\":\"cached\"}");
         firstRound();
         waitFor(new Cond() {
             boolean ok() {
-                return count("GET www.signage-server.example/media/clip1.mp4") == 1 && downloadsIdle();
+                return uploaded("clip1.mp4").length() == 10000 && downloadsIdle();
             }
         });
-        assertFalse(uploaded("clip1.mp4").exists());
-        assertEquals("", db.get_meta_data("sync_date", "shared_venue"));
+
+        // the clip grows to 20000 bytes, but only the first 10000 come
+        writeEvents(video("e1", "2024-01-02 09:00:00", "clip1.mp4", 20000, "video"));
+        syncNow();
+        waitFor(new Cond() {
+            boolean ok() {
+                return count("GET www.signage-server.example/media/clip1.mp4") == 2 && downloadsIdle();
+            }
+        });
+        assertEquals(10000, uploaded("clip1.mp4").length());
+        assertEquals("2024-01-01 10:00:00", db.get_meta_data("sync_date", "shared_venue"));
     }
 
     /** A download's progress reaches the screen's progress disc while it runs, and leaves it after */
