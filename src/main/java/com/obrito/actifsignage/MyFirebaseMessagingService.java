@@ -1,6 +1,7 @@
 package com.obrito.actifsignage;
 
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -67,9 +68,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 intent.putExtra("id", jsonObject.optInt("id"));
                 intent.putExtra("json", jsonObject.toString());
                 intent.putExtra("meta_value", jsonObject.optString("meta_value"));
-                // startService from a background message handler can throw on API 26 and above
-                // when the app is not in the foreground.
-                startService(intent);
+                // From API 26 a service started from the background must be started as a
+                // foreground service.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    startForegroundService(intent);
+                } else {
+                    startService(intent);
+                }
             } else {
                     intent = new Intent("SERVICE_UPDATE");
                     intent.putExtra("update_type", ser_id);
