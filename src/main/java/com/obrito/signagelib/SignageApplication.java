@@ -20,7 +20,7 @@ import java.util.Map;
 public class SignageApplication extends BravivexApplication {
 	
 	
-	public static String Password="123";
+	public static String Password;
 	
 	public static int        checkAliveInterval=5*60;
 	public static int        TcpAltPort = 4082;
@@ -68,10 +68,11 @@ public class SignageApplication extends BravivexApplication {
 		}
 
 		DatabaseHandler helper = getHelper(this);
-		// Loads client identity from the database at startup; the display id reuses the user id.
+		// Loads client identity and queue login password from the database at startup; the display id reuses the user id.
 		QOSUserID = helper.get_meta_data("client","qos_userid");
 		TerminalID = helper.get_meta_data("client","terminalid","display");
 		UserID= helper.get_meta_data("client","userid","display");
+		Password= helper.get_meta_data("client","password","123");
 		DisplayID= UserID ;
     }
     
